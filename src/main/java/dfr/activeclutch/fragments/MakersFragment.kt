@@ -1,0 +1,335 @@
+package dfr.activeclutch.fragments
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ScrollView
+import android.widget.TextView
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+
+import dfr.activeclutch.MainActivity
+import dfr.activeclutch.ParamTextWatcher
+import dfr.activeclutch.R
+import dfr.activeclutch.ReadAreaPeriodWatcher
+import dfr.activeclutch.controls.ItemSelector
+import dfr.activeclutch.controls.OnSelectedClickedListener
+
+class MakersFragment : Fragment() {
+
+
+    private var scrollView: ScrollView? = null
+    private var scrollY = 0
+
+    lateinit var motorGain1Text: EditText
+    lateinit var motorGain2Text: EditText
+    lateinit var motorGain3Text: EditText
+    lateinit var motorGain5Text: EditText
+    lateinit var motorGain6Text: EditText
+    lateinit var deadZoneText: EditText
+    lateinit var readAreaPeriodText: EditText
+    private lateinit var cbAutoReset: CheckBox
+    private lateinit var cbTopBottomFree: CheckBox
+    private lateinit var speedRpmText: EditText
+    private lateinit var enginePulseSelector: ItemSelector
+    private lateinit var vehiclePulseSelector: ItemSelector
+
+    private lateinit var enginePulseClick: EnginePulseSelectorClick
+    private lateinit var vehiclePulseClick: VehiclePulseSelectorClick
+
+
+    // Enterキーを押したらキーボードを閉じるためのリスナー
+    private val enterKeyListener =
+        TextView.OnEditorActionListener { _, _, _ ->
+            MainActivity.Instance.closeSoftKeyboard()
+            // Returning false leaves the editor's default action handling in place after the
+            // keyboard closes.
+            return@OnEditorActionListener false
+        }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View? {
+
+        // This calls super.onCreate from onCreateView, so the base onCreate runs a second time
+        // with the same bundle.
+        super.onCreate(savedInstanceState)
+        val view = inflater.inflate(R.layout.makers_view, container, false)
+
+        motorGain1Text = view.findViewById<EditText>(R.id.part1_caption_1_editText)
+        motorGain1Text.setOnEditorActionListener(enterKeyListener)
+        // Each gain and dead-zone field gets its own watcher, bounded to the range 0 to 9999.
+        motorGain1Text.addTextChangedListener(ParamTextWatcher(motorGain1Text, 9999, 0))
+        motorGain2Text = view.findViewById<EditText>(R.id.part1_caption_2_editText)
+        motorGain2Text.setOnEditorActionListener(enterKeyListener)
+        motorGain2Text.addTextChangedListener(
+            ParamTextWatcher(
+                motorGain2Text, 9999, 0
+            )
+        )
+        motorGain3Text = view.findViewById<EditText>(R.id.part1_caption_3_editText)
+        motorGain3Text.setOnEditorActionListener(enterKeyListener)
+        motorGain3Text.addTextChangedListener(
+            ParamTextWatcher(
+                motorGain3Text, 9999, 0
+            )
+        )
+        motorGain5Text = view.findViewById<EditText>(R.id.part1_caption_4_editText)
+        motorGain5Text.setOnEditorActionListener(enterKeyListener)
+        motorGain5Text.addTextChangedListener(
+            ParamTextWatcher(
+                motorGain5Text, 9999, 0
+            )
+        )
+        motorGain6Text = view.findViewById<EditText>(R.id.part1_caption_5_editText)
+        motorGain6Text.setOnEditorActionListener(enterKeyListener)
+        motorGain6Text.addTextChangedListener(
+            ParamTextWatcher(
+                motorGain6Text, 9999, 0
+            )
+        )
+        deadZoneText = view.findViewById<EditText>(R.id.part1_DeadZone_caption_editText)
+        deadZoneText.setOnEditorActionListener(enterKeyListener)
+        deadZoneText.addTextChangedListener(
+            ParamTextWatcher(
+                deadZoneText, 9999, 0
+            )
+        )
+        readAreaPeriodText = view.findViewById<EditText>(R.id.read_area_period_editText)
+        readAreaPeriodText.setOnEditorActionListener(enterKeyListener)
+        // The read period uses its own watcher type with the same 0 to 9999 range.
+        readAreaPeriodText.addTextChangedListener(
+            ReadAreaPeriodWatcher(
+                readAreaPeriodText, 9999, 0
+            )
+        )
+
+
+        enginePulseSelector = view.findViewById<ItemSelector>(R.id.enginePulseSelector)
+        // Sizes are scaled by mProportion so the selector keeps its proportions on different
+        // screen densities. For example, a proportion of 2 gives 160, 120 and 140.
+        enginePulseSelector.init(
+            80f * MainActivity.Instance.mProportion,
+            60f * MainActivity.Instance.mProportion,
+            70f * MainActivity.Instance.mProportion,
+            true
+        )
+        enginePulseSelector.setOnSelectedListener(object : OnSelectedClickedListener {
+            override fun onClick() {
+                showEnginePulse()
+            }
+        })
+        // Array lookup by the stored selection index; an index outside mEnginePulse throws here.
+        enginePulseSelector.setSelectedItem(
+            MainActivity.Instance.mEngineSpeedRateSelected,
+            MainActivity.Instance.mEnginePulse[MainActivity.Instance.mEngineSpeedRateSelected]
+        )
+        vehiclePulseSelector = view.findViewById<ItemSelector>(R.id.vehiclePulseSelector)
+        vehiclePulseSelector.init(
+            80f * MainActivity.Instance.mProportion,
+            60f * MainActivity.Instance.mProportion,
+            70f * MainActivity.Instance.mProportion,
+            true
+        )
+        vehiclePulseSelector.setOnSelectedListener(object : OnSelectedClickedListener {
+            override fun onClick() {
+                showVehiclePulse()
+            }
+        })
+        vehiclePulseSelector.setSelectedItem(
+            MainActivity.Instance.mVehicleSpeedRateSelected,
+            MainActivity.Instance.mVehiclePulse[MainActivity.Instance.mVehicleSpeedRateSelected]
+        )
+
+        // Both click listeners start at index 0, the same default the dialogs use when nothing is
+        // selected.
+        enginePulseClick = EnginePulseSelectorClick(0)
+        vehiclePulseClick = VehiclePulseSelectorClick(0)
+
+        // スクロール関連
+        scrollView = view.findViewById<ScrollView>(R.id.scrollView)
+        // Records the scroll offset while dragging. Returning false lets the ScrollView still
+        // handle the touch itself.
+        scrollView!!.setOnTouchListener { _, event ->
+            if (event.action == MotionEvent.ACTION_MOVE) {
+                scrollY = scrollView!!.scrollY
+            }
+            false
+        }
+
+        cbAutoReset = view.findViewById<CheckBox>(R.id.cb_AutoReset)
+        cbAutoReset.isChecked = MainActivity.Instance.mIsAutoReset
+        cbAutoReset.setOnCheckedChangeListener { _, isChecked ->
+            MainActivity.Instance.mIsAutoReset = isChecked
+        }
+
+        cbTopBottomFree = view.findViewById<CheckBox>(R.id.cb_TopBottomFree)
+        cbTopBottomFree.isChecked = MainActivity.Instance.mIsTopBottomFree
+        cbTopBottomFree.setOnCheckedChangeListener { _, isChecked ->
+            MainActivity.Instance.mIsTopBottomFree = isChecked
+            // Switching this mode resets every base parameter, not only this fragment's fields.
+            MainActivity.Instance.resetBaseParamAll()
+        }
+
+        // 車速 回転
+        speedRpmText = view.findViewById<EditText>(R.id.vehicle_speed_editText)
+
+        val versionInfoTextView = view.findViewById<TextView>(R.id.version_text)
+        // May be null when the package lookup fails, and the label then shows "Version: null".
+        val versionName = getAppVersionName(MainActivity.Instance)
+        versionInfoTextView.text = "Version: $versionName"
+
+        // Fills the fields from current values once every view reference is assigned; calling it
+        // earlier would touch uninitialized lateinit fields.
+        resetBaseParam()
+
+        return view
+    }
+
+    fun getAppVersionName(context: Context): String? {
+        var versionName: String? = null
+        try {
+            // Any NameNotFoundException is swallowed and the method returns null.
+            val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
+            versionName = packageInfo.versionName
+        } catch (e: PackageManager.NameNotFoundException) {
+        }
+
+        return versionName
+    }
+
+    fun clearFocus() {
+        // Same guard as resetBaseParam: the lateinit fields exist only after onCreateView.
+        if (view == null && lifecycle.currentState.isAtLeast(Lifecycle.State.INITIALIZED)) {
+            return
+        }
+
+        motorGain1Text.clearFocus()
+        motorGain2Text.clearFocus()
+        motorGain3Text.clearFocus()
+        motorGain5Text.clearFocus()
+        motorGain6Text.clearFocus()
+        deadZoneText.clearFocus()
+        readAreaPeriodText.clearFocus()
+    }
+
+    fun resetBaseParam() {
+        // Returns early when there is no view yet, because the lateinit fields would not be set
+        // before onCreateView.
+        if (view == null && lifecycle.currentState.isAtLeast(Lifecycle.State.INITIALIZED)) {
+            return
+        }
+
+        // mIsFileLoaded stays true while the fields are refilled, so the text watchers can tell
+        // programmatic setText calls from user edits; it is cleared at the end. If any setText
+        // throws, the flag stays true.
+        MainActivity.Instance.mIsFileLoaded = true
+        motorGain1Text.setText(MainActivity.Instance.mACC.motorGain1.toString())
+        motorGain2Text.setText(MainActivity.Instance.mACC.motorGain2.toString())
+        motorGain3Text.setText(MainActivity.Instance.mACC.motorGain3.toString())
+        motorGain5Text.setText(MainActivity.Instance.mACC.motorGain5.toString())
+        motorGain6Text.setText(MainActivity.Instance.mACC.motorGain6.toString())
+        deadZoneText.setText(MainActivity.Instance.mACC.motorDeadZone.toString())
+        // This field shows mACC.errorState, not a speed value.
+        speedRpmText.setText(MainActivity.Instance.mACC.errorState.toString())
+        readAreaPeriodText.setText(MainActivity.Instance.mReadAreaPeriod.toString())
+
+        enginePulseSelector.setSelectedItem(
+            MainActivity.Instance.mEngineSpeedRateSelected,
+            MainActivity.Instance.mEnginePulse[MainActivity.Instance.mEngineSpeedRateSelected]
+        )
+        vehiclePulseSelector.setSelectedItem(
+            MainActivity.Instance.mVehicleSpeedRateSelected,
+            MainActivity.Instance.mVehiclePulse[MainActivity.Instance.mVehicleSpeedRateSelected]
+        )
+        MainActivity.Instance.mIsFileLoaded = false
+    }
+
+    private fun showEnginePulse() {
+        // A negative selectedItem means nothing is chosen; the dialog then preselects item 0 so
+        // the checked index stays valid.
+        val idx = if (enginePulseSelector.selectedItem < 0) 0 else enginePulseSelector.selectedItem
+        val dialogBuilder = AlertDialog.Builder(MainActivity.Instance)
+        dialogBuilder.setTitle("EngineSpeed Rate Setting")
+        dialogBuilder.setSingleChoiceItems(
+            MainActivity.Instance.mEnginePulse, idx, enginePulseClick
+        )
+        dialogBuilder.setPositiveButton("OK", enginePulseClick)
+        dialogBuilder.show()
+    }
+
+    private fun showVehiclePulse() {
+        val idx = if (vehiclePulseSelector.selectedItem < 0) 0 else vehiclePulseSelector.selectedItem
+        val dialogBuilder = AlertDialog.Builder(MainActivity.Instance)
+        dialogBuilder.setTitle("VehicleSpeed Rate Setting")
+        dialogBuilder.setSingleChoiceItems(
+            MainActivity.Instance.mVehiclePulse, idx, vehiclePulseClick
+        )
+        dialogBuilder.setPositiveButton("OK", vehiclePulseClick)
+        dialogBuilder.show()
+    }
+
+
+    /**
+     * One listener instance lives as long as the view, so index carries over between dialogs; it
+     * starts at 0 and is overwritten by any radio tap before OK.
+     */
+    private inner class EnginePulseSelectorClick(private var index: Int) :
+        DialogInterface.OnClickListener {
+
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            when {
+                // Radio taps report the item position (0 and up) in which; the choice is
+                // remembered here until OK.
+                which >= 0 ->      // ラジオボタン (0～)
+                    index = which
+                // DialogInterface.BUTTON_POSITIVE is -1, so this branch runs only when OK is
+                // pressed; the radio taps above store an index without applying it, and cancelling
+                // the dialog keeps the old selection.
+                which == -1 -> {         // OKボタン
+                    enginePulseSelector.setSelectedItem(index, MainActivity.Instance.mEnginePulse[index])
+                    MainActivity.Instance.mEngineSpeedRateSelected = index
+                    // Engine pulse parameters are recomputed before sending, so commands 3 and 4
+                    // carry values that match the new rate.
+                    MainActivity.Instance.mACC.resetEnginePRM(
+                        MainActivity.Instance.enginePulseCalParam
+                    )
+                    MainActivity.Instance.mMonitorFragment?.setStatus()
+                    // Command 3 is sent before command 4, as in the vehicle handler.
+                    MainActivity.Instance.sendCommand(3)
+                    MainActivity.Instance.sendCommand(4)
+                }
+            }
+        }
+    }
+
+    private inner class VehiclePulseSelectorClick(private var index: Int) :
+        DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            when {
+                which >= 0 ->      // ラジオボタン (0～)
+                    index = which
+                which == -1 -> {         // OKボタン
+                    // Unlike the engine handler, no parameter reset or monitor status update
+                    // follows a vehicle rate change.
+                    vehiclePulseSelector.setSelectedItem(index, MainActivity.Instance.mVehiclePulse[index])
+                    MainActivity.Instance.mVehicleSpeedRateSelected = index
+                    MainActivity.Instance.sendCommand(3)
+                    MainActivity.Instance.sendCommand(4)
+                }
+            }
+        }
+    }
+
+}
