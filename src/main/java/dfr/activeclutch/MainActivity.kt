@@ -256,7 +256,7 @@ class MainActivity : AppCompatActivity() {
                 resetBaseParamAll()
                 if (position == 0) {
                     // Polling resumes only while connected, which is state 3.
-                    if (mConversationService != null && mConversationService!!.getState() == 3) {
+                    if (mConversationService != null && mConversationService!!.state == 3) {
                         stopTimer()
                         startMonitoring()
                     }
@@ -367,7 +367,7 @@ class MainActivity : AppCompatActivity() {
         // This acts only when the service is idle (state 0). With no remembered address it opens
         // the device list; otherwise it reconnects to that address. It is called from onResume and
         // from the reconnect timer thread.
-        if (mConversationService != null && mConversationService != null && mConversationService!!.getState() == 0) {
+        if (mConversationService != null && mConversationService != null && mConversationService!!.state == 0) {
             mConversationService?.start()
             if (mConnectedDeviceAddress == null || mConnectedDeviceAddress!!.length == 0) {
                 // It was not previously connected
@@ -996,7 +996,7 @@ class MainActivity : AppCompatActivity() {
         // fields untouched.
         if (mSettingFragment?.view != null) {
             // Set from setting screen
-            var memory: List<*> = mSettingFragment!!.posSettingBar.points
+            var memory: List<*> = mSettingFragment!!.posSettingBar.getPoints()
             // Bar points 0..4 map to s1, s2, s3, s5 and s6 in that order; there is no s4 point.
             var workSrc = (memory[0] as PosPoint).value
             if (acc.s1pos != workSrc) {
@@ -1023,7 +1023,7 @@ class MainActivity : AppCompatActivity() {
                 acc.s6pos = workSrc
                 isSendReadRequired = true
             }
-            memory = mSettingFragment!!.spdSettingBar.points
+            memory = mSettingFragment!!.spdSettingBar.getPoints()
             // Speed point 0 is not read. Points 1..3 are stored times 10, so a point value of 350
             // becomes 3500.
             workSrc = (memory[1] as PosPoint).value * 10
@@ -1646,7 +1646,7 @@ class MainActivity : AppCompatActivity() {
             // The empty branch means nothing is sent and nothing is logged unless the service is
             // in state 3.
             if (mConversationService == null // Service is null or state is not connected
-                || mConversationService!!.getState() != 3
+                || mConversationService!!.state != 3
             ) {
             } else {
                 // Each branch returns after a successful send. Control leaves the when only after

@@ -181,7 +181,7 @@ class ProgressBar : View {
         paint.isAntiAlias = true // 抗锯齿
 
         // Initialize label field
-        paint.color = ContextCompat.getColor(MainActivity.getInstance(), R.color.title_color)
+        paint.color = ContextCompat.getColor(MainActivity.instance, R.color.title_color)
         paint.textSize = titleFontSize
         var wordWidth = paint.measureText(mTitle) // 计算单词/词条可占用的宽度
         val fontMetrics = paint.fontMetrics // 获取文字参数
@@ -196,8 +196,8 @@ class ProgressBar : View {
         val rect_Bg = RectF(rectStartX, titleSpaceHeight, rectStartX + rectWidth, rectHeight - bottomSpaceHeight)
         val shader_bg = LinearGradient(
                 0f, 0f, 0f, height.toFloat(),
-                intArrayOf(ContextCompat.getColor(MainActivity.getInstance(), R.color.back_ground_top),
-                        ContextCompat.getColor(MainActivity.getInstance(), R.color.back_ground_bottom)),
+                intArrayOf(ContextCompat.getColor(MainActivity.instance, R.color.back_ground_top),
+                        ContextCompat.getColor(MainActivity.instance, R.color.back_ground_bottom)),
                 floatArrayOf(0.0f, 0.3f), Shader.TileMode.REPEAT)
         paint.shader = shader_bg
         canvas.drawRoundRect(rect_Bg, 0f, 0f, paint) //  绘制矩形背景
@@ -266,18 +266,18 @@ class ProgressBar : View {
         // 设置进度条的背景
         val shader2 : Shader
         val colorShader = when(mMode) {
-            AUTO_MODE -> intArrayOf(ContextCompat.getColor(MainActivity.getInstance(), R.color.color_bar_auto_1),
-                    ContextCompat.getColor(MainActivity.getInstance(), R.color.color_bar_auto_3),
-                    ContextCompat.getColor(MainActivity.getInstance(), R.color.color_bar_auto_1))
-            LAUNCH_MODE -> intArrayOf(ContextCompat.getColor(MainActivity.getInstance(), R.color.color_bar_launch_1),
-                    ContextCompat.getColor(MainActivity.getInstance(), R.color.color_bar_launch_3),
-                    ContextCompat.getColor(MainActivity.getInstance(), R.color.color_bar_launch_1))
-            MAINT_MODE -> intArrayOf(ContextCompat.getColor(MainActivity.getInstance(), R.color.color_bar_maint_1),
-                    ContextCompat.getColor(MainActivity.getInstance(), R.color.color_bar_maint_3),
-                    ContextCompat.getColor(MainActivity.getInstance(), R.color.color_bar_maint_1))
-            else -> intArrayOf(ContextCompat.getColor(MainActivity.getInstance(), R.color.color_bar_auto_1),
-                    ContextCompat.getColor(MainActivity.getInstance(), R.color.color_bar_auto_3),
-                    ContextCompat.getColor(MainActivity.getInstance(), R.color.color_bar_auto_1))
+            AUTO_MODE -> intArrayOf(ContextCompat.getColor(MainActivity.instance, R.color.color_bar_auto_1),
+                    ContextCompat.getColor(MainActivity.instance, R.color.color_bar_auto_3),
+                    ContextCompat.getColor(MainActivity.instance, R.color.color_bar_auto_1))
+            LAUNCH_MODE -> intArrayOf(ContextCompat.getColor(MainActivity.instance, R.color.color_bar_launch_1),
+                    ContextCompat.getColor(MainActivity.instance, R.color.color_bar_launch_3),
+                    ContextCompat.getColor(MainActivity.instance, R.color.color_bar_launch_1))
+            MAINT_MODE -> intArrayOf(ContextCompat.getColor(MainActivity.instance, R.color.color_bar_maint_1),
+                    ContextCompat.getColor(MainActivity.instance, R.color.color_bar_maint_3),
+                    ContextCompat.getColor(MainActivity.instance, R.color.color_bar_maint_1))
+            else -> intArrayOf(ContextCompat.getColor(MainActivity.instance, R.color.color_bar_auto_1),
+                    ContextCompat.getColor(MainActivity.instance, R.color.color_bar_auto_3),
+                    ContextCompat.getColor(MainActivity.instance, R.color.color_bar_auto_1))
         }
 
         // The gradient runs horizontally across the bar's width, from edge colour to centre colour
@@ -319,13 +319,13 @@ class ProgressBar : View {
         val size = mPoints.size
         for (i in 0 until size) {
             val posP = mPoints[i] as PosPoint
-            name = posP.name
+            name = posP.name!!
             // An empty name stays empty, so no brackets are drawn.
             if (name != "") {
                 name = "[$name]"
             }
             value = posP.value
-            paint.color = ContextCompat.getColor(MainActivity.getInstance(), R.color.point_line_color)
+            paint.color = ContextCompat.getColor(MainActivity.instance, R.color.point_line_color)
 
             // 计算点的高度
             val point_height = (rectHeight - titleSpaceHeight - bottomSpaceHeight)  / (scaleMax - scaleMin) * (value - scaleMin)
@@ -372,7 +372,7 @@ class ProgressBar : View {
         // 绘制rev X
         if (mType == DisplayType.ENGINE) {
             name = "[X]"
-            paint.color = ContextCompat.getColor(MainActivity.getInstance(), R.color.revX_line_color)
+            paint.color = ContextCompat.getColor(MainActivity.instance, R.color.revX_line_color)
             // 计算rev的高度
             val point_height = (rectHeight - titleSpaceHeight - bottomSpaceHeight)  / (scaleMax - scaleMin) * (mRevX - scaleMin)
             // 计算rev的顶部与底部位置

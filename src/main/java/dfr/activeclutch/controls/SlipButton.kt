@@ -110,11 +110,11 @@ class SlipButton :View,View.OnTouchListener {
                 rectStartX+rectWidth -borderThicknessOut,
                 rectStartY+rectHeight-borderThicknessOut)
 
-        // Colours are resolved through MainActivity.getInstance(), so drawing depends on that
+        // Colours are resolved through MainActivity.instance, so drawing depends on that
         // instance being available.
         val shader_shadow = LinearGradient(rectStartX, rectStartY,
                 rectStartX + rectWidth, rectStartY + rectHeight,
-                intArrayOf(ContextCompat.getColor(MainActivity.getInstance(), R.color.slip_border_dark), ContextCompat.getColor(MainActivity.getInstance(), R.color.slip_border_light)),
+                intArrayOf(ContextCompat.getColor(MainActivity.instance, R.color.slip_border_dark), ContextCompat.getColor(MainActivity.instance, R.color.slip_border_light)),
                 null, Shader.TileMode.CLAMP)
         paint.shader = shader_shadow
         canvas.drawRoundRect(rectBox_shadow, roundAngle, roundAngle, paint)
@@ -126,7 +126,7 @@ class SlipButton :View,View.OnTouchListener {
                 rectStartY+borderThicknessOut+borderThicknessShadow,
                 rectStartX+rectWidth -borderThicknessOut-borderThicknessShadow,
                 rectStartY+rectHeight-borderThicknessOut-borderThicknessShadow)
-        paint.color=ContextCompat.getColor(MainActivity.getInstance(), R.color.slip_box_bg)
+        paint.color=ContextCompat.getColor(MainActivity.instance, R.color.slip_box_bg)
         canvas.drawRoundRect(rectBox_inside,roundAngle,roundAngle,paint)
 
         //计算滑块左侧坐标
@@ -188,10 +188,10 @@ class SlipButton :View,View.OnTouchListener {
                 intervalUp+rectStartY+slipHeight-borderThicknessSlip)
 
         val shader_slipBtn= LinearGradient(0f, rectStartY+intervalUp, 0f, rectStartY+intervalUp+slipHeight,
-                intArrayOf(ContextCompat.getColor(MainActivity.getInstance(), R.color.slip_button_light),
-                ContextCompat.getColor(MainActivity.getInstance(), R.color.slip_button_middle),
-                ContextCompat.getColor(MainActivity.getInstance(), R.color.slip_button_middle),
-                ContextCompat.getColor(MainActivity.getInstance(), R.color.slip_button_dark)),
+                intArrayOf(ContextCompat.getColor(MainActivity.instance, R.color.slip_button_light),
+                ContextCompat.getColor(MainActivity.instance, R.color.slip_button_middle),
+                ContextCompat.getColor(MainActivity.instance, R.color.slip_button_middle),
+                ContextCompat.getColor(MainActivity.instance, R.color.slip_button_dark)),
                 floatArrayOf(0f,0.2f,0.3f,0.95f), Shader.TileMode.REPEAT)
         paint.shader = shader_slipBtn
         canvas.drawRoundRect(rectSlip_inside, roundAngle, roundAngle, paint)
@@ -242,7 +242,7 @@ class SlipButton :View,View.OnTouchListener {
                     rectStartY + borderThicknessOut + borderThicknessShadow,
                     rectStartX + rectWidth - borderThicknessOut - borderThicknessShadow,
                     rectStartY + rectHeight - borderThicknessOut - borderThicknessShadow)
-            paint.color = ContextCompat.getColor(MainActivity.getInstance(), R.color.sLock_bg)
+            paint.color = ContextCompat.getColor(MainActivity.instance, R.color.sLock_bg)
             canvas.drawRoundRect(rectBox_LockFrame, roundAngle, roundAngle, paint)
             paint.textSize = 1.5f * textFontSize
             paint.isFakeBoldText = true

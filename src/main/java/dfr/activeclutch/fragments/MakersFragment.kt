@@ -50,7 +50,7 @@ class MakersFragment : Fragment() {
     // Enterキーを押したらキーボードを閉じるためのリスナー
     private val enterKeyListener =
         TextView.OnEditorActionListener { _, _, _ ->
-            MainActivity.Instance.closeSoftKeyboard()
+            MainActivity.instance.closeSoftKeyboard()
             // Returning false leaves the editor's default action handling in place after the
             // keyboard closes.
             return@OnEditorActionListener false
@@ -120,9 +120,9 @@ class MakersFragment : Fragment() {
         // Sizes are scaled by mProportion so the selector keeps its proportions on different
         // screen densities. For example, a proportion of 2 gives 160, 120 and 140.
         enginePulseSelector.init(
-            80f * MainActivity.Instance.mProportion,
-            60f * MainActivity.Instance.mProportion,
-            70f * MainActivity.Instance.mProportion,
+            80f * MainActivity.instance.mProportion,
+            60f * MainActivity.instance.mProportion,
+            70f * MainActivity.instance.mProportion,
             true
         )
         enginePulseSelector.setOnSelectedListener(object : OnSelectedClickedListener {
@@ -132,14 +132,14 @@ class MakersFragment : Fragment() {
         })
         // Array lookup by the stored selection index; an index outside mEnginePulse throws here.
         enginePulseSelector.setSelectedItem(
-            MainActivity.Instance.mEngineSpeedRateSelected,
-            MainActivity.Instance.mEnginePulse[MainActivity.Instance.mEngineSpeedRateSelected]
+            MainActivity.instance.mEngineSpeedRateSelected,
+            MainActivity.instance.mEnginePulse[MainActivity.instance.mEngineSpeedRateSelected]
         )
         vehiclePulseSelector = view.findViewById<ItemSelector>(R.id.vehiclePulseSelector)
         vehiclePulseSelector.init(
-            80f * MainActivity.Instance.mProportion,
-            60f * MainActivity.Instance.mProportion,
-            70f * MainActivity.Instance.mProportion,
+            80f * MainActivity.instance.mProportion,
+            60f * MainActivity.instance.mProportion,
+            70f * MainActivity.instance.mProportion,
             true
         )
         vehiclePulseSelector.setOnSelectedListener(object : OnSelectedClickedListener {
@@ -148,8 +148,8 @@ class MakersFragment : Fragment() {
             }
         })
         vehiclePulseSelector.setSelectedItem(
-            MainActivity.Instance.mVehicleSpeedRateSelected,
-            MainActivity.Instance.mVehiclePulse[MainActivity.Instance.mVehicleSpeedRateSelected]
+            MainActivity.instance.mVehicleSpeedRateSelected,
+            MainActivity.instance.mVehiclePulse[MainActivity.instance.mVehicleSpeedRateSelected]
         )
 
         // Both click listeners start at index 0, the same default the dialogs use when nothing is
@@ -169,17 +169,17 @@ class MakersFragment : Fragment() {
         }
 
         cbAutoReset = view.findViewById<CheckBox>(R.id.cb_AutoReset)
-        cbAutoReset.isChecked = MainActivity.Instance.mIsAutoReset
+        cbAutoReset.isChecked = MainActivity.instance.mIsAutoReset
         cbAutoReset.setOnCheckedChangeListener { _, isChecked ->
-            MainActivity.Instance.mIsAutoReset = isChecked
+            MainActivity.instance.mIsAutoReset = isChecked
         }
 
         cbTopBottomFree = view.findViewById<CheckBox>(R.id.cb_TopBottomFree)
-        cbTopBottomFree.isChecked = MainActivity.Instance.mIsTopBottomFree
+        cbTopBottomFree.isChecked = MainActivity.instance.mIsTopBottomFree
         cbTopBottomFree.setOnCheckedChangeListener { _, isChecked ->
-            MainActivity.Instance.mIsTopBottomFree = isChecked
+            MainActivity.instance.mIsTopBottomFree = isChecked
             // Switching this mode resets every base parameter, not only this fragment's fields.
-            MainActivity.Instance.resetBaseParamAll()
+            MainActivity.instance.resetBaseParamAll()
         }
 
         // 車速 回転
@@ -187,7 +187,7 @@ class MakersFragment : Fragment() {
 
         val versionInfoTextView = view.findViewById<TextView>(R.id.version_text)
         // May be null when the package lookup fails, and the label then shows "Version: null".
-        val versionName = getAppVersionName(MainActivity.Instance)
+        val versionName = getAppVersionName(MainActivity.instance)
         versionInfoTextView.text = "Version: $versionName"
 
         // Fills the fields from current values once every view reference is assigned; calling it
@@ -234,36 +234,36 @@ class MakersFragment : Fragment() {
         // mIsFileLoaded stays true while the fields are refilled, so the text watchers can tell
         // programmatic setText calls from user edits; it is cleared at the end. If any setText
         // throws, the flag stays true.
-        MainActivity.Instance.mIsFileLoaded = true
-        motorGain1Text.setText(MainActivity.Instance.mACC.motorGain1.toString())
-        motorGain2Text.setText(MainActivity.Instance.mACC.motorGain2.toString())
-        motorGain3Text.setText(MainActivity.Instance.mACC.motorGain3.toString())
-        motorGain5Text.setText(MainActivity.Instance.mACC.motorGain5.toString())
-        motorGain6Text.setText(MainActivity.Instance.mACC.motorGain6.toString())
-        deadZoneText.setText(MainActivity.Instance.mACC.motorDeadZone.toString())
+        MainActivity.instance.mIsFileLoaded = true
+        motorGain1Text.setText(MainActivity.instance.mACC!!.motorGain1.toString())
+        motorGain2Text.setText(MainActivity.instance.mACC!!.motorGain2.toString())
+        motorGain3Text.setText(MainActivity.instance.mACC!!.motorGain3.toString())
+        motorGain5Text.setText(MainActivity.instance.mACC!!.motorGain5.toString())
+        motorGain6Text.setText(MainActivity.instance.mACC!!.motorGain6.toString())
+        deadZoneText.setText(MainActivity.instance.mACC!!.motorDeadZone.toString())
         // This field shows mACC.errorState, not a speed value.
-        speedRpmText.setText(MainActivity.Instance.mACC.errorState.toString())
-        readAreaPeriodText.setText(MainActivity.Instance.mReadAreaPeriod.toString())
+        speedRpmText.setText(MainActivity.instance.mACC!!.errorState.toString())
+        readAreaPeriodText.setText(MainActivity.instance.mReadAreaPeriod.toString())
 
         enginePulseSelector.setSelectedItem(
-            MainActivity.Instance.mEngineSpeedRateSelected,
-            MainActivity.Instance.mEnginePulse[MainActivity.Instance.mEngineSpeedRateSelected]
+            MainActivity.instance.mEngineSpeedRateSelected,
+            MainActivity.instance.mEnginePulse[MainActivity.instance.mEngineSpeedRateSelected]
         )
         vehiclePulseSelector.setSelectedItem(
-            MainActivity.Instance.mVehicleSpeedRateSelected,
-            MainActivity.Instance.mVehiclePulse[MainActivity.Instance.mVehicleSpeedRateSelected]
+            MainActivity.instance.mVehicleSpeedRateSelected,
+            MainActivity.instance.mVehiclePulse[MainActivity.instance.mVehicleSpeedRateSelected]
         )
-        MainActivity.Instance.mIsFileLoaded = false
+        MainActivity.instance.mIsFileLoaded = false
     }
 
     private fun showEnginePulse() {
         // A negative selectedItem means nothing is chosen; the dialog then preselects item 0 so
         // the checked index stays valid.
         val idx = if (enginePulseSelector.selectedItem < 0) 0 else enginePulseSelector.selectedItem
-        val dialogBuilder = AlertDialog.Builder(MainActivity.Instance)
+        val dialogBuilder = AlertDialog.Builder(MainActivity.instance)
         dialogBuilder.setTitle("EngineSpeed Rate Setting")
         dialogBuilder.setSingleChoiceItems(
-            MainActivity.Instance.mEnginePulse, idx, enginePulseClick
+            MainActivity.instance.mEnginePulse, idx, enginePulseClick
         )
         dialogBuilder.setPositiveButton("OK", enginePulseClick)
         dialogBuilder.show()
@@ -271,10 +271,10 @@ class MakersFragment : Fragment() {
 
     private fun showVehiclePulse() {
         val idx = if (vehiclePulseSelector.selectedItem < 0) 0 else vehiclePulseSelector.selectedItem
-        val dialogBuilder = AlertDialog.Builder(MainActivity.Instance)
+        val dialogBuilder = AlertDialog.Builder(MainActivity.instance)
         dialogBuilder.setTitle("VehicleSpeed Rate Setting")
         dialogBuilder.setSingleChoiceItems(
-            MainActivity.Instance.mVehiclePulse, idx, vehiclePulseClick
+            MainActivity.instance.mVehiclePulse, idx, vehiclePulseClick
         )
         dialogBuilder.setPositiveButton("OK", vehiclePulseClick)
         dialogBuilder.show()
@@ -298,17 +298,17 @@ class MakersFragment : Fragment() {
                 // pressed; the radio taps above store an index without applying it, and cancelling
                 // the dialog keeps the old selection.
                 which == -1 -> {         // OKボタン
-                    enginePulseSelector.setSelectedItem(index, MainActivity.Instance.mEnginePulse[index])
-                    MainActivity.Instance.mEngineSpeedRateSelected = index
+                    enginePulseSelector.setSelectedItem(index, MainActivity.instance.mEnginePulse[index])
+                    MainActivity.instance.mEngineSpeedRateSelected = index
                     // Engine pulse parameters are recomputed before sending, so commands 3 and 4
                     // carry values that match the new rate.
-                    MainActivity.Instance.mACC.resetEnginePRM(
-                        MainActivity.Instance.enginePulseCalParam
+                    MainActivity.instance.mACC!!.resetEnginePRM(
+                        MainActivity.instance.getEnginePulseCalParam()
                     )
-                    MainActivity.Instance.mMonitorFragment?.setStatus()
+                    MainActivity.instance.mMonitorFragment?.setStatus()
                     // Command 3 is sent before command 4, as in the vehicle handler.
-                    MainActivity.Instance.sendCommand(3)
-                    MainActivity.Instance.sendCommand(4)
+                    MainActivity.instance.sendCommand(3)
+                    MainActivity.instance.sendCommand(4)
                 }
             }
         }
@@ -323,10 +323,10 @@ class MakersFragment : Fragment() {
                 which == -1 -> {         // OKボタン
                     // Unlike the engine handler, no parameter reset or monitor status update
                     // follows a vehicle rate change.
-                    vehiclePulseSelector.setSelectedItem(index, MainActivity.Instance.mVehiclePulse[index])
-                    MainActivity.Instance.mVehicleSpeedRateSelected = index
-                    MainActivity.Instance.sendCommand(3)
-                    MainActivity.Instance.sendCommand(4)
+                    vehiclePulseSelector.setSelectedItem(index, MainActivity.instance.mVehiclePulse[index])
+                    MainActivity.instance.mVehicleSpeedRateSelected = index
+                    MainActivity.instance.sendCommand(3)
+                    MainActivity.instance.sendCommand(4)
                 }
             }
         }

@@ -184,7 +184,7 @@ class MonitorFragment : Fragment() {
                     MainActivity.instance.mACC!!.revH / 10, false, false))
                 points.add(PosPoint("Break",
                     "Break", MainActivity.instance.mACC!!.revB / 10, false, true))
-                engineBar.setMPoints(points)
+                engineBar.mPoints = points
                 engineBar.init(fSizeW, fSizeh, "x10rpm", 0.5f, 1f,
                     ProgressBar.DisplayType.ENGINE, false, points)
             }
@@ -275,7 +275,7 @@ class MonitorFragment : Fragment() {
         points.add(PosPoint("S6",
             "", MainActivity.instance.mACC!!.s6pos, false, false))
         // The points are set before setRange, so the range is computed from the new marks.
-        clutchBar.setMPoints(points)
+        clutchBar.mPoints = points
         clutchBar.setRange()
 
         points = ArrayList()
@@ -286,7 +286,7 @@ class MonitorFragment : Fragment() {
             MainActivity.instance.mACC!!.revH / 10, false, false))
         points.add(PosPoint("Break",
             "Break", MainActivity.instance.mACC!!.revB / 10, false, true))
-        engineBar.setMPoints(points)
+        engineBar.mPoints = points
         engineBar.setRange()
 
         slipButton.reDraw(MainActivity.instance.mIsRacing)

@@ -115,7 +115,7 @@ class SettingFragment : Fragment() {
                     spPoints.add(PosPoint("Low","Low",getMA().mACC!!.revL / 10,true, false))
                     spPoints.add(PosPoint("Hi","Hi",getMA().mACC!!.revH / 10,true, false))
                     spPoints.add(PosPoint("Brake", "Brake", getMA().mACC!!.revB/10, true, true))
-                    spdSettingBar.setMPoints(spPoints)
+                    spdSettingBar.mPoints = spPoints
                     spdSettingBar.init(w, h, "Engine x10rpm", false, 2, 0, 999, spPoints)
                 }
             }
@@ -234,14 +234,14 @@ class SettingFragment : Fragment() {
         psPoints.add(PosPoint("S6", "Limit", getMA().mACC!!.s6pos, getMA().mIsTopBottomFree, false))
         // The points are replaced before setRange, so the range is computed from the new
         // positions.
-        posSettingBar.setMPoints(psPoints)
+        posSettingBar.mPoints = psPoints
         posSettingBar.setRange()
         val spPoints = ArrayList<PosPoint>()
         spPoints.add(PosPoint("0", "0", 0, false, false))
         spPoints.add(PosPoint("Low","Low",getMA().mACC!!.revL / 10,true, false))
         spPoints.add(PosPoint("Hi","Hi",getMA().mACC!!.revH / 10,true, false))
         spPoints.add(PosPoint("Brake", "Brake", getMA().mACC!!.revB/10, true, true))
-        spdSettingBar.setMPoints(spPoints)
+        spdSettingBar.mPoints = spPoints
         spdSettingBar.setRange()
         // setText fires the ParamTextWatchers attached in onCreateView, so each refilled field
         // passes through its watcher.
@@ -255,10 +255,10 @@ class SettingFragment : Fragment() {
         getMA().mIsFileLoaded = false
     }
     private inner class PointSelected : OnPointSelectedListener {
-        override fun onSelected(sender: PointSettingBar?, progress: Int) {
+        override fun onSelected(sender: PointSettingBar, progress: Int) {
             if (getMA().mACC == null) return
             // sender must be non-null; a null sender throws here.
-            if (sender!!.id == R.id.spdSettingBar) {
+            if (sender.id == R.id.spdSettingBar) {
                 // Selecting a point on one bar clears the other, so only one bar at a time is
                 // bound to progressBar. Each bar also gets its own pace sign.
                 posSettingBar.selectClear()

@@ -95,7 +95,7 @@ class BluetoothConversationService(private val mHandler: Handler) {
         val msg = mHandler.obtainMessage(2).apply {
             val bundle = Bundle()
             if (ActivityCompat.checkSelfPermission(
-                    MainActivity.getInstance(),
+                    MainActivity.instance,
                     Manifest.permission.BLUETOOTH_SCAN
                 ) != PackageManager.PERMISSION_GRANTED
             ) {

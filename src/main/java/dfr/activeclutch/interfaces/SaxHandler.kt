@@ -201,7 +201,7 @@ class SaxHandler(private val mContext: Context) : DefaultHandler() {
     //Object to XmlString
     fun getACC2XML(
         fileName: String,
-        accs: ArrayList<ACContext>,
+        accs: ArrayList<ACContext?>,
         engSpdRate: String,
         vehSpdRate: String
     ): String {
@@ -235,7 +235,7 @@ class SaxHandler(private val mContext: Context) : DefaultHandler() {
             // or pattern would not be matched on reload.
             for (i in accs.indices) {
 
-                val acc = accs[i]
+                val acc = accs[i]!!
 
                 serializer.startTag("", GROUPANDPATTERN_ELEMENT_NAME)
                 // A null group or pattern is handed straight to the serializer; the catch below
