@@ -230,6 +230,9 @@ class MainActivity : AppCompatActivity() {
         val fm = supportFragmentManager
         val lifecycle = lifecycle
         mViewPager.adapter = ViewPagesAdapter(fm, lifecycle)
+        // All four pages are made with the first layout, so that the post below and every page
+        // change find their views to fill.
+        mViewPager.offscreenPageLimit = 3
         // Create Mediator by viewpager and tabLayout
         val tabConfigurationStrategy =
             TabLayoutMediator.TabConfigurationStrategy { tab, position ->
@@ -446,9 +449,9 @@ class MainActivity : AppCompatActivity() {
         mIsCommitted = prop.getBoolean(
             resources.getText(R.string.properties_item_isCommitted).toString(), false
         )
-        // When the key is absent this yields 10, not the 1000 set in the field initializer.
+        // When the key is absent this yields 1000 (1 sec), as in the field initializer.
         mReadAreaPeriod = prop.getLong(
-            resources.getText(R.string.properties_item_read_area_period).toString(), 10
+            resources.getText(R.string.properties_item_read_area_period).toString(), 1000
         )
     }
 

@@ -128,7 +128,7 @@ class BluetoothConversationService(private val mHandler: Handler) {
     fun sendGetReadArea() {
         readyToSendCommand(CommandUnit().apply {
             cmdType = CMDTYPE_READ_STATUS_AREA
-            this.cmdContent = byteArrayOf()
+            this.cmdContent = byteArrayOf(0x02, 0x01, 0x00, 0x03, 0x01)
         })
     }
     fun sendGetWriteArea(memorySide: Int) {
@@ -207,7 +207,7 @@ class BluetoothConversationService(private val mHandler: Handler) {
         readyToSendCommand(
             CommandUnit(
                 CMDTYPE_S_POS_ADJUST_RESET,
-                byteArrayOf()
+                byteArrayOf(0x02, 0x01, 0x01, 0x03, 0x00)
             )
         )
     }
@@ -215,7 +215,7 @@ class BluetoothConversationService(private val mHandler: Handler) {
         readyToSendCommand(
             CommandUnit(
                 CMDTYPE_WRITE_FLASH,
-                byteArrayOf()
+                byteArrayOf(0x02, 0x01, 0x04, 0x03, 0x05)
             )
         )
     }
@@ -512,7 +512,7 @@ class BluetoothConversationService(private val mHandler: Handler) {
         private const val ACK: Byte = 0x06
 
         // Unique UUID for this application
-        private val MY_UUID: UUID = UUID.fromString("")
+        private val MY_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         // Constants that indicate the current connection state
         const val STATE_NONE = 0       // we're doing nothing
         const val STATE_CONNECTING = 2 // now initiating an outgoing connection

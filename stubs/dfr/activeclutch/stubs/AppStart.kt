@@ -1,0 +1,56 @@
+// The start: runs the app in its host here (Robolectric) with the controller stand-in paired,
+// doing the host's part only, then saves a picture of each page to target/ and prints the log
+// page's rows. Run it with the README's start command.
+package dfr.activeclutch.stubs
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.viewpager2.widget.ViewPager2
+import dfr.activeclutch.MainActivity
+import dfr.activeclutch.R
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [HostShadows.ShadowFreshSocketDevice::class, ShadowSleepingSystemClock::class, ShadowXmlParse::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    @Test
+    fun start() {
+        // The controller's state when switched on: both setting areas (S1..S6, reverse speed,
+        // rev B/L/H pulses, motor speeds, dead zone, gains 1..6, accel rate, speed pulse,
+        // accelerations) and its status fields, in the order of ControllerStandIn's indexes.
+        val area = intArrayOf(120, 310, 460, 0, 610, 830, 0, 200, 300, 600, 260, 210, 6, 110, 210, 310, 0, 510, 610, 320, 280, 55, 35, 0, 0, 0, 0)
+        val launch = area.copyOf().also { it[1] = 330; it[2] = 480 }
+        val status = intArrayOf(0, 0, 3, 420, 410, 200, 300, 512, 0x0003, 0, 150, 35)
+        val controller = ControllerStandIn(
+            arrayOf(area.flatMap { ControllerStandIn.nibbles(it) }.toIntArray(), launch.flatMap { ControllerStandIn.nibbles(it) }.toIntArray()),
+            status
+        ).start()
+        Host.prepare()
+        val activity = Host.start().get()
+        Host.run(4000)
+
+        val pager = activity.findViewById<ViewPager2>(R.id.viewPager)
+        val names = listOf("monitor", "setting", "makers", "logs")
+        for (page in names.indices) {
+            pager.currentItem = page
+            Host.run(1500)
+            val root = activity.window.decorView.rootView
+            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+            root.draw(Canvas(bitmap))
+            val file = File("target/page-${page + 1}-${names[page]}.png")
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("saved ${file.path}")
+        }
+        println("Log page rows (newest first):")
+        for (row in MainActivity.instance.mLogsDataList.take(40)) {
+            println("${row["ItemTitle"]} | ${row["ItemText"]}")
+        }
+        controller.stop()
+    }
+}

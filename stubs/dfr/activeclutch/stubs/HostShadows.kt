@@ -1,0 +1,40 @@
+// Host part: what Robolectric, the app's host here, needs beyond its own Bluetooth and clock
+// shadows so that the app's connection works as on a phone. Named in @Config(shadows = ...).
+package dfr.activeclutch.stubs
+
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowBluetoothSocket
+import java.io.IOException
+import java.util.UUID
+
+object HostShadows {
+    /**
+     * Robolectric hands out one shared socket, which stays closed after the app closes it: this
+     * gives a fresh one for every connect, as a phone does, and keeps the newest for the
+     * controller stand-in. While [reachable] is false, connecting fails as with a device that is
+     * switched off.
+     */
+    @Implements(BluetoothDevice::class)
+    class ShadowFreshSocketDevice : ShadowBluetoothDevice() {
+        @Implementation
+        override fun createRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket {
+            val socket = Shadow.newInstanceOf(BluetoothSocket::class.java)
+            if (!reachable) {
+                Shadow.extract<ShadowBluetoothSocket>(socket).setConnectException(IOException("read failed, socket might closed or timeout"))
+                socket.close()
+            }
+            latestSocket = socket
+            return socket
+        }
+
+        companion object {
+            @Volatile var latestSocket: BluetoothSocket? = null
+            @Volatile var reachable = true
+        }
+    }
+}
