@@ -12,7 +12,7 @@ packages=()
 for aar in $t/aars/main/*.aar; do
     dir=$t/aar-res/$(basename "$aar" .aar)
     unzip -qqo "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -d $t/classes -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -d $t/classes
     if [ -d "$dir/res" ]; then
         # aapt 1 takes neither <id name=...>, nor a format on android: attributes, nor a layout's
         # reference to an id that a later view declares.
@@ -26,7 +26,7 @@ for aar in $t/aars/main/*.aar; do
 done
 for aar in $t/aars/test/*.aar; do
     unzip -p "$aar" classes.jar > $t/aar-res/test.jar
-    unzip -qqo $t/aar-res/test.jar -d $t/test-classes -x 'META-INF/*'
+    unzip -qqo $t/aar-res/test.jar -d $t/test-classes
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
     -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" \

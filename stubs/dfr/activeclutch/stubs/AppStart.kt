@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = [HostShadows.ShadowFreshSocketDevice::class, ShadowSleepingSystemClock::class, ShadowXmlParse::class])
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @Test
@@ -47,10 +47,10 @@ class AppStart {
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("saved ${file.path}")
         }
-        println("Log page rows (newest first):")
-        for (row in MainActivity.instance.mLogsDataList.take(40)) {
-            println("${row["ItemTitle"]} | ${row["ItemText"]}")
-        }
+        val rows = MainActivity.instance.mLogsDataList
+        println("Log page: ${rows.size} rows; the first 16 and the newest 6, oldest first:")
+        val shown = if (rows.size > 22) rows.takeLast(16).reversed() + listOf(mapOf("ItemTitle" to "...", "ItemText" to "")) + rows.take(6).reversed() else rows.reversed()
+        for (row in shown) println("${row["ItemTitle"]} | ${row["ItemText"]}")
         controller.stop()
     }
 }

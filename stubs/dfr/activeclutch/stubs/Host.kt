@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 object Host {
@@ -64,7 +65,6 @@ object Host {
             list.findViewById<Button>(R.id.button_ui_mode).performClick()
         }
         shadowOf(main).receiveResult(request.intent, shadowOf(list).resultCode, shadowOf(list).resultIntent)
-        idle()
     }
 
     /**
@@ -73,19 +73,27 @@ object Host {
      */
     fun run(millis: Long) {
         runUntil(millis) { false }
-        idle()
     }
 
     /** Runs the main looper until [done] holds, for at most [millis] ms; false if it never did. */
     fun runUntil(millis: Long = 5000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + millis
+        val looper = shadowOf(Looper.getMainLooper())
         while (!done()) {
             if (System.currentTimeMillis() > end) return false
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            if (looper.isIdle) {
+                Thread.sleep(5)
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5))
+            } else {
+                looper.runOneTask()
+            }
         }
         return true
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs what the main looper has due now; messages that keep arriving are left to [run]. */
+    fun idle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(500) { if (!looper.isIdle) looper.runOneTask() }
+    }
 }

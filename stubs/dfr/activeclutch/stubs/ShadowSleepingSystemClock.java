@@ -1,5 +1,5 @@
 // Host part: Robolectric's clock only moves on SystemClock.sleep, so a thread of the app that
-// polls with it spins. Off the main thread this sleeps for real. Named in @Config(shadows = ...).
+// polls with it spins. Off the main thread this sleeps for real. Named in robolectric.properties.
 package dfr.activeclutch.stubs;
 
 import android.os.Looper;

@@ -1,5 +1,5 @@
 // Host part: Android parses XML with its native Expat library, which Robolectric does not load.
-// This hands Xml.parse on to the JDK's own SAX parser. Named in @Config(shadows = ...).
+// This hands Xml.parse on to the JDK's own SAX parser. Named in robolectric.properties.
 package dfr.activeclutch.stubs;
 
 import android.util.Xml;

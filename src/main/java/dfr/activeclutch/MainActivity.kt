@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -191,6 +192,12 @@ class MainActivity : AppCompatActivity() {
 
 
 
+        // Notify when the SD card is unmounted or removed
+        registerReceiver(MyIntentReceiver(), IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED).apply {
+            addAction(Intent.ACTION_MEDIA_REMOVED)
+            addDataScheme("file")
+        })
+
         // Get the setting file storage folder name
         mUserFileFolder = resources.getText(R.string.user_file_folder).toString()
 
@@ -311,6 +318,7 @@ class MainActivity : AppCompatActivity() {
         acc.revX = 150
         // This uses the engine pulse factor, so the pulse selection must already be loaded.
         acc.resetEnginePRM(getEnginePulseCalParam())
+        mMonitorFragment?.setStatus()
         mMonitorFragment?.setSlipButtonEnable(true)
 
         // Since there is no way to know the acknowledgment response, set up in here
@@ -1246,10 +1254,10 @@ class MainActivity : AppCompatActivity() {
      * @param strType  Log category (0: send, 1: receive, 2: error, 4: communication)
      */
     private fun addLog(strTitle: String, strText: String?, strType: String) {
-        val item: MutableMap<String, String?> = HashMap() // Map to map
+        val item: MutableMap<String, Any?> = HashMap() // Map to map
         item["ItemTitle"] = strTitle
         item["ItemText"] = strText
-        item["ItemType"] = strType
+        item["ItemType"] = strType.toInt() // SpecialAdapter compares it with its Int codes
 
         // The newest entry is kept at index 0, and the log page is refreshed on every add.
         mLogsDataList.add(0, item) // Newest log first

@@ -32,7 +32,7 @@ class PointSettingBar : View, View.OnTouchListener {
     //name
     private var mTitle = ""
     //id
-    private var mSelectedPointID: String? = null
+    var mSelectedPointID: String? = null
     //限制
     private var limitMin = 0
     /**

@@ -266,7 +266,11 @@ class SettingFragment : Fragment() {
             } else {
                 spdSettingBar.selectClear()
                 progressBar.setPace(-5)
-                if (getMA().mACC!!.ctrlMode == 4) getMA().sendCommand(7)
+                if (getMA().mACC!!.ctrlMode == 4) {
+                    // The order carries the point's number, the digit of its id (S3 -> 3)
+                    getMA().mACC!!.positionValue = sender.mSelectedPointID!!.last().digitToInt()
+                    getMA().sendCommand(7)
+                }
             }
             // mCurrentPsBar is lateinit and only assigned here. If the progress bar reports a
             // change before any point was ever selected, ProgressChangedListener throws
@@ -384,6 +388,7 @@ class SettingFragment : Fragment() {
                     // Only the active file is reloaded into the controls and sent. Resetting
                     // another file changes just its stored contents.
                     if(getMA().mUserFileSelected == index){
+                        getMA().saveUserSetting(index)
                         getMA().readUserSetting(getMA().mUserFileSelected)
                         fileSelector.setSelectedItem(getMA().mUserFileSelected,
                             getMA().mUserFilesName[getMA().mUserFileSelected])

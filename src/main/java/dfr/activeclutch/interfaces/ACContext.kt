@@ -52,7 +52,7 @@ class ACContext {
     var motorGain6 = 0
     var accelRaiseRate = 0
     var refVehicleSpeed = 0
-    private var positionValue = 0
+    var positionValue = 0
     var motorAccHi = 0
     var motorAccMiddle = 0
     var motorAccLow = 0

@@ -1,0 +1,73 @@
+package dfr.activeclutch
+
+import android.os.Environment
+import android.view.MotionEvent
+import android.view.View
+import dfr.activeclutch.stubs.ControllerStandIn
+import dfr.activeclutch.stubs.HostShadows
+import dfr.activeclutch.stubs.Host
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+
+/** Runs the app in its host with the controller stand-in as the peer, as the start does. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    var controller: ControllerStandIn? = null
+    private var activity: ActivityController<MainActivity>? = null
+    val main: MainActivity get() = MainActivity.instance
+
+    @After
+    fun tearDown() {
+        activity?.pause()?.stop()?.destroy()
+        controller?.stop()
+        HostShadows.ShadowFreshSocketDevice.reachable = true
+        HostShadows.ShadowFreshSocketDevice.latestSocket = null
+    }
+
+    fun standIn(status: IntArray = STATUS.copyOf(), auto: IntArray = AUTO, launch: IntArray = LAUNCH) =
+        ControllerStandIn(arrayOf(values(auto), values(launch)), status).start().also { controller = it }
+
+    /** Starts the app; the user picks the first ActiveClutch device, or the UI-mode button. */
+    fun start(pickDevice: Boolean = true, deviceName: String? = "ActiveClutch-01"): MainActivity {
+        Host.prepare(deviceName)
+        activity = Host.start(pickDevice)
+        return main
+    }
+
+    /** Starts the app connected to the stand-in, once the first status reply has shown. */
+    fun connect(status: IntArray = STATUS.copyOf()): MainActivity {
+        standIn(status)
+        start()
+        check(Host.runUntil(10000) { main.mIsEnable && main.mLogsDataList.any { it["ItemText"].toString().startsWith(" 0 0") } })
+        return main
+    }
+
+    fun userFile(index: Int) = File(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "ActiveClutch"), "UserSetting$index.xml")
+
+    /** A tap, as a finger's down and up at one point of the view. */
+    fun tap(view: View, x: Float, y: Float) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0))
+        Host.idle()
+    }
+
+    /** A private field of a view that draws itself, as the picture shows it. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> shown(view: Any, field: String): T =
+        view.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(view) as T
+
+    companion object {
+        // Setting area fields: S1..S6, reverse speed pulse, rev B/L/H pulses, motor speed press and
+        // release, dead zone, gains 1..6, accel raise rate, reference speed pulse, motor
+        // acceleration middle and low, then four fields the app does not read.
+        val AUTO = intArrayOf(120, 310, 460, 0, 610, 830, 0, 200, 300, 600, 260, 210, 6, 110, 210, 310, 0, 510, 610, 320, 280, 55, 35, 0, 0, 0, 0)
+        val LAUNCH = AUTO.copyOf().also { it[1] = 330; it[2] = 480 }
+        // Status fields in ControllerStandIn's order
+        val STATUS = intArrayOf(0, 0, 3, 420, 410, 200, 300, 512, 0x0003, 0, 150, 35)
+
+        fun values(fields: IntArray) = fields.flatMap { ControllerStandIn.nibbles(it) }.toIntArray()
+    }
+}
