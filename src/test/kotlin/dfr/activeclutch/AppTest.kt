@@ -1,5 +1,8 @@
 package dfr.activeclutch
 
+import android.app.AlertDialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Environment
 import android.view.MotionEvent
 import android.view.View
@@ -9,6 +12,8 @@ import dfr.activeclutch.stubs.Host
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 
@@ -45,12 +50,29 @@ abstract class AppTest {
         return main
     }
 
+    fun bundledDefault() = RuntimeEnvironment.getApplication().resources.openRawResource(R.raw.defaultsetting).reader().readText()
+
+    /** Puts a user settings file (UserSetting1.xml for index 1) in Documents/ActiveClutch. */
+    fun placeUserFile(index: Int, text: String = bundledDefault()) {
+        userFile(index).parentFile!!.mkdirs()
+        userFile(index).writeText(text)
+    }
+
     fun userFile(index: Int) = File(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "ActiveClutch"), "UserSetting$index.xml")
 
     /** A tap, as a finger's down and up at one point of the view. */
     fun tap(view: View, x: Float, y: Float) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0))
+        Host.idle()
+    }
+
+    /** Draws the view as the screen would, which places the parts that it hit-tests. */
+    fun draw(view: View) = view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+
+    /** The latest dialog; its button is pressed as a finger does. */
+    fun press(button: Int) {
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(button).performClick()
         Host.idle()
     }
 

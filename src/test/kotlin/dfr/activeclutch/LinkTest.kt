@@ -1,6 +1,5 @@
 package dfr.activeclutch
 
-import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Handler
@@ -22,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBluetoothSocket
 import org.robolectric.shadows.ShadowToast
 
@@ -87,7 +85,7 @@ class LinkTest : AppTest() {
         assertTrue(Host.runUntil { (1..4).all { userFile(it).exists() } })
         controller!!.areas[0][3] = 5 // S1 becomes 0x0075 = 117
         main.mSettingFragment!!.view!!.findViewById<Button>(R.id.button_load).performClick()
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        press(DialogInterface.BUTTON_POSITIVE)
         assertTrue(Host.runUntil { main.accEcoAuto!!.s1pos == 117 })
         assertTrue(Host.runUntil {
             SaxHandler(main).apply { parse(main.openFileInput("DefaultSetting.xml")) }.ACC_ECO_Auto.s1pos == 117

@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 /** Job 1: the start, its tabs, and the settings file that fills the pattern contexts. */
 class StartTest : AppTest() {
     private val app: Context get() = RuntimeEnvironment.getApplication()
-    private fun bundledDefault() = app.resources.openRawResource(R.raw.defaultsetting).reader().readText()
 
     @Test
     fun opensWithFourTabsAndTheBundledDefault() {
@@ -27,8 +26,7 @@ class StartTest : AppTest() {
 
     @Test
     fun selectedUserFileFillsTheSettingPage() {
-        userFile(1).parentFile!!.mkdirs()
-        userFile(1).writeText(bundledDefault().replace("value=\"Default\"", "value=\"Track\"").replace("MOTORSPEEDPRESS value=\"250\"", "MOTORSPEEDPRESS value=\"123\""))
+        placeUserFile(1, bundledDefault().replace("value=\"Default\"", "value=\"Track\"").replace("MOTORSPEEDPRESS value=\"250\"", "MOTORSPEEDPRESS value=\"123\""))
         start(deviceName = null)
         assertEquals("123", main.mSettingFragment!!.motorSpeedPressText.text.toString())
         assertEquals("Track", main.mUserFilesName[0])
