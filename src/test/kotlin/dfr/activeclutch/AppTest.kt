@@ -6,6 +6,8 @@ import android.graphics.Canvas
 import android.os.Environment
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
+import dfr.activeclutch.controls.ItemSelector
 import dfr.activeclutch.stubs.ControllerStandIn
 import dfr.activeclutch.stubs.HostShadows
 import dfr.activeclutch.stubs.Host
@@ -59,6 +61,19 @@ abstract class AppTest {
     }
 
     fun userFile(index: Int) = File(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "ActiveClutch"), "UserSetting$index.xml")
+
+    /** Field [k] (four values, most significant first) of a setting area that the stand-in holds. */
+    fun held(area: Int, k: Int) = controller!!.areas[area].let { it[4 * k] * 0x1000 + it[4 * k + 1] * 0x100 + it[4 * k + 2] * 0x10 + it[4 * k + 3] }
+
+    /** Typing into a field: it has the focus, as the user's own edits do. */
+    fun type(field: EditText, text: String) {
+        field.requestFocus()
+        field.setText(text)
+        Host.idle()
+    }
+
+    /** Opens an ItemSelector's list, as a tap on its drop-down button does. */
+    fun openSelector(selector: ItemSelector) = tap(selector, selector.width - 5f, selector.height / 2f)
 
     /** A tap, as a finger's down and up at one point of the view. */
     fun tap(view: View, x: Float, y: Float) {

@@ -25,18 +25,11 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs 12, 13 and 15: the Makers page, the Logs page and the SD card notice. */
 class MakersLogsTest : AppTest() {
     private fun <T : android.view.View> makers(id: Int): T = main.mMakersFragment!!.view!!.findViewById(id)
-    private fun held(area: Int, k: Int) = controller!!.areas[area].let { it[4 * k] * 0x1000 + it[4 * k + 1] * 0x100 + it[4 * k + 2] * 0x10 + it[4 * k + 3] }
 
     private fun choose(selector: Int, item: Int) {
-        val view = makers<ItemSelector>(selector)
-        tap(view, view.width - 5f, view.height / 2f)
+        openSelector(makers(selector))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
         press(DialogInterface.BUTTON_POSITIVE)
-    }
-
-    private fun type(field: EditText, text: String) {
-        field.requestFocus()
-        field.setText(text)
     }
 
     @Test

@@ -24,9 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 class SettingTest : AppTest() {
     private fun <T : android.view.View> setting(id: Int): T = main.mSettingFragment!!.view!!.findViewById(id)
 
-    /** Field [k] (four values, most significant first) of a setting area the stand-in holds. */
-    private fun held(area: Int, k: Int) = controller!!.areas[area].let { it[4 * k] * 0x1000 + it[4 * k + 1] * 0x100 + it[4 * k + 2] * 0x10 + it[4 * k + 3] }
-
     /** Taps the point of a bar whose id is [id], at the block that the bar drew for it. */
     private fun tapPoint(bar: PointSettingBar, id: String) {
         draw(bar)
@@ -41,18 +38,6 @@ class SettingTest : AppTest() {
     }
 
     private fun value(bar: PointSettingBar, id: String) = bar.getPoints().map { it as PosPoint }.first { it.id == id }.value
-
-    /** Opens an ItemSelector's list, as a tap on its drop-down button does. */
-    private fun openSelector(id: Int) {
-        val selector = setting<ItemSelector>(id)
-        tap(selector, selector.width - 5f, selector.height / 2f)
-    }
-
-    private fun type(field: EditText, text: String) {
-        field.requestFocus()
-        field.setText(text)
-        Host.idle()
-    }
 
     @Test
     fun racingSwitchSendsTheRacingAreasAndRelabelsTheTargets() {
@@ -128,7 +113,7 @@ class SettingTest : AppTest() {
         setting<CheckBox>(R.id.chk_autoload).isChecked = true
 
         // Rename the first file
-        openSelector(R.id.fileSelector)
+        openSelector(setting(R.id.fileSelector))
         press(DialogInterface.BUTTON_NEUTRAL)
         ShadowAlertDialog.getLatestAlertDialog().findViewById<EditText>(R.id.filename_edit).setText("Track")
         press(DialogInterface.BUTTON_POSITIVE)
@@ -152,14 +137,14 @@ class SettingTest : AppTest() {
     fun editTargetSelectorSwitchesOrCopiesTheContext() {
         start(pickDevice = false)
         // Without auto-load, ECO-Auto's values are copied into ECO-Launch (S2 300 over 320)
-        openSelector(R.id.editSelector)
+        openSelector(setting(R.id.editSelector))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(300, main.accEcoLaunch!!.s2pos)
 
         // With auto-load, the chosen target's values show: Racing-Launch S2 is 340
         setting<CheckBox>(R.id.chk_autoload).isChecked = true
-        openSelector(R.id.editSelector)
+        openSelector(setting(R.id.editSelector))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3)
         press(DialogInterface.BUTTON_POSITIVE)
         assertNotNull(main.mACC)
