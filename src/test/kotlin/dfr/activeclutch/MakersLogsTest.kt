@@ -78,7 +78,9 @@ class MakersLogsTest : AppTest() {
         val list = main.mLogsFragment!!.view!!.findViewById<ListView>(R.id.logs_listView)
         val adapter = list.adapter
         val titles = (0 until adapter.count).map { (adapter.getItem(it) as Map<*, *>)["ItemTitle"].toString() }
-        assertTrue(titles.first() >= titles.last())
+        // The first event, connecting, is the last row
+        assertTrue(titles.last().endsWith(MainActivity.LOG_CONNECTING))
+        assertEquals(1, titles.count { it.endsWith(MainActivity.LOG_CONNECTING) })
         fun colourOf(suffix: String): Int {
             val row = adapter.getView(titles.indexOfFirst { it.endsWith(suffix) }, null, list)
             return (row.background as ColorDrawable).color and 0xFFFFFF

@@ -22,6 +22,8 @@ class StartTest : AppTest() {
         assertEquals("250", main.mSettingFragment!!.motorSpeedPressText.text.toString())
         assertEquals(100, main.mACC!!.s1pos)
         assertEquals("Default", main.mUserFilesName[0])
+        // With no stored read period, status is read every second
+        assertEquals(1000L, main.mReadAreaPeriod)
     }
 
     @Test
