@@ -48,7 +48,9 @@ abstract class AppTest {
     fun connect(status: IntArray = STATUS.copyOf()): MainActivity {
         standIn(status)
         start()
-        check(Host.runUntil(10000) { main.mIsEnable && main.mLogsDataList.any { it["ItemText"].toString().startsWith(" 0 0") } })
+        check(Host.runUntil(10000) { main.mIsEnable && main.mLogsDataList.any { it["ItemText"].toString().startsWith(" 0 0") } }) {
+            "not connected: enabled ${main.mIsEnable}, log ${main.mLogsDataList.map { it["ItemTitle"] }}, stand-in got ${controller!!.received}"
+        }
         return main
     }
 

@@ -159,7 +159,7 @@ class LinkTest : AppTest() {
         socket.inputStreamFeeder.write(reply.copyOf().also { it[it.size - 1] = (it.last() + 1).toByte() })
         socket.inputStreamFeeder.write(reply)
         socket.inputStreamFeeder.write(byteArrayOf(6))
-        assertTrue(Host.runUntil { messages.any { it.what == MainActivity.RECEIVED_ACK } })
+        assertTrue("messages ${messages.map { it.what }}", Host.runUntil { messages.any { it.what == MainActivity.RECEIVED_ACK } })
         val received = messages.filter { it.what == MainActivity.RECEIVED_MESSAGE }
         assertEquals(1, received.size)
         assertArrayEquals(values(STATUS).map { it.toByte() }.toByteArray(), received[0].data.getByteArray(MainActivity.DATA_NAME))

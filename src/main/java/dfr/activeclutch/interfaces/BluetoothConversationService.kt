@@ -69,11 +69,12 @@ class BluetoothConversationService(private val mHandler: Handler) {
             it.cancel()
             mCommunicationThread = null
         }
+        // Connecting is set first: a connect that ends at once would otherwise be overwritten
+        setState(STATE_CONNECTING, "${device.name}(${device.address})")
         // Start the thread to connect with the given device
         mConnectivityThread = ConnectivityThread(device).also {
             it.start()
         }
-        setState(STATE_CONNECTING, "${device.name}(${device.address})")
     }
 
     fun connected(socket: BluetoothSocket?, device: BluetoothDevice) {
