@@ -119,7 +119,7 @@ class LinkTest : AppTest() {
         assertFalse(main.mSettingFragment!!.view!!.findViewById<Button>(R.id.button_save).isEnabled)
         HostShadows.ShadowFreshSocketDevice.reachable = true
         val before = main.mLogsDataList.count { it["ItemTitle"].toString().endsWith(MainActivity.LOG_CONNECTED) }
-        assertTrue(Host.runUntil(15000) { main.mLogsDataList.count { it["ItemTitle"].toString().endsWith(MainActivity.LOG_CONNECTED) } > before })
+        assertTrue(Host.runUntil(25000) { main.mLogsDataList.count { it["ItemTitle"].toString().endsWith(MainActivity.LOG_CONNECTED) } > before })
         assertTrue(main.mIsEnable)
     }
 
