@@ -21,16 +21,7 @@ import java.io.File
 class AppStart {
     @Test
     fun start() {
-        // The controller's state when switched on: both setting areas (S1..S6, reverse speed,
-        // rev B/L/H pulses, motor speeds, dead zone, gains 1..6, accel rate, speed pulse,
-        // accelerations) and its status fields, in the order of ControllerStandIn's indexes.
-        val area = intArrayOf(120, 310, 460, 0, 610, 830, 0, 200, 300, 600, 260, 210, 6, 110, 210, 310, 0, 510, 610, 320, 280, 55, 35, 0, 0, 0, 0)
-        val launch = area.copyOf().also { it[1] = 330; it[2] = 480 }
-        val status = intArrayOf(0, 0, 3, 420, 410, 200, 300, 512, 0x0003, 0, 150, 35)
-        val controller = ControllerStandIn(
-            arrayOf(area.flatMap { ControllerStandIn.nibbles(it) }.toIntArray(), launch.flatMap { ControllerStandIn.nibbles(it) }.toIntArray()),
-            status
-        ).start()
+        val controller = ControllerStandIn(arrayOf(ControllerStandIn.values(AUTO), ControllerStandIn.values(LAUNCH)), STATUS.copyOf()).start()
         Host.prepare()
         val activity = Host.start().get()
         Host.run(4000)
@@ -52,5 +43,15 @@ class AppStart {
         val shown = if (rows.size > 22) rows.takeLast(16).reversed() + listOf(mapOf("ItemTitle" to "...", "ItemText" to "")) + rows.take(6).reversed() else rows.reversed()
         for (row in shown) println("${row["ItemTitle"]} | ${row["ItemText"]}")
         controller.stop()
+    }
+
+    companion object {
+        // The controller's state when switched on. Setting area fields: S1..S6, reverse speed
+        // pulse, rev B/L/H pulses, motor speed press and release, dead zone, gains 1..6, accel
+        // raise rate, reference speed pulse, motor acceleration middle and low, then four fields
+        // the app does not read. Status fields in ControllerStandIn's order.
+        val AUTO = intArrayOf(120, 310, 460, 0, 610, 830, 0, 200, 300, 600, 260, 210, 6, 110, 210, 310, 0, 510, 610, 320, 280, 55, 35, 0, 0, 0, 0)
+        val LAUNCH = AUTO.copyOf().also { it[1] = 330; it[2] = 480 }
+        val STATUS = intArrayOf(0, 0, 3, 420, 410, 200, 300, 512, 0x0003, 0, 150, 35)
     }
 }

@@ -115,6 +115,9 @@ class ControllerStandIn(val areas: Array<IntArray>, val status: IntArray) {
         const val REV_X = 10
         const val GAIN = 11
 
+        /** Fields as they travel, four values each. */
+        fun values(fields: IntArray) = fields.flatMap { nibbles(it) }.toIntArray()
+
         /** One field as four values, most significant first. */
         fun nibbles(field: Int) = listOf(field shr 12 and 0xF, field shr 8 and 0xF, field shr 4 and 0xF, field and 0xF)
 

@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import dfr.activeclutch.controls.ItemSelector
+import dfr.activeclutch.stubs.AppStart
 import dfr.activeclutch.stubs.ControllerStandIn
 import dfr.activeclutch.stubs.HostShadows
 import dfr.activeclutch.stubs.Host
@@ -64,8 +65,8 @@ abstract class AppTest {
 
     fun userFile(index: Int) = File(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "ActiveClutch"), "UserSetting$index.xml")
 
-    /** Field [k] (four values, most significant first) of a setting area that the stand-in holds. */
-    fun held(area: Int, k: Int) = controller!!.areas[area].let { it[4 * k] * 0x1000 + it[4 * k + 1] * 0x100 + it[4 * k + 2] * 0x10 + it[4 * k + 3] }
+    /** Field [k] of a setting area that the stand-in holds. */
+    fun held(area: Int, k: Int) = field(controller!!.areas[area], k)
 
     /** Typing into a field: it has the focus, as the user's own edits do. */
     fun type(field: EditText, text: String) {
@@ -99,14 +100,13 @@ abstract class AppTest {
         view.javaClass.getDeclaredField(field).apply { isAccessible = true }.get(view) as T
 
     companion object {
-        // Setting area fields: S1..S6, reverse speed pulse, rev B/L/H pulses, motor speed press and
-        // release, dead zone, gains 1..6, accel raise rate, reference speed pulse, motor
-        // acceleration middle and low, then four fields the app does not read.
-        val AUTO = intArrayOf(120, 310, 460, 0, 610, 830, 0, 200, 300, 600, 260, 210, 6, 110, 210, 310, 0, 510, 610, 320, 280, 55, 35, 0, 0, 0, 0)
-        val LAUNCH = AUTO.copyOf().also { it[1] = 330; it[2] = 480 }
-        // Status fields in ControllerStandIn's order
-        val STATUS = intArrayOf(0, 0, 3, 420, 410, 200, 300, 512, 0x0003, 0, 150, 35)
+        val AUTO = AppStart.AUTO
+        val LAUNCH = AppStart.LAUNCH
+        val STATUS = AppStart.STATUS
 
-        fun values(fields: IntArray) = fields.flatMap { ControllerStandIn.nibbles(it) }.toIntArray()
+        fun values(fields: IntArray) = ControllerStandIn.values(fields)
+
+        /** Field [k] of setting-area values: four values, most significant first. */
+        fun field(values: IntArray, k: Int) = values[4 * k] * 0x1000 + values[4 * k + 1] * 0x100 + values[4 * k + 2] * 0x10 + values[4 * k + 3]
     }
 }

@@ -101,7 +101,7 @@ class SettingTest : AppTest() {
         setting<Button>(R.id.button_save).performClick()
         assertTrue(Host.runUntil { controller!!.flashed != null && controller!!.status[ControllerStandIn.S_POS_ADJUST] == 500 })
         assertEquals(321, held(0, 10))
-        assertEquals(321, controller!!.flashed!![0].let { it[40] * 0x1000 + it[41] * 0x100 + it[42] * 0x10 + it[43] })
+        assertEquals(321, field(controller!!.flashed!![0], 10))
         assertEquals(321, SaxHandler(main).apply { parse(userFile(1).inputStream()) }.ACC_ECO_Auto.motorSpeedPress)
     }
 
