@@ -1059,6 +1059,11 @@ class MainActivity : AppCompatActivity() {
                 acc.motorSpeedPress = workSrc
                 isSendReadRequired = true
             }
+            workSrc = mSettingFragment!!.motorSpeedReleaseText.text.toString().toInt()
+            if (acc.motorSpeedRelease != workSrc) {
+                acc.motorSpeedRelease = workSrc
+                isSendReadRequired = true
+            }
             workSrc = mSettingFragment!!.refVehicleSpeedText.text.toString().toInt()
             if (acc.refVehicleSpeed != workSrc) {
                 acc.refVehicleSpeed = workSrc

@@ -91,6 +91,12 @@ class SettingTest : AppTest() {
         assertTrue(Host.runUntil { held(0, 21) == 100 })
         middle.setText("")
         assertEquals("0", middle.text.toString())
+        // The release speed (200 in the file, 190 in the stand-in) stays as typed
+        val release = setting<EditText>(R.id.motor_Speed_ReleaseText)
+        type(release, "150")
+        assertEquals(150, main.accEcoAuto!!.motorSpeedRelease)
+        assertTrue(Host.runUntil { held(0, 11) == 150 })
+        assertEquals("150", release.text.toString())
     }
 
     @Test

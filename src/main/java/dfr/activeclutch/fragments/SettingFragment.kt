@@ -34,7 +34,7 @@ class SettingFragment : Fragment() {
     lateinit var spdSettingBar: PointSettingBar
     private lateinit var mCurrentPsBar: PointSettingBar
     lateinit var motorSpeedPressText: EditText
-    private lateinit var motorSpeedReleaseText: EditText
+    lateinit var motorSpeedReleaseText: EditText
     lateinit var accelRaiseRateText: EditText
     lateinit var motorAccMiddleText: EditText
     lateinit var motorAccLowText: EditText
