@@ -58,16 +58,16 @@ class DeviceListActivity : Activity() {
         val bluetoothManager = getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
         mBtAdapter = bluetoothManager.adapter
 
-        // A value other than zero means the permission is not granted; each missing permission is
-        // requested separately under the same request code.
+        // A value other than zero means the permission is not granted. One permission is asked for
+        // at a time, as a second request sent while the first is pending would be refused; the
+        // scan permission is asked for once the connect permission is granted.
         if(ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != 0) {
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.BLUETOOTH_CONNECT),
                 REQUEST_CODE_BLUETOOTH_PERMISSION
             )
-        }
-        if(ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != 0) {
+        } else if(ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != 0) {
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.BLUETOOTH_SCAN),
@@ -75,10 +75,10 @@ class DeviceListActivity : Activity() {
             )
         }
 
-        // bondedDevices is read right after the requests are sent, before any grant arrives, so
-        // the list holds only what is readable now. If the adapter is null the list stays unset
-        // and unwired.
-        val pairedDevices = mBtAdapter?.bondedDevices
+        // bondedDevices needs the connect permission: without it the list stays unset until the
+        // grant, when the screen is made again. If the adapter is null the list stays unset and
+        // unwired.
+        val pairedDevices = if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == 0) mBtAdapter?.bondedDevices else null
         if (pairedDevices != null) {
             mPairedDevicesArrayAdapter = DeviceListAdapter(this, pairedDevices.toList())
 
@@ -97,6 +97,10 @@ class DeviceListActivity : Activity() {
             // go unreported.
             if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "Bluetooth permission is required for this feature.", Toast.LENGTH_SHORT).show()
+            }
+            if (permissions.contains(Manifest.permission.BLUETOOTH_CONNECT) && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+                // The list is read again, and the scan permission asked for, now that connect is granted
+                recreate()
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -152,7 +156,10 @@ class DeviceListActivity : Activity() {
     }
 
     private val mDeviceClickListener = AdapterView.OnItemClickListener { adapterView, view, position, id ->
-        mBtAdapter!!.cancelDiscovery()
+        // Discovery runs only with the scan permission, and cancelling it needs that permission
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+            mBtAdapter!!.cancelDiscovery()
+        }
         val info = (adapterView.getItemAtPosition(position) as BluetoothDevice)
         val intent = Intent()
         // The caller reads the chosen address under EXTRA_DEVICE_ADDRESS.
@@ -184,7 +191,7 @@ class DeviceListActivity : Activity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        if (mBtAdapter != null) {
+        if (mBtAdapter != null && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
             mBtAdapter!!.cancelDiscovery()
         }
 

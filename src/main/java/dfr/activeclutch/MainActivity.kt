@@ -217,7 +217,7 @@ class MainActivity : AppCompatActivity() {
         mACC = ACContext()
         // This must run before readUserSetting, because mUserFileSelected decides which file fills
         // the four pattern contexts.
-        readProperties() // Get value(mUserFileSelected/mIsCommitted/mReadAreaPeriod) from the properties
+        readProperties() // Get value(mUserFileSelected/mIsCommitted/last device/mReadAreaPeriod) from the properties
         for (i in 0..3) {
             readUserSetting(i) // Get value from the user setting file of each index
         }
@@ -335,11 +335,11 @@ class MainActivity : AppCompatActivity() {
                 // Bluetooth is disabled, request enabling
                 val enableIntent =
                     Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-                // Without BLUETOOTH_SCAN this returns before asking to enable Bluetooth, and also
-                // skips the monitoring start below.
+                // The request needs BLUETOOTH_CONNECT; without it this returns before asking to
+                // enable Bluetooth, and also skips the monitoring start below.
                 if (ActivityCompat.checkSelfPermission(
                         this,
-                        Manifest.permission.BLUETOOTH_SCAN
+                        Manifest.permission.BLUETOOTH_CONNECT
                     ) != PackageManager.PERMISSION_GRANTED
                 ) {
                     return
@@ -376,8 +376,8 @@ class MainActivity : AppCompatActivity() {
      */
     private fun autoConnect() {
         // This acts only when the service is idle (state 0). With no remembered address it opens
-        // the device list; otherwise it reconnects to that address. It is called from onResume and
-        // from the reconnect timer thread.
+        // the device list; otherwise it reconnects to that address. It is called from onResume and,
+        // through the UI thread, from the reconnect timer.
         if (mConversationService != null && mConversationService != null && mConversationService!!.state == 0) {
             mConversationService?.start()
             if (mConnectedDeviceAddress == null || mConnectedDeviceAddress!!.length == 0) {
@@ -457,6 +457,9 @@ class MainActivity : AppCompatActivity() {
         mIsCommitted = prop.getBoolean(
             resources.getText(R.string.properties_item_isCommitted).toString(), false
         )
+        // The last device, which autoConnect connects to again
+        mConnectedDeviceName = prop.getString(resources.getText(R.string.properties_item_last_device_name).toString(), null)
+        mConnectedDeviceAddress = prop.getString(resources.getText(R.string.properties_item_last_device_address).toString(), null)
         // When the key is absent this yields 1000 (1 sec), as in the field initializer.
         mReadAreaPeriod = prop.getLong(
             resources.getText(R.string.properties_item_read_area_period).toString(), 1000
@@ -858,8 +861,7 @@ class MainActivity : AppCompatActivity() {
             // MODE_PRIVATE replaces any previous default file. getDefaultInputStream reads this
             // file first.
             fileOutputStream = openFileOutput(path, MODE_PRIVATE)
-            fileOutputStream.write(bytes)
-            fileOutputStream.close()
+            fileOutputStream.use { it.write(bytes) }
         } catch (ex: java.lang.Exception) {
             addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_SAVE_DEFAULT_SETTING_ERROR, "", 2.toString())
         }
@@ -919,15 +921,15 @@ class MainActivity : AppCompatActivity() {
             if (mTimerTask == null) {
                 mTimerTask = object : TimerTask() {
                     override fun run() {
-                        sendCommand(
+                        // Sent on the UI thread, which alone touches the log list and the pages
+                        runOnUiThread { sendCommand(
                             CMD_READ_STATUS_AREA
-                        )
+                        ) }
                     }
                 }
             }
             if (mTimer != null) {
-                // The first read goes out at 0 ms, then one every mReadAreaPeriod ms, on the
-                // Timer's own thread.
+                // The first read goes out at 0 ms, then one every mReadAreaPeriod ms.
                 mTimer!!.schedule(mTimerTask, 0, mReadAreaPeriod)
             }
         } catch (ex: java.lang.Exception) {
@@ -967,7 +969,7 @@ class MainActivity : AppCompatActivity() {
             if (mTimerTask == null) {
                 mTimerTask = object : TimerTask() {
                     override fun run() {
-                        autoConnect()
+                        runOnUiThread { autoConnect() }
                     }
                 }
             }

@@ -16,6 +16,7 @@ import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.android.controller.ActivityController
 import java.io.File
@@ -24,7 +25,9 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     var controller: ControllerStandIn? = null
-    private var activity: ActivityController<MainActivity>? = null
+    var activity: ActivityController<MainActivity>? = null
+    /** Permissions that the user has denied. */
+    var denied = arrayOf<String>()
     val main: MainActivity get() = MainActivity.instance
 
     @After
@@ -41,6 +44,7 @@ abstract class AppTest {
     /** Starts the app; the user picks the first ActiveClutch device, or the UI-mode button. */
     fun start(pickDevice: Boolean = true, deviceName: String? = "ActiveClutch-01"): MainActivity {
         Host.prepare(deviceName)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(*denied)
         activity = Host.start(pickDevice)
         return main
     }

@@ -1,11 +1,18 @@
 package dfr.activeclutch
 
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.content.DialogInterface
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.widget.Button
+import android.widget.ListView
+import androidx.core.content.ContextCompat
 import dfr.activeclutch.controls.LampButton
 import dfr.activeclutch.controls.ProgressBar
 import dfr.activeclutch.controls.SlipButton
@@ -19,6 +26,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothSocket
@@ -50,12 +60,59 @@ class LinkTest : AppTest() {
     }
 
     @Test
+    fun connectsWithoutTheScanPermission() {
+        denied = arrayOf(Manifest.permission.BLUETOOTH_SCAN)
+        connect()
+        assertTrue(ShadowToast.showedToast("Connection is successful: ActiveClutch-01(${Host.ADDRESS})"))
+    }
+
+    /** The device list asks for one permission at a time, and lists the devices once connect is allowed. */
+    @Test
+    fun deviceListAsksForThePermissionsAndListsAfterTheGrant() {
+        Host.prepare()
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        val list = Robolectric.buildActivity(DeviceListActivity::class.java).setup()
+        val asked = shadowOf(list.get()).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), asked.requestedPermissions)
+        assertEquals(null, list.get().findViewById<ListView>(R.id.paired_devices).adapter)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        list.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        Host.idle()
+        assertTrue(list.get().findViewById<ListView>(R.id.paired_devices).adapter.isEnabled(0))
+        assertArrayEquals(arrayOf(Manifest.permission.BLUETOOTH_SCAN), shadowOf(list.get()).lastRequestedPermission.requestedPermissions)
+        list.pause().stop().destroy()
+    }
+
+    @Test
+    fun bluetoothOffIsAskedToBeOnWithoutTheScanPermission() {
+        Host.prepare()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(main).nextStartedActivityForResult?.intent?.action)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun uiModeButtonGivesFixedStatusAndEnabledControls() {
         start(pickDevice = false)
         val monitor = main.mMonitorFragment!!.view!!
         assertEquals(410, shown<Int>(monitor.findViewById<ProgressBar>(R.id.clutch_bar), "mProgress"))
         assertEquals("+270", shown<String>(monitor.findViewById<ProgressBar>(R.id.micro_adjustment_bar), "mResult"))
         assertTrue(main.mSettingFragment!!.view!!.findViewById<Button>(R.id.button_save).isEnabled)
+        // The mode lamp shows the Auto mode's colour from the start
+        assertEquals(ContextCompat.getColor(main, R.color.color_bar_auto_4), shown<Int>(monitor.findViewById<LampButton>(R.id.lampButton7), "lampColor"))
+        // The tuning bar reaches as far above its zero line for +25 as below it for -25
+        val tuning = monitor.findViewById<ProgressBar>(R.id.micro_adjustment_bar)
+        fun column(adjust: Int): IntArray {
+            tuning.setProgressAdjust(adjust, adjust, "")
+            val picture = Bitmap.createBitmap(tuning.width, tuning.height, Bitmap.Config.ARGB_8888)
+            tuning.draw(Canvas(picture))
+            return IntArray(picture.height) { picture.getPixel(picture.width / 2, it) }
+        }
+        val zero = column(0)
+        fun reach(adjust: Int) = column(adjust).let { c -> c.indices.filter { c[it] != zero[it] } }.let { it.last() - it.first() }
+        assertEquals(reach(25).toDouble(), reach(-25).toDouble(), 2.0)
         slideToRacing()
         assertTrue(main.mIsRacing)
     }
@@ -132,6 +189,8 @@ class LinkTest : AppTest() {
             override fun handleMessage(msg: Message) { messages.add(Message.obtain(msg)) }
         }
         val service = BluetoothConversationService(handler)
+        fun readers() = Thread.getAllStackTraces().keys.filter { it.javaClass.name.endsWith("\$CommunicationThread") && it.javaClass.classLoader == service.javaClass.classLoader }
+        val earlier = readers()
         service.connect(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice(Host.ADDRESS))
         assertTrue(Host.runUntil { service.state == BluetoothConversationService.STATE_CONNECTED })
         val socket = Shadow.extract<ShadowBluetoothSocket>(HostShadows.ShadowFreshSocketDevice.latestSocket)
@@ -154,8 +213,9 @@ class LinkTest : AppTest() {
         // BCC: header 00 01 and '1' ^ 'A' ^ 'F', the 89 '0's cancelling but one
         assertEquals((1 xor '1'.code xor 'A'.code xor 'F'.code xor '0'.code).toByte(), write.last())
 
-        // A status reply with a wrong BCC is dropped, the good one after it is taken
+        // An end byte with no start, and a status reply with a wrong BCC, are dropped; the good one after them is taken
         val reply = ControllerStandIn.encode(values(STATUS).toList())
+        socket.inputStreamFeeder.write(byteArrayOf(3, 0))
         socket.inputStreamFeeder.write(reply.copyOf().also { it[it.size - 1] = (it.last() + 1).toByte() })
         socket.inputStreamFeeder.write(reply)
         socket.inputStreamFeeder.write(byteArrayOf(6))
@@ -163,6 +223,11 @@ class LinkTest : AppTest() {
         val received = messages.filter { it.what == MainActivity.RECEIVED_MESSAGE }
         assertEquals(1, received.size)
         assertArrayEquals(values(STATUS).map { it.toByte() }.toByteArray(), received[0].data.getByteArray(MainActivity.DATA_NAME))
+        // Stopping closes the socket, which ends the read that the reading thread waits in, and then that thread
+        val reader = readers() - earlier.toSet()
+        assertEquals(1, reader.size)
         service.stop()
+        socket.inputStreamFeeder.close()
+        assertTrue(Host.runUntil { !reader[0].isAlive })
     }
 }

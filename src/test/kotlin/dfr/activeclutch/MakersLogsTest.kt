@@ -36,6 +36,12 @@ class MakersLogsTest : AppTest() {
     fun pulseSelectorsRecomputeAndSendBothAreas() {
         placeUserFile(1)
         connect()
+        // OK alone keeps the rates that the dialogs show, "2" and "4" from the file
+        openSelector(makers(R.id.enginePulseSelector))
+        press(DialogInterface.BUTTON_POSITIVE)
+        openSelector(makers(R.id.vehiclePulseSelector))
+        press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(listOf(2, 2), listOf(main.mEngineSpeedRateSelected, main.mVehicleSpeedRateSelected))
         // "4" pulses per turn: 300 engine pulses are 750 rpm, and rev B (1000 rpm) goes out as 400 pulses
         choose(R.id.enginePulseSelector, 3)
         assertEquals(3, main.mEngineSpeedRateSelected)
@@ -75,6 +81,8 @@ class MakersLogsTest : AppTest() {
     @Test
     fun logsPageListsEventsNewestFirstColouredByType() {
         connect()
+        // The row of the send can come after the reply's, as both arrive through the looper
+        assertTrue(Host.runUntil { main.mLogsDataList.any { it["ItemTitle"].toString().endsWith(" CMD SEND") } })
         val list = main.mLogsFragment!!.view!!.findViewById<ListView>(R.id.logs_listView)
         val adapter = list.adapter
         val titles = (0 until adapter.count).map { (adapter.getItem(it) as Map<*, *>)["ItemTitle"].toString() }

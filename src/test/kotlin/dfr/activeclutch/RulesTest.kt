@@ -3,6 +3,7 @@ package dfr.activeclutch
 import dfr.activeclutch.interfaces.ACContext
 import dfr.activeclutch.interfaces.SaxHandler
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +24,8 @@ class RulesTest {
     fun writeAreaRoundTripAndConversions() {
         val area = context(300).getWriteArea(2f, 4f)
         assertEquals(92, area.size)
+        // The reverse position's speed: 282 pulses at field 6
+        area[25] = 1; area[26] = 1; area[27] = 10
         // 0xABCD travels as 10, 11, 12, 13 at field 17
         assertEquals(listOf<Byte>(10, 11, 12, 13), area.slice(68..71))
         val back = ACContext().apply { setWriteArea(area, 2f, 4f) }
@@ -30,14 +33,15 @@ class RulesTest {
             listOf(back.s1pos, back.s2pos, back.s3pos, back.s5pos, back.s6pos, back.motorSpeedPress, back.motorSpeedRelease,
                 back.motorDeadZone, back.motorGain1, back.motorGain2, back.motorGain3, back.motorGain5, back.motorGain6,
                 back.accelRaiseRate, back.motorAccMiddle, back.motorAccLow))
-        // Revs go out as pulses, losing their last digit: 1505 rpm comes back as 1500
-        assertEquals(listOf(1000, 1500, 3000), listOf(back.revB, back.revL, back.revH))
+        // Revs go out as pulses and come back whole: 1505 rpm at 2 pulses is 301 pulses
+        assertEquals(listOf(1000, 1505, 3000), listOf(back.revB, back.revL, back.revH))
+        assertEquals(area.toList(), back.getWriteArea(2f, 4f).toList())
         // Speed 10 at 4 pulses: floor(11302.982 / 40) = 282 pulses, back to floor(11302.982 / 1128) = 10
         assertEquals(10, back.refVehicleSpeed)
 
         val acc = ACContext()
         assertEquals(1500, acc.calEnginePRM(300, 2f))
-        assertEquals(300, acc.calEnginePulse(1505, 2f))
+        assertEquals(301, acc.calEnginePulse(1505, 2f))
         assertEquals(113, acc.calVehicleSpeed(100, 1f))
         assertEquals(0, acc.calEnginePRM(0, 2f))
         assertEquals(0, acc.calVehicleSpeed(0, 1f))
@@ -59,5 +63,7 @@ class RulesTest {
             listOf(handler.ACC_ECO_Auto, handler.ACC_ECO_Lounch, handler.ACC_Racing_Auto, handler.ACC_Racing_Lounch).map { it.s2pos })
         assertEquals(1505, handler.ACC_Racing_Lounch.revL)
         assertEquals(0xABCD, handler.ACC_ECO_Lounch.motorGain5)
+        // A file cut short is refused, not read in part
+        assertThrows(Exception::class.java) { SaxHandler(app).parse(xml.substring(0, xml.length / 2).byteInputStream()) }
     }
 }

@@ -56,6 +56,9 @@ class SettingTest : AppTest() {
         placeUserFile(1)
         connect()
         val bar = setting<PointSettingBar>(R.id.posSettingBar)
+        // Before a point is selected the seekbar moves nothing
+        tapPlus()
+        assertEquals(450, value(bar, "S3"))
         tapPoint(bar, "S3")
         tapPlus()
         // The clutch bar's pace is -5: S3 450 -> 445, in the context and in the controller
@@ -69,6 +72,19 @@ class SettingTest : AppTest() {
         seekbar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20f, 100f, 0))
         seekbar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 20f, 100f + 200 * seekbar.height, 0))
         assertEquals(445, value(bar, "S2"))
+    }
+
+    @Test
+    fun pointsOfOneValueAreStillPlacedAndSelected() {
+        var file = bundledDefault()
+        for (s in listOf("S1POS value=\"100\"", "S2POS value=\"300\"", "S5POS value=\"600\"", "S6POS value=\"850\"")) {
+            file = file.replaceFirst(s, s.substring(0, 6) + "value=\"450\"")
+        }
+        placeUserFile(1, file)
+        start(pickDevice = false)
+        val bar = setting<PointSettingBar>(R.id.posSettingBar)
+        tapPoint(bar, "S3")
+        assertEquals("S3", bar.mSelectedPointID)
     }
 
     @Test
@@ -118,6 +134,14 @@ class SettingTest : AppTest() {
         connect()
         setting<CheckBox>(R.id.chk_autoload).isChecked = true
 
+        // A pick in a dialog that was closed is not applied by OK in the next one
+        openSelector(setting(R.id.fileSelector))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        openSelector(setting(R.id.fileSelector))
+        press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(0, main.mUserFileSelected)
+
         // Rename the first file
         openSelector(setting(R.id.fileSelector))
         press(DialogInterface.BUTTON_NEUTRAL)
@@ -142,6 +166,14 @@ class SettingTest : AppTest() {
     @Test
     fun editTargetSelectorSwitchesOrCopiesTheContext() {
         start(pickDevice = false)
+        // A pick in a dialog that was closed is not applied by OK in the next one
+        openSelector(setting(R.id.editSelector))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        openSelector(setting(R.id.editSelector))
+        press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(0, main.mEditTargetSelected)
+
         // Without auto-load, ECO-Auto's values are copied into ECO-Launch (S2 300 over 320)
         openSelector(setting(R.id.editSelector))
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)

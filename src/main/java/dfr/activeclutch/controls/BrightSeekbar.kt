@@ -152,9 +152,7 @@ class BrightSeekbar : View, View.OnTouchListener {
         buttonPlusX1 = RECT_START_X
         buttonPlusX2 = RECT_START_X + rectWidth
         buttonPlusY1 = RECT_START_Y
-        // This bound adds buttonH to RECT_START_X rather than RECT_START_Y; the two only agree
-        // while both constants are the same.
-        buttonPlusY2 = RECT_START_X + buttonH
+        buttonPlusY2 = RECT_START_Y + buttonH
         //Bottom-
         markStartX = RECT_START_X + rectWidth / 2
         markStartY = RECT_START_Y + rectHeight - (buttonH - markH) / 2 * 0.8f

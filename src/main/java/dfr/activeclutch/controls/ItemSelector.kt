@@ -161,6 +161,8 @@ class ItemSelector : View, View.OnTouchListener {
                     cliLsn!!.onClick() //リスナーへ
                 }
             }
+            // A gesture that the parent takes over cancels the press
+            MotionEvent.ACTION_CANCEL -> isBtnDown = false
             // Dragging off the button cancels the press, so a release elsewhere does not fire a
             // click; moving back onto it does not re-arm it.
             MotionEvent.ACTION_MOVE -> if (event.x > mRect_Start_x + dispWidth + btnWidth || event.x < mRect_Start_x + dispWidth || event.y > mRect_Start_y + rectHeight || event.y < mRect_Start_y) {

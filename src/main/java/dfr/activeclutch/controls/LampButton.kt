@@ -90,8 +90,9 @@ class LampButton : View {
         this.text2FontSize = rectHeight * 0.2f * text2FontPer
         // Reset before setMode so a re-init always starts unlit.
         this.isIgnited = false
-        // setMode is skipped when the mode equals the stored one, so a mode of 0 on first init
-        // keeps the text1 passed in rather than the Auto label.
+        // setMode acts only on a mode other than the stored one, so the stored mode is cleared
+        // first: the mode's colour and label then replace the text1 passed in on every init.
+        this.mode = Int.MIN_VALUE
         this.setMode(mode)
 
         postInvalidate()

@@ -300,9 +300,9 @@ class PointSettingBar : View, View.OnTouchListener {
             //线
             paint.color = ContextCompat.getColor(MainActivity.instance, R.color.point_line_color)
 
-            // Divides by scaleMax - scaleMin; if every point has the same value this gives NaN or
-            // infinity and the lines cannot be placed.
-            val point_y = (rectHeight - titleSpaceHeight - bottomSpaceHeight) / (scaleMax - scaleMin) * (posP.value - scaleMin)
+            // Divides by scaleMax - scaleMin, taken as at least 1 so that points that all have
+            // the same value are still placed.
+            val point_y = (rectHeight - titleSpaceHeight - bottomSpaceHeight) / (scaleMax - scaleMin).coerceAtLeast(1) * (posP.value - scaleMin)
             //高
             var line_y = rectStartY + rectHeight - bottomSpaceHeight - point_y
             // Reverse puts low values at the top instead of the bottom.

@@ -210,10 +210,10 @@ class ProgressBar : View {
         var trans_Y = 0f
 
         // 计算进度条的高度
-        height = (rectHeight - titleSpaceHeight - bottomSpaceHeight)  / (scaleMax - scaleMin) * (mProgress - scaleMin)
+        height = (rectHeight - titleSpaceHeight - bottomSpaceHeight)  / (scaleMax - scaleMin).coerceAtLeast(1) * (mProgress - scaleMin)
 
         // 零线机制
-        val zero_Y = titleSpaceHeight + (rectHeight - titleSpaceHeight - bottomSpaceHeight) / (scaleMax - scaleMin) * scaleMax
+        val zero_Y = titleSpaceHeight + (rectHeight - titleSpaceHeight - bottomSpaceHeight) / (scaleMax - scaleMin).coerceAtLeast(1) * scaleMax
 
         // 开始和结尾的修正
         if (height < 0f)
@@ -227,14 +227,16 @@ class ProgressBar : View {
             val maxi = (mPoints[0] as PosPoint).value
             val mini = (mPoints[2] as PosPoint).value
             if (mProgress > 0) {
-                // Positive values scale by (rectHeight - zero_Y) / scaleMax and are capped at
-                // point 0's value.
-                val f_up = (rectHeight - zero_Y) / scaleMax
+                // Positive values scale by the space above the zero line, (zero_Y -
+                // titleSpaceHeight) / scaleMax, as the point lines do, and are capped at point 0's
+                // value.
+                val f_up = (zero_Y - titleSpaceHeight) / scaleMax
                 height = f_up * if (mProgress > maxi) maxi else mProgress
             } else if (mProgress < 0) {
-                // Negative values give a negative height. That moves progress_Y below the zero
-                // line, and the value is floored at point 2's value.
-                val f_dn = (zero_Y - bottomSpaceHeight) / Math.abs(scaleMin)
+                // Negative values scale by the space below the zero line and give a negative
+                // height. That moves progress_Y below the zero line, and the value is floored at
+                // point 2's value.
+                val f_dn = (rectHeight - bottomSpaceHeight - zero_Y) / Math.abs(scaleMin)
                 height = f_dn * if (mProgress < mini) mini else mProgress
             } else {
                 height = 0f
@@ -328,7 +330,7 @@ class ProgressBar : View {
             paint.color = ContextCompat.getColor(MainActivity.instance, R.color.point_line_color)
 
             // 计算点的高度
-            val point_height = (rectHeight - titleSpaceHeight - bottomSpaceHeight)  / (scaleMax - scaleMin) * (value - scaleMin)
+            val point_height = (rectHeight - titleSpaceHeight - bottomSpaceHeight)  / (scaleMax - scaleMin).coerceAtLeast(1) * (value - scaleMin)
             // 计算点的顶部与底部位置
             var point_Y = rectHeight - bottomSpaceHeight - point_height // 见底对齐
             if (mIsReverse) {
@@ -374,7 +376,7 @@ class ProgressBar : View {
             name = "[X]"
             paint.color = ContextCompat.getColor(MainActivity.instance, R.color.revX_line_color)
             // 计算rev的高度
-            val point_height = (rectHeight - titleSpaceHeight - bottomSpaceHeight)  / (scaleMax - scaleMin) * (mRevX - scaleMin)
+            val point_height = (rectHeight - titleSpaceHeight - bottomSpaceHeight)  / (scaleMax - scaleMin).coerceAtLeast(1) * (mRevX - scaleMin)
             // 计算rev的顶部与底部位置
             var point_Y = rectHeight - bottomSpaceHeight - point_height // 见底对齐
             if (mIsReverse) {

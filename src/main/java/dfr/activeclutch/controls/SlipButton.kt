@@ -273,6 +273,8 @@ class SlipButton :View,View.OnTouchListener {
                     nowX=downX
                 }
                 MotionEvent.ACTION_MOVE -> nowX = event.x
+                // A gesture that the system cancels leaves the state as it was
+                MotionEvent.ACTION_CANCEL -> onSlip = false
                 //抬起时的坐标小于1/2时，状态为关，大于状态为开
                 MotionEvent.ACTION_UP -> {
                     v.parent.requestDisallowInterceptTouchEvent(false)
@@ -301,9 +303,8 @@ class SlipButton :View,View.OnTouchListener {
 
     //为SlipButton绑定监听，用于获取开与关的状态
     fun setOnChangedListener(l: OnChangedListener?) {
-        // The flag is set even for a null listener, and then the !! in onTouch throws on the next
-        // change.
-        isChgLsnOn = true
+        // A null listener clears the flag, so that onTouch calls no listener.
+        isChgLsnOn = l != null
         chgLsn =l
     }
 }

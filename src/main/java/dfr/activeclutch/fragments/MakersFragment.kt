@@ -62,9 +62,7 @@ class MakersFragment : Fragment() {
         savedInstanceState: Bundle?,
     ): View? {
 
-        // This calls super.onCreate from onCreateView, so the base onCreate runs a second time
-        // with the same bundle.
-        super.onCreate(savedInstanceState)
+        super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.makers_view, container, false)
 
         motorGain1Text = view.findViewById<EditText>(R.id.part1_caption_1_editText)
@@ -260,6 +258,8 @@ class MakersFragment : Fragment() {
         // A negative selectedItem means nothing is chosen; the dialog then preselects item 0 so
         // the checked index stays valid.
         val idx = if (enginePulseSelector.selectedItem < 0) 0 else enginePulseSelector.selectedItem
+        // Each dialog gets a listener that starts at the shown choice, so OK alone keeps it
+        enginePulseClick = EnginePulseSelectorClick(idx)
         val dialogBuilder = AlertDialog.Builder(MainActivity.instance)
         dialogBuilder.setTitle("EngineSpeed Rate Setting")
         dialogBuilder.setSingleChoiceItems(
@@ -271,6 +271,7 @@ class MakersFragment : Fragment() {
 
     private fun showVehiclePulse() {
         val idx = if (vehiclePulseSelector.selectedItem < 0) 0 else vehiclePulseSelector.selectedItem
+        vehiclePulseClick = VehiclePulseSelectorClick(idx)
         val dialogBuilder = AlertDialog.Builder(MainActivity.instance)
         dialogBuilder.setTitle("VehicleSpeed Rate Setting")
         dialogBuilder.setSingleChoiceItems(
@@ -282,8 +283,8 @@ class MakersFragment : Fragment() {
 
 
     /**
-     * One listener instance lives as long as the view, so index carries over between dialogs; it
-     * starts at 0 and is overwritten by any radio tap before OK.
+     * Each dialog gets its own listener, whose index starts at the choice the dialog shows and is
+     * overwritten by any radio tap before OK.
      */
     private inner class EnginePulseSelectorClick(private var index: Int) :
         DialogInterface.OnClickListener {

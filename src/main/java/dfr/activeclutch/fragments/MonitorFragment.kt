@@ -112,7 +112,7 @@ class MonitorFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?): View? {
-        super.onCreate(savedInstanceState)
+        super.onCreateView(inflater, container, savedInstanceState)
 
         val view = inflater.inflate(R.layout.monitor_view, container, false)
 
@@ -252,10 +252,10 @@ class MonitorFragment : Fragment() {
 
     /**
      * Rebuilds the clutch and engine marks from mACC's current positions and revs. It returns
-     * early under the same no-view rule as setSlipButtonEnable, or when mACC is null.
+     * early before onCreateView has made the controls, or when mACC is null.
      */
     fun resetBaseParam() {
-        if (view == null && lifecycle.currentState.isAtLeast(
+        if (!::slipButton.isInitialized && lifecycle.currentState.isAtLeast(
                 Lifecycle.State.INITIALIZED)) {
             return
         }

@@ -43,7 +43,7 @@ class SettingFragment : Fragment() {
     @SuppressLint("InflateParams")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
-        super.onCreate(savedInstanceState)
+        super.onCreateView(inflater, container, savedInstanceState)
         val returnView = inflater.inflate(R.layout.setting_view, container, false)
         scrollView = returnView.findViewById<View>(R.id.scrollView) as ScrollView
         fileSelector = returnView.findViewById(R.id.fileSelector)
@@ -74,7 +74,7 @@ class SettingFragment : Fragment() {
             getMA().mUserFileSelected,
             getMA().mUserFilesName[getMA().mUserFileSelected]
         )
-        // One listener instance serves every opening of the file dialog. Its index holds the last
+        // Each opening of the file dialog gets a listener of its own, whose index holds the last
         // list pick until a button is pressed.
         fsClick = FileSelectorClick(getMA().mUserFileSelected)
         posSettingBar = returnView.findViewById<View>(R.id.posSettingBar) as PointSettingBar
@@ -221,7 +221,8 @@ class SettingFragment : Fragment() {
     }
     @SuppressLint("SetTextI18n")
     fun resetBaseParam() {
-        if (view == null && lifecycle.currentState.isAtLeast(Lifecycle.State.INITIALIZED)) return
+        // The controls exist once onCreateView has made them, before it calls this
+        if (!::mSaveBtn.isInitialized && lifecycle.currentState.isAtLeast(Lifecycle.State.INITIALIZED)) return
         if (getMA().mACC == null) return
         // mIsFileLoaded stays true only while the controls are refilled from mACC, and is cleared
         // at the end. Nothing in between returns early.
@@ -272,9 +273,8 @@ class SettingFragment : Fragment() {
                     getMA().sendCommand(7)
                 }
             }
-            // mCurrentPsBar is lateinit and only assigned here. If the progress bar reports a
-            // change before any point was ever selected, ProgressChangedListener throws
-            // UninitializedPropertyAccessException.
+            // mCurrentPsBar is lateinit and only assigned here. Until a point is selected,
+            // ProgressChangedListener ignores the progress bar.
             mCurrentPsBar = sender
             progressBar.setProgress(progress)
         }
@@ -283,6 +283,7 @@ class SettingFragment : Fragment() {
         override fun onChanged(progress: Int) {
             // The order matters: update the bar, rebuild the context from it, refresh the monitor
             // view, and only then write the area command.
+            if (!::mCurrentPsBar.isInitialized) return
             mCurrentPsBar.setProgress(progress)
             getMA().setACContext()
             if (getMA().mMonitorFragment != null) getMA().mMonitorFragment!!.resetBaseParam()
@@ -300,6 +301,7 @@ class SettingFragment : Fragment() {
     private lateinit var esClick: EditSelectorClick
     @SuppressLint("InflateParams")
     private fun showUserFiles(nIdx: Int) {
+        fsClick = FileSelectorClick(nIdx)
         val builder: AlertDialog.Builder = AlertDialog.Builder(getMA())
         builder.setTitle("Operation mode selection")
         builder.setSingleChoiceItems(getMA().mUserFilesName, nIdx, fsClick)
@@ -309,6 +311,8 @@ class SettingFragment : Fragment() {
         builder.show()
     }
     private fun showEditTarget(nIdx: Int) {
+        // Like the file dialog, each opening starts at the shown target
+        esClick = EditSelectorClick(nIdx)
         val builder: AlertDialog.Builder = AlertDialog.Builder(getMA())
         builder.setTitle("Edit Object Changes")
         builder.setSingleChoiceItems(mEditName, nIdx, esClick)

@@ -80,13 +80,13 @@ class ACContext {
     }
 
     /**
-     * This is the inverse of calEnginePRM. The integer division by 10 happens before the multiply,
-     * so the last digit is dropped; 1505 and 1500 both give 150 * param.
+     * This is the inverse of calEnginePRM, as floor(prm / 10 * param); for example, 1505 with
+     * param 2.0 gives 301.
      */
     fun calEnginePulse(prm: Int, param: Float): Int {
         var retVal = 0
         if (prm != 0) {
-            retVal = floor((prm / 10) * param).toInt()
+            retVal = floor(prm / 10f * param).toInt()
         }
         return retVal
     }
@@ -171,14 +171,16 @@ class ACContext {
      */
     fun setWriteArea(area: ByteArray?, prmParam: Float, speedParam: Float) {
         // This uses the same four-digit-per-field layout as getWriteArea, and the area must hold
-        // at least 92 bytes. Bytes 24..27, which getWriteArea fills from rev0, are not read here,
-        // so rev0 keeps its current value.
+        // at least 92 bytes.
         s1pos = area!![0] * 0x1000 + area[1] * 0x0100 + area[2] * 0x0010 + area[3]
         s2pos = area[4] * 0x1000 + area[5] * 0x0100 + area[6] * 0x0010 + area[7]
         s3pos = area[8] * 0x1000 + area[9] * 0x0100 + area[10] * 0x0010 + area[11]
         s4pos = area[12] * 0x1000 + area[13] * 0x0100 + area[14] * 0x0010 + area[15]
         s5pos = area[16] * 0x1000 + area[17] * 0x0100 + area[18] * 0x0010 + area[19]
         s6pos = area[20] * 0x1000 + area[21] * 0x0100 + area[22] * 0x0010 + area[23]
+        // The reverse position's speed arrives as a pulse value, the reverse of getWriteArea
+        val rev0Pulse = area[24] * 0x1000 + area[25] * 0x0100 + area[26] * 0x0010 + area[27]
+        rev0 = calVehicleSpeed(rev0Pulse,speedParam)
         // The rev values arrive as pulses and are stored as engine speed, the reverse of
         // calEnginePulse in getWriteArea.
         val revBPulse = area[28] * 0x1000 + area[29] * 0x0100 + area[30] * 0x0010 + area[31]

@@ -97,10 +97,10 @@ class BluetoothConversationService(private val mHandler: Handler) {
             val bundle = Bundle()
             if (ActivityCompat.checkSelfPermission(
                     MainActivity.instance,
-                    Manifest.permission.BLUETOOTH_SCAN
+                    Manifest.permission.BLUETOOTH_CONNECT
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
-                // Without the scan permission nothing is reported
+                // The name needs the connect permission; without it nothing is reported
                 return
             }
             with(bundle) {
@@ -303,9 +303,9 @@ class BluetoothConversationService(private val mHandler: Handler) {
                 }
             } catch (e: Exception) {
                 connectionFailed(e)
-                // Close the socket
+                // Close the socket, which a failed attempt leaves unconnected
                 try {
-                    if(this.mmSocket!!.isConnected) {
+                    if(this.mmSocket != null) {
                         this.mmSocket!!.close()
                     }
                 } catch (e2: Exception) {
@@ -324,8 +324,9 @@ class BluetoothConversationService(private val mHandler: Handler) {
             connected(mmSocket, mmDevice)
         }
         fun cancel() {
+            // A pending attempt is aborted too: closing its socket makes connect() throw
             try {
-                if(this.mmSocket!!.isConnected) {
+                if(this.mmSocket != null) {
                     this.mmSocket!!.close()
                 }
             } catch (e: Exception) {
@@ -396,7 +397,8 @@ class BluetoothConversationService(private val mHandler: Handler) {
                                         SystemClock.sleep(1)
                                     }
                                     mmInStream!!.read(_readBCC, 0, 1)
-                                    if (_readBCC[0].toInt() != checkBCC) {
+                                    // An end byte with no start byte before it ends no frame
+                                    if (rnt == 0 || _readBCC[0].toInt() != checkBCC) {
                                         Log.i(TAG,"Differrent BCC")
                                         continue
                                     }
@@ -438,6 +440,9 @@ class BluetoothConversationService(private val mHandler: Handler) {
                                 rnt++
                             }
                         }
+                    } else {
+                        // The socket was closed by cancel(): the thread ends
+                        break
                     }
                 } catch (e: Exception) {
                     /* Unexpected Error */

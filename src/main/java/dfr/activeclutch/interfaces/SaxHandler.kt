@@ -125,8 +125,8 @@ class SaxHandler(private val mContext: Context) : DefaultHandler() {
 
         //解析档位Positon链接
         accElement.getChild(S1POS_ELEMENT_NAME).setStartElementListener { attributes -> mResult.s1pos = attributes.getValue("value").toInt() }
-        // toInt() throws on a missing or non-numeric value, which ends the whole parse through the
-        // catch below.
+        // toInt() throws on a missing or non-numeric value, which ends the whole parse and is passed
+        // on to the caller by the catch below.
         accElement.getChild(S2POS_ELEMENT_NAME).setStartElementListener { attributes -> mResult.s2pos = attributes.getValue("value").toInt() }
         accElement.getChild(S3POS_ELEMENT_NAME).setStartElementListener { attributes -> mResult.s3pos = attributes.getValue("value").toInt() }
         accElement.getChild(S5POS_ELEMENT_NAME).setStartElementListener { attributes -> mResult.s5pos = attributes.getValue("value").toInt() }
@@ -188,13 +188,13 @@ class SaxHandler(private val mContext: Context) : DefaultHandler() {
             }
         }
         try {
-            // Any parse failure, including a NumberFormatException from a toInt() below, is
-            // swallowed here, so parse() returns normally; fields set before the failure keep
-            // their values and unset lateinit slots still throw on first read.
+            // Any parse failure, including a NumberFormatException from a toInt() above, is passed
+            // on, so no caller goes on with a half-read file.
             Xml.parse(inStream, Xml.Encoding.UTF_8, root.contentHandler)
         } catch (e: Exception) {
             // 需要进行错误处理
             e.printStackTrace()
+            throw e
         }
     }
 
