@@ -37,6 +37,15 @@ class SettingTest : AppTest() {
         tap(it, it.width / 2f, 10f)
     }
 
+    /** Picks [item] in a selector's dialog and closes it, then presses OK in the next one without a pick. */
+    private fun okAfterAClosedPick(selector: Int, item: Int) {
+        openSelector(setting(selector))
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item)
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        openSelector(setting(selector))
+        press(DialogInterface.BUTTON_POSITIVE)
+    }
+
     private fun value(bar: PointSettingBar, id: String) = bar.getPoints().map { it as PosPoint }.first { it.id == id }.value
 
     @Test
@@ -135,11 +144,7 @@ class SettingTest : AppTest() {
         setting<CheckBox>(R.id.chk_autoload).isChecked = true
 
         // A pick in a dialog that was closed is not applied by OK in the next one
-        openSelector(setting(R.id.fileSelector))
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
-        ShadowAlertDialog.getLatestAlertDialog().cancel()
-        openSelector(setting(R.id.fileSelector))
-        press(DialogInterface.BUTTON_POSITIVE)
+        okAfterAClosedPick(R.id.fileSelector, 1)
         assertEquals(0, main.mUserFileSelected)
 
         // Rename the first file
@@ -167,11 +172,7 @@ class SettingTest : AppTest() {
     fun editTargetSelectorSwitchesOrCopiesTheContext() {
         start(pickDevice = false)
         // A pick in a dialog that was closed is not applied by OK in the next one
-        openSelector(setting(R.id.editSelector))
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2)
-        ShadowAlertDialog.getLatestAlertDialog().cancel()
-        openSelector(setting(R.id.editSelector))
-        press(DialogInterface.BUTTON_POSITIVE)
+        okAfterAClosedPick(R.id.editSelector, 2)
         assertEquals(0, main.mEditTargetSelected)
 
         // Without auto-load, ECO-Auto's values are copied into ECO-Launch (S2 300 over 320)

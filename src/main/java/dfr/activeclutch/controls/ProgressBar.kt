@@ -209,11 +209,14 @@ class ProgressBar : View {
         var progress_Y = 0f
         var trans_Y = 0f
 
+        // The scale's span, taken as at least 1 so that points that all have one value are still placed
+        val scaleSpan = (scaleMax - scaleMin).coerceAtLeast(1)
+
         // 计算进度条的高度
-        height = (rectHeight - titleSpaceHeight - bottomSpaceHeight)  / (scaleMax - scaleMin).coerceAtLeast(1) * (mProgress - scaleMin)
+        height = (rectHeight - titleSpaceHeight - bottomSpaceHeight)  / scaleSpan * (mProgress - scaleMin)
 
         // 零线机制
-        val zero_Y = titleSpaceHeight + (rectHeight - titleSpaceHeight - bottomSpaceHeight) / (scaleMax - scaleMin).coerceAtLeast(1) * scaleMax
+        val zero_Y = titleSpaceHeight + (rectHeight - titleSpaceHeight - bottomSpaceHeight) / scaleSpan * scaleMax
 
         // 开始和结尾的修正
         if (height < 0f)
@@ -330,7 +333,7 @@ class ProgressBar : View {
             paint.color = ContextCompat.getColor(MainActivity.instance, R.color.point_line_color)
 
             // 计算点的高度
-            val point_height = (rectHeight - titleSpaceHeight - bottomSpaceHeight)  / (scaleMax - scaleMin).coerceAtLeast(1) * (value - scaleMin)
+            val point_height = (rectHeight - titleSpaceHeight - bottomSpaceHeight)  / scaleSpan * (value - scaleMin)
             // 计算点的顶部与底部位置
             var point_Y = rectHeight - bottomSpaceHeight - point_height // 见底对齐
             if (mIsReverse) {
@@ -376,7 +379,7 @@ class ProgressBar : View {
             name = "[X]"
             paint.color = ContextCompat.getColor(MainActivity.instance, R.color.revX_line_color)
             // 计算rev的高度
-            val point_height = (rectHeight - titleSpaceHeight - bottomSpaceHeight)  / (scaleMax - scaleMin).coerceAtLeast(1) * (mRevX - scaleMin)
+            val point_height = (rectHeight - titleSpaceHeight - bottomSpaceHeight)  / scaleSpan * (mRevX - scaleMin)
             // 计算rev的顶部与底部位置
             var point_Y = rectHeight - bottomSpaceHeight - point_height // 见底对齐
             if (mIsReverse) {
