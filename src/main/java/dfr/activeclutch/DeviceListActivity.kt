@@ -58,16 +58,16 @@ class DeviceListActivity : Activity() {
         val bluetoothManager = getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
         mBtAdapter = bluetoothManager.adapter
 
-        // A value other than zero means the permission is not granted. One permission is asked for
-        // at a time, as a second request sent while the first is pending would be refused; the
-        // scan permission is asked for once the connect permission is granted.
-        if(ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != 0) {
+        // One permission is asked for at a time, as a second request sent while the first is
+        // pending would be refused; the scan permission is asked for once the connect permission
+        // is granted.
+        if(ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.BLUETOOTH_CONNECT),
                 REQUEST_CODE_BLUETOOTH_PERMISSION
             )
-        } else if(ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != 0) {
+        } else if(ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.BLUETOOTH_SCAN),
@@ -78,7 +78,7 @@ class DeviceListActivity : Activity() {
         // bondedDevices needs the connect permission: without it the list stays unset until the
         // grant, when the screen is made again. If the adapter is null the list stays unset and
         // unwired.
-        val pairedDevices = if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == 0) mBtAdapter?.bondedDevices else null
+        val pairedDevices = if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) mBtAdapter?.bondedDevices else null
         if (pairedDevices != null) {
             mPairedDevicesArrayAdapter = DeviceListAdapter(this, pairedDevices.toList())
 

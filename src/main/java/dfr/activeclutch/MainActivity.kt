@@ -34,6 +34,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
 import dfr.activeclutch.controls.PosPoint
+import dfr.activeclutch.controls.SpecialAdapter
 import dfr.activeclutch.fragments.LogsFragment
 import dfr.activeclutch.fragments.MakersFragment
 import dfr.activeclutch.fragments.MonitorFragment
@@ -244,10 +245,10 @@ class MainActivity : AppCompatActivity() {
         val tabConfigurationStrategy =
             TabLayoutMediator.TabConfigurationStrategy { tab, position ->
                 when (position) {
-                    0 -> tab.setText(getString(R.string.title_section1))
-                    1 -> tab.setText(getString(R.string.title_section2))
-                    2 -> tab.setText(getString(R.string.title_section3))
-                    3 -> tab.setText(getString(R.string.title_section4))
+                    MONITOR_FRAGMENT -> tab.setText(getString(R.string.title_section1))
+                    SETTING_FRAGMENT -> tab.setText(getString(R.string.title_section2))
+                    MAKERS_FRAGMENT -> tab.setText(getString(R.string.title_section3))
+                    LOGS_FRAGMENT -> tab.setText(getString(R.string.title_section4))
                 }
             }
         TabLayoutMediator(mTabLayout, mViewPager, tabConfigurationStrategy).attach()
@@ -264,9 +265,9 @@ class MainActivity : AppCompatActivity() {
                 // page shows.
                 applyACCIfReady(true)
                 resetBaseParamAll()
-                if (position == 0) {
-                    // Polling resumes only while connected, which is state 3.
-                    if (mConversationService != null && mConversationService!!.state == 3) {
+                if (position == MONITOR_FRAGMENT) {
+                    // Polling resumes only while connected.
+                    if (mConversationService != null && mConversationService!!.state == BluetoothConversationService.STATE_CONNECTED) {
                         stopTimer()
                         startMonitoring()
                     }
@@ -280,7 +281,7 @@ class MainActivity : AppCompatActivity() {
 
                     // Turn off the lighting of the lighting button
                     mSettingFragment?.lightDown()
-                    if (position == 2) {
+                    if (position == MAKERS_FRAGMENT) {
                         // Reset the makers screen
                         mMakersFragment?.resetBaseParam()
                     }
@@ -352,9 +353,9 @@ class MainActivity : AppCompatActivity() {
                     setupConversation()
                 }
             }
-            // Status ticks before connection do nothing, because sendCommand sends only in state
-            // 3.
-            if (mViewPager.currentItem == 0) {
+            // Status ticks before connection do nothing, because sendCommand sends only when
+            // connected.
+            if (mViewPager.currentItem == MONITOR_FRAGMENT) {
                 startMonitoring()
                 resetBaseParamAll()
             }
@@ -375,10 +376,10 @@ class MainActivity : AppCompatActivity() {
      * Automatic recovery from communication errors
      */
     private fun autoConnect() {
-        // This acts only when the service is idle (state 0). With no remembered address it opens
+        // This acts only when the service is idle. With no remembered address it opens
         // the device list; otherwise it reconnects to that address. It is called from onResume and,
         // through the UI thread, from the reconnect timer.
-        if (mConversationService != null && mConversationService != null && mConversationService!!.state == 0) {
+        if (mConversationService != null && mConversationService != null && mConversationService!!.state == BluetoothConversationService.STATE_NONE) {
             mConversationService?.start()
             if (mConnectedDeviceAddress == null || mConnectedDeviceAddress!!.length == 0) {
                 // It was not previously connected
@@ -497,7 +498,7 @@ class MainActivity : AppCompatActivity() {
         } catch (ex: java.lang.Exception) {
             // Log titles start with the time. hh is a 12-hour clock and SS the milliseconds, e.g.
             // 03:07:09.123. Type "2" marks an error.
-            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_PROP_SAVE_ERROR, "", 2.toString())
+            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_PROP_SAVE_ERROR, "", SpecialAdapter.TYPE_ERROR.toString())
         }
     }
 
@@ -562,7 +563,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         } catch (ex: java.lang.Exception) {
-            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_READ_USER_SETTING_ERROR, "", 2.toString())
+            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_READ_USER_SETTING_ERROR, "", SpecialAdapter.TYPE_ERROR.toString())
         }
     }
 
@@ -667,7 +668,7 @@ class MainActivity : AppCompatActivity() {
             fw.write(txt)
             fw.close()
         } catch (ex: java.lang.Exception) {
-            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_WRITE_USER_SETTING_ERROR, "", 2.toString())
+            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_WRITE_USER_SETTING_ERROR, "", SpecialAdapter.TYPE_ERROR.toString())
         }
     }
 
@@ -863,7 +864,7 @@ class MainActivity : AppCompatActivity() {
             fileOutputStream = openFileOutput(path, MODE_PRIVATE)
             fileOutputStream.use { it.write(bytes) }
         } catch (ex: java.lang.Exception) {
-            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_SAVE_DEFAULT_SETTING_ERROR, "", 2.toString())
+            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_SAVE_DEFAULT_SETTING_ERROR, "", SpecialAdapter.TYPE_ERROR.toString())
         }
     }
 
@@ -933,7 +934,7 @@ class MainActivity : AppCompatActivity() {
                 mTimer!!.schedule(mTimerTask, 0, mReadAreaPeriod)
             }
         } catch (ex: java.lang.Exception) {
-            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_START_TIMER_ERROR, ex.message, 2.toString())
+            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_START_TIMER_ERROR, ex.message, SpecialAdapter.TYPE_ERROR.toString())
         }
     }
 
@@ -954,7 +955,7 @@ class MainActivity : AppCompatActivity() {
                 mTimer = null
             }
         } catch (ex: java.lang.Exception) {
-            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_STOP_TIMER_ERROR, ex.message, 2.toString())
+            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_STOP_TIMER_ERROR, ex.message, SpecialAdapter.TYPE_ERROR.toString())
         }
     }
 
@@ -988,7 +989,7 @@ class MainActivity : AppCompatActivity() {
                 mTimer!!.schedule(mTimerTask, delay, RECONNECT_PERIOD)
             }
         } catch (ex: java.lang.Exception) {
-            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_RECONNECT_ERROR, ex.message, 2.toString())
+            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_RECONNECT_ERROR, ex.message, SpecialAdapter.TYPE_ERROR.toString())
         }
     }
 
@@ -1317,10 +1318,9 @@ class MainActivity : AppCompatActivity() {
                 STATE_CHANGE -> {
                     if (DBG) Log.i(TAG, "MESSAGE_STATE_CHANGE: ${msg.arg1}")
 
-                    // 0, 2 and 3 are handled here. Any other state changes nothing. State 3 is the
-                    // connected state that sendCommand and the page callback also test for.
+                    // Any state other than these three changes nothing.
                     when (msg.arg1) {
-                        0 -> {
+                        BluetoothConversationService.STATE_NONE -> {
                             if (mProgressDialog != null && mProgressDialog!!.isShowing) {
                                 mProgressDialog!!.cancel()
                             }
@@ -1330,8 +1330,8 @@ class MainActivity : AppCompatActivity() {
                         }
 
                         // Each connecting state makes a new non-cancelable dialog and replaces the
-                        // reference. It is closed again on state 0 or 3.
-                        2 -> {
+                        // reference. It is closed again when idle or connected.
+                        BluetoothConversationService.STATE_CONNECTING -> {
                             // Connecting
                             mProgressDialog = ProgressDialog.show(
                                 this@MainActivity, "",
@@ -1345,26 +1345,26 @@ class MainActivity : AppCompatActivity() {
                             addLog(
                                 SimpleDateFormat(
                                     "hh:mm:ss.SS", Locale.JAPAN
-                                ).format(Date()) + LOG_CONNECTING, "Device Name : " + msgDevicename + " version : 1.3.11.1", 4.toString()
+                                ).format(Date()) + LOG_CONNECTING, "Device Name : " + msgDevicename + " version : 1.3.11.1", SpecialAdapter.TYPE_COMMUNICATE.toString()
                             )
                         }
 
-                        3 -> {
+                        BluetoothConversationService.STATE_CONNECTED -> {
                             // Connected
                             if (mProgressDialog != null && mProgressDialog!!.isShowing) {
                                 mProgressDialog!!.cancel()
                             }
 
                             // The name and address come from MESSAGE_DEVICE_NAME. If that message
-                            // arrives after state 3, the toast, the log and the saved properties
-                            // carry the previous device.
+                            // arrives after this state, the toast, the log and the saved
+                            // properties carry the previous device.
                             Toast.makeText(applicationContext, "Connection is successful: $mConnectedDeviceName($mConnectedDeviceAddress)", Toast.LENGTH_LONG).show()
 
                             // Log save
                             addLog(
                                 SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CONNECTED,
                                 "Device Name : " + mConnectedDeviceName + "(" + mConnectedDeviceAddress + ")",
-                                4.toString()
+                                SpecialAdapter.TYPE_COMMUNICATE.toString()
                             )
 
                             // Save properties (last connected device)
@@ -1391,7 +1391,7 @@ class MainActivity : AppCompatActivity() {
                                 }
                             }
 
-                            if (mViewPager.currentItem == 0) {
+                            if (mViewPager.currentItem == MONITOR_FRAGMENT) {
                                 // Start monitoring if monitoring screen
                                 stopTimer()
                                 startMonitoring()
@@ -1406,7 +1406,7 @@ class MainActivity : AppCompatActivity() {
                 MESSAGE_DEVICE_NAME -> {
                     // Save the connected device name
                     mConnectedDeviceName = msg.data.getString(DEVICE_NAME)
-                    // This must arrive before state 3 for the connected toast and the saved
+                    // This must arrive before the connected state for the toast and the saved
                     // properties to show this device.
                     mConnectedDeviceAddress = msg.data.getString(DEVICE_ADDRESS)
                 }
@@ -1449,7 +1449,7 @@ class MainActivity : AppCompatActivity() {
                         mMonitorFragment?.setStatus()
 
                         // Monitoring if monitoring screen
-                        if (mViewPager.currentItem == 0) {
+                        if (mViewPager.currentItem == MONITOR_FRAGMENT) {
                             // The restart schedules with zero delay, so on the monitor page each
                             // status reply sends the next read at once. Reads then follow the
                             // replies rather than waiting a full mReadAreaPeriod.
@@ -1546,37 +1546,37 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     // Log save
-                    addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_RECEIVE, makeProtocolChars2String(buffer), 1.toString())
+                    addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_RECEIVE, makeProtocolChars2String(buffer), SpecialAdapter.TYPE_RECEIVE.toString())
                 }
 
                 RECEIVED_ACK -> {
                     Toast.makeText(applicationContext, "正常応答がありました", Toast.LENGTH_SHORT).show()
 
                     // Log save
-                    addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_RECEIVE, LOG_CMD_ACK, 1.toString())
+                    addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_RECEIVE, LOG_CMD_ACK, SpecialAdapter.TYPE_RECEIVE.toString())
                 }
 
                 SEND_MESSAGE -> {
                     // Log save
                     when (msg.data.getInt(CMD_TYPE)) {
-                        CMD_READ_STATUS_AREA -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_READ_STATUS_AREA, 0.toString())
+                        CMD_READ_STATUS_AREA -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_READ_STATUS_AREA, SpecialAdapter.TYPE_SEND.toString())
 
                         CMD_READ_SETTING_AREA_MAIN -> {
-                            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_READ_SETTING_AREA_MAIN, 0.toString())
+                            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_READ_SETTING_AREA_MAIN, SpecialAdapter.TYPE_SEND.toString())
                         }
 
                         CMD_READ_SETTING_AREA_SUB -> {
-                            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_READ_SETTING_AREA_SUB, 0.toString())
+                            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_READ_SETTING_AREA_SUB, SpecialAdapter.TYPE_SEND.toString())
                         }
 
                         CMD_WRITE_SETTING_AREA_MAIN ->
-                            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_WRITE_SETTING_AREA_MAIN, 0.toString())
+                            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_WRITE_SETTING_AREA_MAIN, SpecialAdapter.TYPE_SEND.toString())
 
-                        CMD_WRITE_SETTING_AREA_SUB -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_WRITE_SETTING_AREA_SUB, 0.toString())
+                        CMD_WRITE_SETTING_AREA_SUB -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_WRITE_SETTING_AREA_SUB, SpecialAdapter.TYPE_SEND.toString())
 
-                        CMD_POSITION_RESET -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_S_POS_ADJUST_RESET, 0.toString())
-                        CMD_WRITE_TO_FLASH -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_WRITE_FLASH, 0.toString())
-                        CMD_S_POS_ORDER -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_S_POS_ORDER, 0.toString())
+                        CMD_POSITION_RESET -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_S_POS_ADJUST_RESET, SpecialAdapter.TYPE_SEND.toString())
+                        CMD_WRITE_TO_FLASH -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_WRITE_FLASH, SpecialAdapter.TYPE_SEND.toString())
+                        CMD_S_POS_ORDER -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_S_POS_ORDER, SpecialAdapter.TYPE_SEND.toString())
                     }
                 }
 
@@ -1590,7 +1590,7 @@ class MainActivity : AppCompatActivity() {
                         val msgFailInfo = msg.data.getString(
                             DATA_NAME
                         )
-                        addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CONNECT_ERROR, msgFailInfo, 2.toString())
+                        addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CONNECT_ERROR, msgFailInfo, SpecialAdapter.TYPE_ERROR.toString())
                         mIsEnable = false // Disable control unit
 
                         // Prohibition of monitoring activation / reading control
@@ -1612,7 +1612,7 @@ class MainActivity : AppCompatActivity() {
 
                         // Log save
                         val msgLostInfo = msg.data.getString(DATA_NAME)
-                        addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CONNECT_ERROR, msgLostInfo, 2.toString())
+                        addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CONNECT_ERROR, msgLostInfo, SpecialAdapter.TYPE_ERROR.toString())
                         mIsEnable = false // Disable control unit
 
                         // Prohibition of monitoring activation / reading control
@@ -1633,7 +1633,7 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(applicationContext, "DIS Connect to Controller", Toast.LENGTH_SHORT).show()
 
                     // Log save
-                    addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_TIMEOUT, "", 2.toString())
+                    addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_TIMEOUT, "", SpecialAdapter.TYPE_ERROR.toString())
                     mIsEnable = false // Disable control unit
 
                     // Prohibition of monitoring activation / reading control
@@ -1662,17 +1662,16 @@ class MainActivity : AppCompatActivity() {
             // Service is not set
             if (mConversationService == null) return
             // The empty branch means nothing is sent and nothing is logged unless the service is
-            // in state 3.
+            // connected.
             if (mConversationService == null // Service is null or state is not connected
-                || mConversationService!!.state != 3
+                || mConversationService!!.state != BluetoothConversationService.STATE_CONNECTED
             ) {
             } else {
                 // Each branch returns after a successful send. Control leaves the when only after
                 // a caught exception and then reaches the error log. Unknown codes return
                 // silently.
                 when (cmdCode) {
-                    // The literal 0 equals CMD_READ_STATUS_AREA.
-                    0 ->  // Command code for reading status area information
+                    CMD_READ_STATUS_AREA ->  // Command code for reading status area information
                         try {
                             mConversationService?.sendGetReadArea()
                             return
@@ -1766,7 +1765,7 @@ class MainActivity : AppCompatActivity() {
 
                 // Reached only when sending failed
                 // Log save
-                addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_SEND_CMD_ERROR, "CMD Code: $cmdCode", 2.toString())
+                addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_SEND_CMD_ERROR, "CMD Code: $cmdCode", SpecialAdapter.TYPE_ERROR.toString())
             }
         }
     }

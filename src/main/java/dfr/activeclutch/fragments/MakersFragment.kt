@@ -295,21 +295,20 @@ class MakersFragment : Fragment() {
                 // remembered here until OK.
                 which >= 0 ->      // ラジオボタン (0～)
                     index = which
-                // DialogInterface.BUTTON_POSITIVE is -1, so this branch runs only when OK is
-                // pressed; the radio taps above store an index without applying it, and cancelling
-                // the dialog keeps the old selection.
-                which == -1 -> {         // OKボタン
+                // This branch runs only when OK is pressed; the radio taps above store an index
+                // without applying it, and cancelling the dialog keeps the old selection.
+                which == DialogInterface.BUTTON_POSITIVE -> {         // OKボタン
                     enginePulseSelector.setSelectedItem(index, MainActivity.instance.mEnginePulse[index])
                     MainActivity.instance.mEngineSpeedRateSelected = index
-                    // Engine pulse parameters are recomputed before sending, so commands 3 and 4
+                    // Engine pulse parameters are recomputed before sending, so the two area writes
                     // carry values that match the new rate.
                     MainActivity.instance.mACC!!.resetEnginePRM(
                         MainActivity.instance.getEnginePulseCalParam()
                     )
                     MainActivity.instance.mMonitorFragment?.setStatus()
-                    // Command 3 is sent before command 4, as in the vehicle handler.
-                    MainActivity.instance.sendCommand(3)
-                    MainActivity.instance.sendCommand(4)
+                    // The Main area is sent before the Sub area, as in the vehicle handler.
+                    MainActivity.instance.sendCommand(MainActivity.CMD_WRITE_SETTING_AREA_MAIN)
+                    MainActivity.instance.sendCommand(MainActivity.CMD_WRITE_SETTING_AREA_SUB)
                 }
             }
         }
@@ -321,13 +320,13 @@ class MakersFragment : Fragment() {
             when {
                 which >= 0 ->      // ラジオボタン (0～)
                     index = which
-                which == -1 -> {         // OKボタン
+                which == DialogInterface.BUTTON_POSITIVE -> {         // OKボタン
                     // Unlike the engine handler, no parameter reset or monitor status update
                     // follows a vehicle rate change.
                     vehiclePulseSelector.setSelectedItem(index, MainActivity.instance.mVehiclePulse[index])
                     MainActivity.instance.mVehicleSpeedRateSelected = index
-                    MainActivity.instance.sendCommand(3)
-                    MainActivity.instance.sendCommand(4)
+                    MainActivity.instance.sendCommand(MainActivity.CMD_WRITE_SETTING_AREA_MAIN)
+                    MainActivity.instance.sendCommand(MainActivity.CMD_WRITE_SETTING_AREA_SUB)
                 }
             }
         }

@@ -194,23 +194,23 @@ class MonitorFragment : Fragment() {
         // gives 90.
         val fSize_H = 60 * MainActivity.instance.mProportion
         accelLampButton = view.findViewById(R.id.lampButton1)
-        accelLampButton.init(fSize_H, fSize_H, "A", 1.0f, "Accel", 1.0f, -0x1)
+        accelLampButton.init(fSize_H, fSize_H, "A", 1.0f, "Accel", 1.0f, LampButton.NORMAL_MODE)
 
         brakeLampButton = view.findViewById(R.id.lampButton2)
-        brakeLampButton.init(fSize_H, fSize_H, "B", 1.0f, "Brake", 1.0f, -0x1)
+        brakeLampButton.init(fSize_H, fSize_H, "B", 1.0f, "Brake", 1.0f, LampButton.NORMAL_MODE)
 
         clutchLampButton = view.findViewById(R.id.lampButton3)
-        clutchLampButton.init(fSize_H, fSize_H, "C", 1.0f, "Clutch", 1.0f, -0x1)
+        clutchLampButton.init(fSize_H, fSize_H, "C", 1.0f, "Clutch", 1.0f, LampButton.NORMAL_MODE)
 
         neutralLampButton = view.findViewById(R.id.lampButton4)
-        neutralLampButton.init(fSize_H, fSize_H, "N", 1.0f, "Neutral", 1.0f, -0x1)
+        neutralLampButton.init(fSize_H, fSize_H, "N", 1.0f, "Neutral", 1.0f, LampButton.NORMAL_MODE)
 
         launchLampButton = view.findViewById(R.id.lampButton5)
-        launchLampButton.init(fSize_H, fSize_H, "L", 1.0f, "Launch", 1.0f, -0x1)
+        launchLampButton.init(fSize_H, fSize_H, "L", 1.0f, "Launch", 1.0f, LampButton.NORMAL_MODE)
 
         modeLampButton = view.findViewById(R.id.lampButton7)
         modeLampButton.init(120 * MainActivity.instance.mProportion,
-            fSize_H, "AUTO", 1.0f, "Mode", 1.0f, 0)
+            fSize_H, "AUTO", 1.0f, "Mode", 1.0f, LampButton.AUTO_MODE)
 
         slipButton = view.findViewById(R.id.slipButton)
         slipButton.init(480 * MainActivity.instance.mProportion,
@@ -244,8 +244,8 @@ class MonitorFragment : Fragment() {
         // mIsRacing.
         MainActivity.instance.mIsRacing = isRacing
 
-        MainActivity.instance.sendCommand(3)
-        MainActivity.instance.sendCommand(4)
+        MainActivity.instance.sendCommand(MainActivity.CMD_WRITE_SETTING_AREA_MAIN)
+        MainActivity.instance.sendCommand(MainActivity.CMD_WRITE_SETTING_AREA_SUB)
 
         resetBaseParam()
     }

@@ -267,10 +267,10 @@ class SettingFragment : Fragment() {
             } else {
                 spdSettingBar.selectClear()
                 progressBar.setPace(-5)
-                if (getMA().mACC!!.ctrlMode == 4) {
+                if (getMA().mACC!!.ctrlMode == MonitorFragment.MAINT_MODE) {
                     // The order carries the point's number, the digit of its id (S3 -> 3)
                     getMA().mACC!!.positionValue = sender.mSelectedPointID!!.last().digitToInt()
-                    getMA().sendCommand(7)
+                    getMA().sendCommand(MainActivity.CMD_S_POS_ORDER)
                 }
             }
             // mCurrentPsBar is lateinit and only assigned here. Until a point is selected,
@@ -348,8 +348,8 @@ class SettingFragment : Fragment() {
                     if (chkAutoLoad.isChecked) {
                         getMA().readUserSetting(getMA().mUserFileSelected)
                         getMA().resetBaseParamAll()
-                        getMA().sendCommand(3)
-                        getMA().sendCommand(4)
+                        getMA().sendCommand(MainActivity.CMD_WRITE_SETTING_AREA_MAIN)
+                        getMA().sendCommand(MainActivity.CMD_WRITE_SETTING_AREA_SUB)
                     }
                     Toast.makeText(getMA(), "$index:${getMA().mUserFilesName[index]}",
                         Toast.LENGTH_LONG).show()
@@ -397,8 +397,8 @@ class SettingFragment : Fragment() {
                         fileSelector.setSelectedItem(getMA().mUserFileSelected,
                             getMA().mUserFilesName[getMA().mUserFileSelected])
                         getMA().resetBaseParamAll()
-                        getMA().sendCommand(3)
-                        getMA().sendCommand(4)
+                        getMA().sendCommand(MainActivity.CMD_WRITE_SETTING_AREA_MAIN)
+                        getMA().sendCommand(MainActivity.CMD_WRITE_SETTING_AREA_SUB)
                     }
                     // After a reset the file list is reopened, so the user stays in the file flow.
                     showUserFiles(index)
@@ -455,14 +455,14 @@ class SettingFragment : Fragment() {
     }
     private inner class SaveButtonListener : View.OnClickListener {
         override fun onClick(v: View) {
-            // Commands 3, 4 and 6 are sent only outside racing mode. The user setting is saved in
-            // every case, under the currently selected file index.
+            // The area writes and the flash write are sent only outside racing mode. The user
+            // setting is saved in every case, under the currently selected file index.
             if (!getMA().mIsRacing) {
-                getMA().sendCommand(3)
-                getMA().sendCommand(4)
-                getMA().sendCommand(6)
+                getMA().sendCommand(MainActivity.CMD_WRITE_SETTING_AREA_MAIN)
+                getMA().sendCommand(MainActivity.CMD_WRITE_SETTING_AREA_SUB)
+                getMA().sendCommand(MainActivity.CMD_WRITE_TO_FLASH)
             }
-            if (getMA().mIsAutoReset) getMA().sendCommand(5)
+            if (getMA().mIsAutoReset) getMA().sendCommand(MainActivity.CMD_POSITION_RESET)
             getMA().saveUserSetting(getMA().mUserFileSelected)
         }
     }

@@ -37,8 +37,8 @@ class BluetoothConversationService(private val mHandler: Handler) {
         Log.d(TAG, "setState() ${this.state} -> $state")
         this.state = state
         // Give the new state to the Handler so the UI Activity can update
-        val msg = mHandler.obtainMessage(1, state, -1).apply {
-            setData(Bundle().apply { putString("data_name", arg) })
+        val msg = mHandler.obtainMessage(MainActivity.STATE_CHANGE, state, -1).apply {
+            setData(Bundle().apply { putString(MainActivity.DATA_NAME, arg) })
         }
 
         mHandler.sendMessage(msg)
@@ -93,7 +93,7 @@ class BluetoothConversationService(private val mHandler: Handler) {
             it.start()
         }
         // Send the name of the connected device back to the UI Activity
-        val msg = mHandler.obtainMessage(2).apply {
+        val msg = mHandler.obtainMessage(MainActivity.MESSAGE_DEVICE_NAME).apply {
             val bundle = Bundle()
             if (ActivityCompat.checkSelfPermission(
                     MainActivity.instance,
@@ -104,8 +104,8 @@ class BluetoothConversationService(private val mHandler: Handler) {
                 return
             }
             with(bundle) {
-                putString("device_name", device.name)
-                putString("device_address", device.address)
+                putString(MainActivity.DEVICE_NAME, device.name)
+                putString(MainActivity.DEVICE_ADDRESS, device.address)
             }
             setData(bundle)
         }
@@ -263,9 +263,9 @@ class BluetoothConversationService(private val mHandler: Handler) {
     }
     private fun connectionFailed(e:Exception) {
         this@BluetoothConversationService.stop()
-        val msg = mHandler.obtainMessage(-1).apply {
+        val msg = mHandler.obtainMessage(MainActivity.CONNECTION_FAILED).apply {
             val bundle = Bundle().apply {
-                putString("data_name", e.message)
+                putString(MainActivity.DATA_NAME, e.message)
             }
             setData(bundle)
         }
@@ -274,9 +274,9 @@ class BluetoothConversationService(private val mHandler: Handler) {
 
     private fun connectionLost(e:Exception) {
         this@BluetoothConversationService.stop()
-        val msg = mHandler.obtainMessage(-2).apply {
+        val msg = mHandler.obtainMessage(MainActivity.CONNECTION_LOST).apply {
             val bundle = Bundle().apply {
-                putString("data_name", e.message)
+                putString(MainActivity.DATA_NAME, e.message)
             }
             setData(bundle)
         }
@@ -419,17 +419,17 @@ class BluetoothConversationService(private val mHandler: Handler) {
                                     }
                                     /* Complete Receving */
                                     val msg = mHandler.obtainMessage(
-                                        4
+                                        MainActivity.RECEIVED_MESSAGE
                                     ).apply {
                                         val bundle = Bundle().apply {
-                                            putByteArray("data_name", recvMes)
+                                            putByteArray(MainActivity.DATA_NAME, recvMes)
                                         }
                                         setData(bundle)
                                     }
                                     mHandler.sendMessage(msg)
                                 } else if (_readBuf[rnt] == ACK) {
                                     mHandler.obtainMessage(
-                                        5,
+                                        MainActivity.RECEIVED_ACK,
                                         -1,
                                         -1,
                                         null
@@ -481,11 +481,11 @@ class BluetoothConversationService(private val mHandler: Handler) {
                     this@BluetoothConversationService.start()
                     return
                 }
-                val msg = mHandler.obtainMessage(8).apply {
+                val msg = mHandler.obtainMessage(MainActivity.SEND_MESSAGE).apply {
                     val bundle = Bundle()
                     with(bundle) {
-                        putInt("cmd_type", unit.cmdType)
-                        putByteArray("cmd_content", unit.cmdContent)
+                        putInt(MainActivity.CMD_TYPE, unit.cmdType)
+                        putByteArray(MainActivity.CMD_Content, unit.cmdContent)
                     }
                     setData(bundle)
                 }
