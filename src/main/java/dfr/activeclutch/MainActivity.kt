@@ -10,7 +10,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
@@ -33,7 +32,6 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
-import dfr.activeclutch.controls.PosPoint
 import dfr.activeclutch.controls.SpecialAdapter
 import dfr.activeclutch.fragments.LogsFragment
 import dfr.activeclutch.fragments.MakersFragment
@@ -227,17 +225,12 @@ class MainActivity : AppCompatActivity() {
         applyACCIfReady()
 
         // Set up for Bluetooth connection
-        val ctx = applicationContext
-        mProgressDialog = ProgressDialog(ctx)
+        mProgressDialog = ProgressDialog(applicationContext)
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
 
         // Preparing View Pager
-        mViewPager = findViewById(R.id.viewPager)
-        mTabLayout = findViewById(R.id.tabLayout)
-        val fm = supportFragmentManager
-        val lifecycle = lifecycle
-        mViewPager.adapter = ViewPagesAdapter(fm, lifecycle)
+        mViewPager.adapter = ViewPagesAdapter(supportFragmentManager, lifecycle)
         // All four pages are made with the first layout, so that the post below and every page
         // change find their views to fill.
         mViewPager.offscreenPageLimit = 3
@@ -379,7 +372,7 @@ class MainActivity : AppCompatActivity() {
         // This acts only when the service is idle. With no remembered address it opens
         // the device list; otherwise it reconnects to that address. It is called from onResume and,
         // through the UI thread, from the reconnect timer.
-        if (mConversationService != null && mConversationService != null && mConversationService!!.state == BluetoothConversationService.STATE_NONE) {
+        if (mConversationService != null && mConversationService!!.state == BluetoothConversationService.STATE_NONE) {
             mConversationService?.start()
             if (mConnectedDeviceAddress == null || mConnectedDeviceAddress!!.length == 0) {
                 // It was not previously connected
@@ -447,10 +440,8 @@ class MainActivity : AppCompatActivity() {
      * Read the properties (shared preferences)
      */
     private fun readProperties() {
-        val prop: SharedPreferences
-        val mode = MODE_PRIVATE
-        prop = getSharedPreferences(
-            resources.getText(R.string.user_properties).toString(), mode
+        val prop = getSharedPreferences(
+            resources.getText(R.string.user_properties).toString(), MODE_PRIVATE
         )
         mUserFileSelected = prop.getInt(
             resources.getText(R.string.properties_item_selected).toString(), 0
@@ -472,10 +463,8 @@ class MainActivity : AppCompatActivity() {
      */
     fun saveProperties() {
         try {
-            val prop: SharedPreferences
-            val mode = MODE_PRIVATE
-            prop = getSharedPreferences(
-                resources.getText(R.string.user_properties).toString(), mode
+            val prop = getSharedPreferences(
+                resources.getText(R.string.user_properties).toString(), MODE_PRIVATE
             )
             val editor = prop.edit()
             editor.putInt(
@@ -855,14 +844,12 @@ class MainActivity : AppCompatActivity() {
      */
     private fun saveDefaultSetting(xml: String) {
         // Get file name
-        var fileOutputStream: FileOutputStream? = null
         val path = resources.getText(R.string.default_setting_FileName).toString()
         val bytes = xml.toByteArray(Charsets.UTF_8)
         try {
             // MODE_PRIVATE replaces any previous default file. getDefaultInputStream reads this
             // file first.
-            fileOutputStream = openFileOutput(path, MODE_PRIVATE)
-            fileOutputStream.use { it.write(bytes) }
+            openFileOutput(path, MODE_PRIVATE).use { it.write(bytes) }
         } catch (ex: java.lang.Exception) {
             addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_SAVE_DEFAULT_SETTING_ERROR, "", SpecialAdapter.TYPE_ERROR.toString())
         }
@@ -1010,47 +997,47 @@ class MainActivity : AppCompatActivity() {
         // fields untouched.
         if (mSettingFragment?.view != null) {
             // Set from setting screen
-            var memory: List<*> = mSettingFragment!!.posSettingBar.getPoints()
+            var points = mSettingFragment!!.posSettingBar.getPoints()
             // Bar points 0..4 map to s1, s2, s3, s5 and s6 in that order; there is no s4 point.
-            var workSrc = (memory[0] as PosPoint).value
+            var workSrc = points[0].value
             if (acc.s1pos != workSrc) {
                 acc.s1pos = workSrc
                 isSendReadRequired = true
             }
-            workSrc = (memory[1] as PosPoint).value
+            workSrc = points[1].value
             if (acc.s2pos != workSrc) {
                 acc.s2pos = workSrc
                 isSendReadRequired = true
             }
-            workSrc = (memory[2] as PosPoint).value
+            workSrc = points[2].value
             if (acc.s3pos != workSrc) {
                 acc.s3pos = workSrc
                 isSendReadRequired = true
             }
-            workSrc = (memory[3] as PosPoint).value
+            workSrc = points[3].value
             if (acc.s5pos != workSrc) {
                 acc.s5pos = workSrc
                 isSendReadRequired = true
             }
-            workSrc = (memory[4] as PosPoint).value
+            workSrc = points[4].value
             if (acc.s6pos != workSrc) {
                 acc.s6pos = workSrc
                 isSendReadRequired = true
             }
-            memory = mSettingFragment!!.spdSettingBar.getPoints()
+            points = mSettingFragment!!.spdSettingBar.getPoints()
             // Speed point 0 is not read. Points 1..3 are stored times 10, so a point value of 350
             // becomes 3500.
-            workSrc = (memory[1] as PosPoint).value * 10
+            workSrc = points[1].value * 10
             if (acc.revL != workSrc) {
                 acc.revL = workSrc
                 isSendReadRequired = true
             }
-            workSrc = (memory[2] as PosPoint).value * 10
+            workSrc = points[2].value * 10
             if (acc.revH != workSrc) {
                 acc.revH = workSrc
                 isSendReadRequired = true
             }
-            workSrc = (memory[3] as PosPoint).value * 10 // Point value converted to setting value (x10)
+            workSrc = points[3].value * 10 // Point value converted to setting value (x10)
             if (acc.revB != workSrc) {
                 acc.revB = workSrc
                 isSendReadRequired = true
@@ -1285,7 +1272,7 @@ class MainActivity : AppCompatActivity() {
             // example, 0x41 is appended as "A", and 0x02 as a space followed by its toHex text.
             if (0x20 <= bVal && bVal < 0x7f) {
                 // Printable ASCII characters
-                retVal += bVal.toUShort().toInt().toChar()
+                retVal += bVal.toInt().toChar()
             } else {
                 retVal += when (bVal) {
                     0x20.toByte() -> {
@@ -1418,11 +1405,10 @@ class MainActivity : AppCompatActivity() {
                     if (buffer!!.size == 48) {
                         // 48 bytes: status area (monitor information)
                         val tRevL = buffer[36] * 0x1000 + buffer[37] * 0x100 + buffer[38] * 0x10 + buffer[39] // buffer[36 ~ 39]: control mode
-                        var tMode = 0
                         // Only the Auto/Launch half comes from the frame; the ECO/Racing half
                         // comes from mIsRacing. 0 or 4 selects Auto, 1 selects Launch, and any
                         // other value falls to ECO Auto even in Racing mode.
-                        tMode = when (tRevL) {
+                        val tMode = when (tRevL) {
                             0, 4 -> if (!mIsRacing) MODE_ECO_AUTO else MODE_RACING_AUTO
                             1 -> if (mIsRacing) MODE_RACING_LAUNCH else MODE_ECO_LAUNCH
                             else -> MODE_ECO_AUTO

@@ -13,7 +13,7 @@ class ParamTextWatcher(
     private var mTarget: EditText = editText
     private val mMax = max
     private val mMin = min
-    private var isUpdateingText : Boolean = false;
+    private var isUpdateingText : Boolean = false
     override fun beforeTextChanged(
         s: CharSequence,
         start: Int,
@@ -45,10 +45,9 @@ class ParamTextWatcher(
             return
         }
 
-        var str = mTarget.text.toString()
+        val str = mTarget.text.toString()
         try {
-            val num: Int = str.toInt()
-            var update_num = num
+            var update_num = str.toInt()
             if(update_num > mMax) {
                 update_num = mMax
             }
@@ -62,7 +61,7 @@ class ParamTextWatcher(
             if(MainActivity.instance.setACContext()) {
                 // Writes only when the field has focus, so text set from code does not trigger a
                 // device write.
-                if (mTarget.isFocused()) {
+                if (mTarget.isFocused) {
                     MainActivity.instance.writeAreaCMD()
                 }
             }

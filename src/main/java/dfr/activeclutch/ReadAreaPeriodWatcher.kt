@@ -41,8 +41,7 @@ class ReadAreaPeriodWatcher(
 
         val str = mTarget.text.toString()
         try {
-            val num: Int = str.toInt()
-            var update_num = num
+            var update_num = str.toInt()
             if(update_num > mMax) {
                 update_num = mMax
             }

@@ -12,7 +12,6 @@ import android.widget.ListView
 import android.widget.TextView
 import dfr.activeclutch.controls.ItemSelector
 import dfr.activeclutch.controls.PointSettingBar
-import dfr.activeclutch.controls.PosPoint
 import dfr.activeclutch.stubs.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,11 +66,11 @@ class MakersLogsTest : AppTest() {
         assertEquals(500L, main.mReadAreaPeriod)
         assertEquals(500L, main.getSharedPreferences("ActiveClutchProperties", Context.MODE_PRIVATE).getLong("readAreaPeriod", 0))
 
-        val s1 = { main.mSettingFragment!!.posSettingBar.getPoints().map { it as PosPoint }.first { it.id == "S1" } }
+        val s1 = { main.mSettingFragment!!.posSettingBar.getPoints().first { it.id == "S1" } }
         assertFalse(s1().isUnLocked)
         makers<CheckBox>(R.id.cb_TopBottomFree).performClick()
         assertTrue(s1().isUnLocked)
-        assertTrue(main.mSettingFragment!!.view!!.findViewById<PointSettingBar>(R.id.posSettingBar).getPoints().map { it as PosPoint }.last().isUnLocked)
+        assertTrue(main.mSettingFragment!!.view!!.findViewById<PointSettingBar>(R.id.posSettingBar).getPoints().last().isUnLocked)
 
         makers<CheckBox>(R.id.cb_AutoReset).performClick()
         assertFalse(main.mIsAutoReset)

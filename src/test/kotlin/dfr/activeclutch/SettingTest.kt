@@ -8,7 +8,6 @@ import android.widget.EditText
 import dfr.activeclutch.controls.BrightSeekbar
 import dfr.activeclutch.controls.ItemSelector
 import dfr.activeclutch.controls.PointSettingBar
-import dfr.activeclutch.controls.PosPoint
 import dfr.activeclutch.controls.SlipButton
 import dfr.activeclutch.interfaces.SaxHandler
 import dfr.activeclutch.stubs.ControllerStandIn
@@ -27,7 +26,7 @@ class SettingTest : AppTest() {
     /** Taps the point of a bar whose id is [id], at the block that the bar drew for it. */
     private fun tapPoint(bar: PointSettingBar, id: String) {
         draw(bar)
-        val point = bar.getPoints().map { it as PosPoint }.first { it.id == id }
+        val point = bar.getPoints().first { it.id == id }
         tap(bar, (point.startX + point.endX) / 2, (point.startY + point.endY) / 2)
     }
 
@@ -46,7 +45,7 @@ class SettingTest : AppTest() {
         press(DialogInterface.BUTTON_POSITIVE)
     }
 
-    private fun value(bar: PointSettingBar, id: String) = bar.getPoints().map { it as PosPoint }.first { it.id == id }.value
+    private fun value(bar: PointSettingBar, id: String) = bar.getPoints().first { it.id == id }.value
 
     @Test
     fun racingSwitchSendsTheRacingAreasAndRelabelsTheTargets() {

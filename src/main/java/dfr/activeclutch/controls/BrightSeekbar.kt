@@ -255,13 +255,13 @@ class BrightSeekbar : View, View.OnTouchListener {
 
             //それ以外
             brightSeekbar.buttonH = brightSeekbar.rectWidth * 1.5f //ボタンの高さ
-            brightSeekbar.borderThickness = (brightSeekbar.rectWidth * 0.04f).toFloat() //枠寸法(C)(仮)
+            brightSeekbar.borderThickness = (brightSeekbar.rectWidth * 0.04f) //枠寸法(C)(仮)
             brightSeekbar.roundAngle = brightSeekbar.rectWidth * 0.5f //角を丸める(B)(仮)
-            brightSeekbar.dottedThickness = (brightSeekbar.rectWidth * 0.1f).toFloat() //点線の幅・原点(D)(仮)
+            brightSeekbar.dottedThickness = (brightSeekbar.rectWidth * 0.1f) //点線の幅・原点(D)(仮)
             brightSeekbar.dottedH = (brightSeekbar.rectHeight - brightSeekbar.buttonH * 2) / DOTTED_COUNT //点線の高さ
-            brightSeekbar.markThickness = (brightSeekbar.buttonH * 0.035f).toFloat() //Markの(仮)
-            brightSeekbar.markW = (brightSeekbar.rectWidth * 0.3f).toFloat() //MarkのW(仮)
-            brightSeekbar.markH = (brightSeekbar.markW * 1.0f).toFloat() //MarkのＨ(仮)
+            brightSeekbar.markThickness = (brightSeekbar.buttonH * 0.035f) //Markの(仮)
+            brightSeekbar.markW = (brightSeekbar.rectWidth * 0.3f) //MarkのW(仮)
+            brightSeekbar.markH = (brightSeekbar.markW * 1.0f) //MarkのＨ(仮)
 
             brightSeekbar.postInvalidate() //初回を更新
         }

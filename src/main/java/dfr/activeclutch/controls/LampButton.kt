@@ -84,8 +84,8 @@ class LampButton : View {
         //初始化
         this.rectWidth = width
         this.rectHeight = height
-        this.text11 = text1 as String
-        this.text21 = text2 as String
+        this.text11 = text1
+        this.text21 = text2
         this.text1FontSize = rectHeight * 0.4f * text1FontPer
         this.text2FontSize = rectHeight * 0.2f * text2FontPer
         // Reset before setMode so a re-init always starts unlit.
@@ -105,11 +105,11 @@ class LampButton : View {
             when (mode) {
                 LAUNCH_MODE -> {
                     lampColor = ContextCompat.getColor(MainActivity.instance, R.color.color_bar_launch_2)
-                    text11 = resources.getText(R.string.button_Mode_Text1_Launch) as String
+                    text11 = resources.getString(R.string.button_Mode_Text1_Launch)
                 }
                 MAINT_MODE -> {
                     lampColor = ContextCompat.getColor(MainActivity.instance, R.color.color_bar_maint_4)
-                    text11 = resources.getText(R.string.button_Mode_Text1_Maintenance) as String
+                    text11 = resources.getString(R.string.button_Mode_Text1_Maintenance)
 
                 }
                 NORMAL_MODE -> {
@@ -117,11 +117,11 @@ class LampButton : View {
                 }
                 AUTO_MODE -> {
                     lampColor = ContextCompat.getColor(MainActivity.instance, R.color.color_bar_auto_4)
-                    text11 = resources.getText(R.string.button_Mode_Text1_Auto) as String
+                    text11 = resources.getString(R.string.button_Mode_Text1_Auto)
                 }
                 else -> {
                     lampColor = ContextCompat.getColor(MainActivity.instance, R.color.color_bar_auto_4)
-                    text11 = resources.getText(R.string.button_Mode_Text1_Auto) as String
+                    text11 = resources.getString(R.string.button_Mode_Text1_Auto)
                 }
 
             }

@@ -211,7 +211,7 @@ class PointSettingBar : View, View.OnTouchListener {
     /**
      * Returns the live list, so the caller sees later edits.
      */
-    fun getPoints(): List<Any> {
+    fun getPoints(): List<PosPoint> {
         return this.mPoints
     }
 
@@ -242,8 +242,7 @@ class PointSettingBar : View, View.OnTouchListener {
         //标题
         paint.color = ContextCompat.getColor(MainActivity.instance, R.color.title_color)
         paint.textSize = titleFontSize
-        var text_x = 0f
-        text_x = rectStartX + (rectWidth - rectStartX - paint.measureText(mTitle)) / 2
+        var text_x = rectStartX + (rectWidth - rectStartX - paint.measureText(mTitle)) / 2
         val wordWidth = paint.measureText(mTitle)
         if (wordWidth > rectWidth) {
             // An over-wide title is re-centered with a different formula rather than clipped.
@@ -293,8 +292,7 @@ class PointSettingBar : View, View.OnTouchListener {
             val posP = mPoints[i]
             // The point with id "Low" is always placed in column 2, whatever its index.
             if (posP.id.equals("Low")) {
-                val i_Tem = 2
-                offset_x = (rectWidth - rectStartX) / mOffsetScale * (i_Tem % mOffsetScale) - borderThickness
+                offset_x = (rectWidth - rectStartX) / mOffsetScale * (2 % mOffsetScale) - borderThickness
             }
 
             //线

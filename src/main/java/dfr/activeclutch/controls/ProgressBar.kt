@@ -19,7 +19,7 @@ class ProgressBar : View {
     // layout parameter
     private var rectWidth: Float = 10f // layout dimensions : width
     private var rectHeight: Float = 1000f // : height
-    var mPoints: List<Any> = ArrayList() // : list of points
+    var mPoints: List<PosPoint> = ArrayList() // : list of points
     private var resultFontPercentage: Float = 1f
     private var resultYPercentage: Float = 1f
 
@@ -69,7 +69,7 @@ class ProgressBar : View {
 
     fun init(width: Float, height: Float, title: String,
              resultFontPer: Float, resultYPer: Float,
-             type: DisplayType, isReverse: Boolean, points: List<Any>) {
+             type: DisplayType, isReverse: Boolean, points: List<PosPoint>) {
         rectWidth = width
         rectHeight = height
         mTitle = title
@@ -227,8 +227,8 @@ class ProgressBar : View {
         // Tuning调整
         if (DisplayType.TUNING == mType) {
             // 正负值区分机制
-            val maxi = (mPoints[0] as PosPoint).value
-            val mini = (mPoints[2] as PosPoint).value
+            val maxi = mPoints[0].value
+            val mini = mPoints[2].value
             if (mProgress > 0) {
                 // Positive values scale by the space above the zero line, (zero_Y -
                 // titleSpaceHeight) / scaleMax, as the point lines do, and are capped at point 0's
@@ -323,7 +323,7 @@ class ProgressBar : View {
         var value : Int
         val size = mPoints.size
         for (i in 0 until size) {
-            val posP = mPoints[i] as PosPoint
+            val posP = mPoints[i]
             name = posP.name!!
             // An empty name stays empty, so no brackets are drawn.
             if (name != "") {
@@ -520,20 +520,20 @@ class ProgressBar : View {
     // 找到Min points value
     private fun findMin() {
         // Assumes a non-empty list of PosPoint. An empty list throws here.
-        var nMin = (mPoints[0] as PosPoint).value // Init
+        var nMin = mPoints[0].value // Init
         for (k in 1 until mPoints.size) {
-            if ((mPoints[k] as PosPoint).value < nMin)
-                nMin = (mPoints[k] as PosPoint).value
+            if (mPoints[k].value < nMin)
+                nMin = mPoints[k].value
         }
         scaleMin = nMin
     }
 
     // 找到Max points value
     private fun findMax() {
-        var nMax = (mPoints[0] as PosPoint).value // Init
+        var nMax = mPoints[0].value // Init
         for (k in 1 until mPoints.size) {
-            if ((mPoints[k] as PosPoint).value > nMax)
-                nMax = (mPoints[k] as PosPoint).value
+            if (mPoints[k].value > nMax)
+                nMax = mPoints[k].value
         }
         scaleMax = nMax
     }

@@ -1,6 +1,5 @@
 package dfr.activeclutch.fragments
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -28,10 +27,10 @@ class LogsFragment : Fragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.logs_view, container, false)
 
-        mmLogsList = view.findViewById<View>(R.id.logs_listView) as ListView
+        mmLogsList = view.findViewById(R.id.logs_listView)
 
         val mSchedule = SpecialAdapter(
-            MainActivity.instance as Context, MainActivity.instance.mLogsDataList, R.layout.log_listitem,
+            MainActivity.instance, MainActivity.instance.mLogsDataList, R.layout.log_listitem,
             arrayOf("ItemTitle", "ItemText"), intArrayOf(R.id.ItemTitle, R.id.ItemText)
         )
 
@@ -47,7 +46,7 @@ class LogsFragment : Fragment() {
         if (view == null && this.lifecycle.currentState.isAtLeast(Lifecycle.State.INITIALIZED)) return
         // Builds a new adapter so the list is redrawn from the current mLogsDataList.
         val mSchedule = SpecialAdapter(
-            MainActivity.instance as Context, MainActivity.instance.mLogsDataList, R.layout.log_listitem,
+            MainActivity.instance, MainActivity.instance.mLogsDataList, R.layout.log_listitem,
             arrayOf("ItemTitle", "ItemText"), intArrayOf(R.id.ItemTitle, R.id.ItemText)
         )
         mmLogsList.adapter = mSchedule

@@ -73,10 +73,9 @@ class MonitorFragment : Fragment() {
                 MainActivity.instance.mACC!!.nowGainValue, posmode)
 
             // sPosAdjust is centred on 500; show it as a signed offset
-            val adjStr: String
             // Example: sPosAdjust 512 gives "+12" and 488 gives "-12", since a negative number
             // already carries its sign. 500 gives "0".
-            adjStr = if (MainActivity.instance.mACC!!.sPosAdjust - 500 > 0) {
+            val adjStr = if (MainActivity.instance.mACC!!.sPosAdjust - 500 > 0) {
                 "+" + (MainActivity.instance.mACC!!.sPosAdjust - 500)
             } else if (MainActivity.instance.mACC!!.sPosAdjust - 500 < 0) {
                 "" + (MainActivity.instance.mACC!!.sPosAdjust - 500)
@@ -223,8 +222,7 @@ class MonitorFragment : Fragment() {
                 // The mode is applied before the setting fragment's edit name is reset. That
                 // fragment may be null, and then only the mode changes.
                 modeChanged(CheckState)
-                val mSettingFragment = MainActivity.instance.mSettingFragment
-                mSettingFragment?.resetEditName()
+                MainActivity.instance.mSettingFragment?.resetEditName()
             }
         })
 

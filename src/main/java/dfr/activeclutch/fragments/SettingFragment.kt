@@ -45,7 +45,7 @@ class SettingFragment : Fragment() {
                               savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
         val returnView = inflater.inflate(R.layout.setting_view, container, false)
-        scrollView = returnView.findViewById<View>(R.id.scrollView) as ScrollView
+        scrollView = returnView.findViewById(R.id.scrollView)
         fileSelector = returnView.findViewById(R.id.fileSelector)
         // Width and height are 0 until the first layout pass. The listener removes itself so that
         // init runs exactly once, with real sizes.
@@ -77,7 +77,7 @@ class SettingFragment : Fragment() {
         // Each opening of the file dialog gets a listener of its own, whose index holds the last
         // list pick until a button is pressed.
         fsClick = FileSelectorClick(getMA().mUserFileSelected)
-        posSettingBar = returnView.findViewById<View>(R.id.posSettingBar) as PointSettingBar
+        posSettingBar = returnView.findViewById(R.id.posSettingBar)
         posSettingBar.viewTreeObserver.addOnGlobalLayoutListener(
             object : OnGlobalLayoutListener {
                 @Suppress("DEPRECATION")
@@ -99,7 +99,7 @@ class SettingFragment : Fragment() {
                 }
             }
         )
-        spdSettingBar = returnView.findViewById<View>(R.id.spdSettingBar) as PointSettingBar
+        spdSettingBar = returnView.findViewById(R.id.spdSettingBar)
         spdSettingBar.viewTreeObserver.addOnGlobalLayoutListener(
             object : OnGlobalLayoutListener {
                 @Suppress("DEPRECATION")
@@ -128,7 +128,7 @@ class SettingFragment : Fragment() {
         motorAccLowText = returnView.findViewById(R.id.motorAccLowText)
         posSettingBar.setOnPointSelected(PointSelected())
         spdSettingBar.setOnPointSelected(PointSelected())
-        progressBar = returnView.findViewById<View>(R.id.bright_seekbar1) as BrightSeekbar
+        progressBar = returnView.findViewById(R.id.bright_seekbar1)
         progressBar.viewTreeObserver.addOnGlobalLayoutListener(
             object : OnGlobalLayoutListener {
                 @Suppress("DEPRECATION")
@@ -358,7 +358,7 @@ class SettingFragment : Fragment() {
                     val factory = LayoutInflater.from(getMA())
                     val renameView = factory.inflate(R.layout.rename_dialog, null)
                     val click = RenameDialogClick(index)
-                    val edit = renameView.findViewById(R.id.filename_edit) as EditText
+                    val edit = renameView.findViewById<EditText>(R.id.filename_edit)
                     edit.setText(getMA().mUserFilesName[index])
                     // Places the cursor at the end of the current name.
                     edit.setSelection(edit.text.length)

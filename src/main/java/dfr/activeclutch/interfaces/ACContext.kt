@@ -392,6 +392,6 @@ class ACContext {
         /**
          * This is the numerator shared by both the speed-to-pulse and pulse-to-speed conversions.
          */
-        private const val VEHICLE_PULSE_CONSTANT = 11302.982.toFloat()
+        private const val VEHICLE_PULSE_CONSTANT = 11302.982f
     }
 }

@@ -204,7 +204,7 @@ class BluetoothConversationService(private val mHandler: Handler) {
 
     }
 
-    fun sendPositionReset(): Unit {
+    fun sendPositionReset() {
         readyToSendCommand(
             CommandUnit(
                 CMDTYPE_S_POS_ADJUST_RESET,
@@ -212,7 +212,7 @@ class BluetoothConversationService(private val mHandler: Handler) {
             )
         )
     }
-    fun sendWriteToFlash(): Unit {
+    fun sendWriteToFlash() {
         readyToSendCommand(
             CommandUnit(
                 CMDTYPE_WRITE_FLASH,
@@ -258,11 +258,10 @@ class BluetoothConversationService(private val mHandler: Handler) {
     }
     private fun readyToSendCommand(command: CommandUnit) {
         if (this.state != STATE_CONNECTED) return
-        val r: CommunicationThread? = mCommunicationThread
-        r!!.sendCommand(command)
+        mCommunicationThread!!.sendCommand(command)
     }
     private fun connectionFailed(e:Exception) {
-        this@BluetoothConversationService.stop()
+        stop()
         val msg = mHandler.obtainMessage(MainActivity.CONNECTION_FAILED).apply {
             val bundle = Bundle().apply {
                 putString(MainActivity.DATA_NAME, e.message)
@@ -273,7 +272,7 @@ class BluetoothConversationService(private val mHandler: Handler) {
     }
 
     private fun connectionLost(e:Exception) {
-        this@BluetoothConversationService.stop()
+        stop()
         val msg = mHandler.obtainMessage(MainActivity.CONNECTION_LOST).apply {
             val bundle = Bundle().apply {
                 putString(MainActivity.DATA_NAME, e.message)
@@ -286,7 +285,7 @@ class BluetoothConversationService(private val mHandler: Handler) {
     private inner class ConnectivityThread(mmDevice: BluetoothDevice) : Thread() {
         private val mmDevice = mmDevice
         private val mmSocket: BluetoothSocket? = try {
-            mmDevice.createRfcommSocketToServiceRecord(MY_UUID) ?: null
+            mmDevice.createRfcommSocketToServiceRecord(MY_UUID)
         } catch (e: Exception) {
             connectionFailed(e)
             Log.e(TAG, "create() failed", e)
