@@ -52,8 +52,8 @@ class DeviceListActivity : Activity() {
         // removes both filters.
         registerReceiver(mReceiver, filter)
 
-        val itentdiscoveryFinishedReceiver = IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
-        registerReceiver(mReceiver, itentdiscoveryFinishedReceiver)
+        val discoveryFinishedFilter = IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+        registerReceiver(mReceiver, discoveryFinishedFilter)
 
         val bluetoothManager = getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
         mBtAdapter = bluetoothManager.adapter

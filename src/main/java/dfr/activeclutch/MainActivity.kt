@@ -125,7 +125,7 @@ class MainActivity : AppCompatActivity() {
             = 0
     private var mIsClosed               // Process flag(BT close process normally ends)
             = false
-    private var mDriverListIntent: Intent? = null
+    private var mDeviceListIntent: Intent? = null
     private lateinit var mBluetoothAdapter: BluetoothAdapter
     private var mConversationService // Conversation service
             : BluetoothConversationService? = null
@@ -192,7 +192,7 @@ class MainActivity : AppCompatActivity() {
 
 
         // Notify when the SD card is unmounted or removed
-        registerReceiver(MyIntentReceiver(), IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED).apply {
+        registerReceiver(SDCardReceiver(), IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED).apply {
             addAction(Intent.ACTION_MEDIA_REMOVED)
             addDataScheme("file")
         })
@@ -311,7 +311,7 @@ class MainActivity : AppCompatActivity() {
         acc.sPosAdjust = 770
         acc.revX = 150
         // This uses the engine pulse factor, so the pulse selection must already be loaded.
-        acc.resetEnginePRM(getEnginePulseCalParam())
+        acc.resetEngineRPM(getEnginePulseCalParam())
         mMonitorFragment?.setStatus()
         mMonitorFragment?.setSlipButtonEnable(true)
 
@@ -428,11 +428,11 @@ class MainActivity : AppCompatActivity() {
      * Launch the DeviceListActivity to see devices and do scan
      */
     private fun showDevicesList() {
-        // A non-null mDriverListIntent means the list is open, which prevents a second launch.
+        // A non-null mDeviceListIntent means the list is open, which prevents a second launch.
         // onActivityResult clears it.
-        if (mDriverListIntent == null) {
-            mDriverListIntent = Intent(this, DeviceListActivity::class.java)
-            startActivityForResult(mDriverListIntent!!, REQUEST_CONNECT_DEVICE)
+        if (mDeviceListIntent == null) {
+            mDeviceListIntent = Intent(this, DeviceListActivity::class.java)
+            startActivityForResult(mDeviceListIntent!!, REQUEST_CONNECT_DEVICE)
         }
     }
 
@@ -513,9 +513,9 @@ class MainActivity : AppCompatActivity() {
                 if (mUserFileSelected == index) {
                     // Save parsed parameters(if current setting pattern is selected)
                     accEcoAuto = handler.ACC_ECO_Auto
-                    accEcoLaunch = handler.ACC_ECO_Lounch
+                    accEcoLaunch = handler.ACC_ECO_Launch
                     accRacingAuto = handler.ACC_Racing_Auto
-                    accRacingLaunch = handler.ACC_Racing_Lounch
+                    accRacingLaunch = handler.ACC_Racing_Launch
                     accReady = true
 
                     // Rotary sensor (engine side) Pulse number of pulses setting
@@ -531,7 +531,7 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     // Rotary sensor (vehicle side) Pulse number of pulses setting
-                    val vehiclePulse = handler.vhicleSpeedRate
+                    val vehiclePulse = handler.vehicleSpeedRate
                     if (vehiclePulse != null) {
                         for (i in mVehiclePulse.indices) {
                             if (vehiclePulse == mVehiclePulse[i]) {
@@ -672,9 +672,9 @@ class MainActivity : AppCompatActivity() {
         val handler = SaxHandler(this)
         val patternName: String
         var accEcoAuto: ACContext? = accEcoAuto
-        var accEcoLounch: ACContext? = accEcoLaunch
+        var accEcoLaunch: ACContext? = accEcoLaunch
         var accRacingAuto: ACContext? = accRacingAuto
-        var accRacingLounch: ACContext? = accRacingLaunch
+        var accRacingLaunch: ACContext? = accRacingLaunch
         // The selected index uses the in-memory contexts, which may hold unsaved edits. Other
         // indexes are re-read from disk; if that file is missing, the handler's contexts are used
         // unparsed.
@@ -686,15 +686,15 @@ class MainActivity : AppCompatActivity() {
                 handler.parse(`is`)
             }
             accEcoAuto = handler.ACC_ECO_Auto
-            accEcoLounch = handler.ACC_ECO_Lounch
+            accEcoLaunch = handler.ACC_ECO_Launch
             accRacingAuto = handler.ACC_Racing_Auto
-            accRacingLounch = handler.ACC_Racing_Lounch
+            accRacingLaunch = handler.ACC_Racing_Launch
         }
         val accs = ArrayList<ACContext?>()
         accs.add(accEcoAuto)
-        accs.add(accEcoLounch)
+        accs.add(accEcoLaunch)
         accs.add(accRacingAuto)
-        accs.add(accRacingLounch)
+        accs.add(accRacingLaunch)
         if (isDefaultSetting) {
             // Use default setting name
             patternName = resources.getText(R.string.default_pattern_Name).toString()
@@ -725,23 +725,23 @@ class MainActivity : AppCompatActivity() {
         // Group and pattern labels are set first, then the values are copied from the given
         // context. Main fills both Auto slots and sub fills both Launch slots.
         accEcoAuto.getValueFromACContext(accMain)
-        val accEcoLounch = ACContext()
-        accEcoLounch.group = resources.getText(R.string.group_ECO).toString()
-        accEcoLounch.pattern = resources.getText(R.string.pattern_Launch).toString()
-        accEcoLounch.getValueFromACContext(accSub)
+        val accEcoLaunch = ACContext()
+        accEcoLaunch.group = resources.getText(R.string.group_ECO).toString()
+        accEcoLaunch.pattern = resources.getText(R.string.pattern_Launch).toString()
+        accEcoLaunch.getValueFromACContext(accSub)
         val accRacingAuto = ACContext()
         accRacingAuto.group = resources.getText(R.string.group_Racing).toString()
         accRacingAuto.pattern = resources.getText(R.string.pattern_Auto).toString()
         accRacingAuto.getValueFromACContext(accMain)
-        val accRacingLounch = ACContext()
-        accRacingLounch.group = resources.getText(R.string.group_Racing).toString()
-        accRacingLounch.pattern = resources.getText(R.string.pattern_Launch).toString()
-        accRacingLounch.getValueFromACContext(accSub)
+        val accRacingLaunch = ACContext()
+        accRacingLaunch.group = resources.getText(R.string.group_Racing).toString()
+        accRacingLaunch.pattern = resources.getText(R.string.pattern_Launch).toString()
+        accRacingLaunch.getValueFromACContext(accSub)
         val list = ArrayList<ACContext?>()
         list.add(accEcoAuto)
-        list.add(accEcoLounch)
+        list.add(accEcoLaunch)
         list.add(accRacingAuto)
-        list.add(accRacingLounch)
+        list.add(accRacingLaunch)
         val patternName = resources.getText(R.string.default_pattern_Name).toString()
         // Index 0 is always used, giving "1/2" and "1".
         val engS = mEnginePulse[0]
@@ -797,9 +797,9 @@ class MainActivity : AppCompatActivity() {
         try {
             handler.parse(getDefaultInputStream())
             accEcoAuto = handler.ACC_ECO_Auto
-            accEcoLaunch = handler.ACC_ECO_Lounch
+            accEcoLaunch = handler.ACC_ECO_Launch
             accRacingAuto = handler.ACC_Racing_Auto
-            accRacingLaunch = handler.ACC_Racing_Lounch
+            accRacingLaunch = handler.ACC_Racing_Launch
             val patternName = handler.patternName
             // A file without a pattern name is listed under the default name.
             mUserFilesName[index] = if (patternName != null) {
@@ -1232,7 +1232,7 @@ class MainActivity : AppCompatActivity() {
         }
         if (requestCode == REQUEST_CONNECT_DEVICE) {
             // Device list has been closed
-            mDriverListIntent = null
+            mDeviceListIntent = null
         }
     }
 
@@ -1404,11 +1404,11 @@ class MainActivity : AppCompatActivity() {
                     // a setting area. Any other length is only written to the log below.
                     if (buffer!!.size == 48) {
                         // 48 bytes: status area (monitor information)
-                        val tRevL = buffer[36] * 0x1000 + buffer[37] * 0x100 + buffer[38] * 0x10 + buffer[39] // buffer[36 ~ 39]: control mode
+                        val controlMode = buffer[36] * 0x1000 + buffer[37] * 0x100 + buffer[38] * 0x10 + buffer[39] // buffer[36 ~ 39]: control mode
                         // Only the Auto/Launch half comes from the frame; the ECO/Racing half
                         // comes from mIsRacing. 0 or 4 selects Auto, 1 selects Launch, and any
                         // other value falls to ECO Auto even in Racing mode.
-                        val tMode = when (tRevL) {
+                        val tMode = when (controlMode) {
                             0, 4 -> if (!mIsRacing) MODE_ECO_AUTO else MODE_RACING_AUTO
                             1 -> if (mIsRacing) MODE_RACING_LAUNCH else MODE_ECO_LAUNCH
                             else -> MODE_ECO_AUTO
@@ -1757,7 +1757,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Notify that the SD card is not ready
-    inner class MyIntentReceiver : BroadcastReceiver() {
+    inner class SDCardReceiver : BroadcastReceiver() {
         /**
          * This only shows a toast; it does not stop any work.
          */

@@ -13,7 +13,7 @@ class ParamTextWatcher(
     private var mTarget: EditText = editText
     private val mMax = max
     private val mMin = min
-    private var isUpdateingText : Boolean = false
+    private var isUpdatingText : Boolean = false
     override fun beforeTextChanged(
         s: CharSequence,
         start: Int,
@@ -36,12 +36,12 @@ class ParamTextWatcher(
      */
     override fun afterTextChanged(s: Editable) {
         // setText below fires this watcher again; the flag stops that nested call.
-        if(isUpdateingText) return
-        isUpdateingText = true
+        if(isUpdatingText) return
+        isUpdatingText = true
 
         // While a file is loading, values are taken as loaded, with no clamping or writing.
         if(MainActivity.instance.mIsFileLoaded) {
-            isUpdateingText = false
+            isUpdatingText = false
             return
         }
 
@@ -72,6 +72,6 @@ class ParamTextWatcher(
             mTarget.setSelection(mTarget.text.length)
         }
 
-        isUpdateingText = false
+        isUpdatingText = false
     }
 }

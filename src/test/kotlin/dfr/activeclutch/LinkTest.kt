@@ -55,7 +55,7 @@ class LinkTest : AppTest() {
         assertTrue(Host.runUntil { (1..4).all { userFile(it).exists() } })
         val handler = SaxHandler(main).apply { parse(userFile(4).inputStream()) }
         assertEquals(120, handler.ACC_ECO_Auto.s1pos)
-        assertEquals(330, handler.ACC_Racing_Lounch.s2pos)
+        assertEquals(330, handler.ACC_Racing_Launch.s2pos)
         assertEquals(120, main.accEcoAuto!!.s1pos)
     }
 
@@ -133,7 +133,7 @@ class LinkTest : AppTest() {
         assertTrue(shown(monitor.findViewById<LampButton>(R.id.lampButton1), "isIgnited"))
         assertFalse(shown(monitor.findViewById<LampButton>(R.id.lampButton2), "isIgnited"))
         assertTrue(shown(monitor.findViewById<LampButton>(R.id.lampButton4), "isIgnited"))
-        assertEquals("LAUNCH", shown<String>(monitor.findViewById<LampButton>(R.id.lampButton7), "text11"))
+        assertEquals("LAUNCH", shown<String>(monitor.findViewById<LampButton>(R.id.lampButton7), "text1"))
     }
 
     @Test

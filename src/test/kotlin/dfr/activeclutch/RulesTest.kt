@@ -40,10 +40,10 @@ class RulesTest {
         assertEquals(10, back.refVehicleSpeed)
 
         val acc = ACContext()
-        assertEquals(1500, acc.calEnginePRM(300, 2f))
+        assertEquals(1500, acc.calEngineRPM(300, 2f))
         assertEquals(301, acc.calEnginePulse(1505, 2f))
         assertEquals(113, acc.calVehicleSpeed(100, 1f))
-        assertEquals(0, acc.calEnginePRM(0, 2f))
+        assertEquals(0, acc.calEngineRPM(0, 2f))
         assertEquals(0, acc.calVehicleSpeed(0, 1f))
     }
 
@@ -58,11 +58,11 @@ class RulesTest {
         val handler = SaxHandler(app).apply { parse(xml.byteInputStream()) }
         assertEquals("Track", handler.patternName)
         assertEquals("1/2", handler.engineSpeedRate)
-        assertEquals("25", handler.vhicleSpeedRate)
+        assertEquals("25", handler.vehicleSpeedRate)
         assertEquals(listOf(300, 301, 302, 303),
-            listOf(handler.ACC_ECO_Auto, handler.ACC_ECO_Lounch, handler.ACC_Racing_Auto, handler.ACC_Racing_Lounch).map { it.s2pos })
-        assertEquals(1505, handler.ACC_Racing_Lounch.revL)
-        assertEquals(0xABCD, handler.ACC_ECO_Lounch.motorGain5)
+            listOf(handler.ACC_ECO_Auto, handler.ACC_ECO_Launch, handler.ACC_Racing_Auto, handler.ACC_Racing_Launch).map { it.s2pos })
+        assertEquals(1505, handler.ACC_Racing_Launch.revL)
+        assertEquals(0xABCD, handler.ACC_ECO_Launch.motorGain5)
         // A file cut short is refused, not read in part
         assertThrows(Exception::class.java) { SaxHandler(app).parse(xml.substring(0, xml.length / 2).byteInputStream()) }
     }

@@ -58,8 +58,8 @@ class LampButton : View {
     private var text2FontSize = 0f
     //text
 
-    private var text11 = ""
-    private var text21 = ""
+    private var text1 = ""
+    private var text2 = ""
 
     constructor(context: Context?) : super(context)
 
@@ -84,8 +84,8 @@ class LampButton : View {
         //初始化
         this.rectWidth = width
         this.rectHeight = height
-        this.text11 = text1
-        this.text21 = text2
+        this.text1 = text1
+        this.text2 = text2
         this.text1FontSize = rectHeight * 0.4f * text1FontPer
         this.text2FontSize = rectHeight * 0.2f * text2FontPer
         // Reset before setMode so a re-init always starts unlit.
@@ -105,11 +105,11 @@ class LampButton : View {
             when (mode) {
                 LAUNCH_MODE -> {
                     lampColor = ContextCompat.getColor(MainActivity.instance, R.color.color_bar_launch_2)
-                    text11 = resources.getString(R.string.button_Mode_Text1_Launch)
+                    text1 = resources.getString(R.string.button_Mode_Text1_Launch)
                 }
                 MAINT_MODE -> {
                     lampColor = ContextCompat.getColor(MainActivity.instance, R.color.color_bar_maint_4)
-                    text11 = resources.getString(R.string.button_Mode_Text1_Maintenance)
+                    text1 = resources.getString(R.string.button_Mode_Text1_Maintenance)
 
                 }
                 NORMAL_MODE -> {
@@ -117,11 +117,11 @@ class LampButton : View {
                 }
                 AUTO_MODE -> {
                     lampColor = ContextCompat.getColor(MainActivity.instance, R.color.color_bar_auto_4)
-                    text11 = resources.getString(R.string.button_Mode_Text1_Auto)
+                    text1 = resources.getString(R.string.button_Mode_Text1_Auto)
                 }
                 else -> {
                     lampColor = ContextCompat.getColor(MainActivity.instance, R.color.color_bar_auto_4)
-                    text11 = resources.getString(R.string.button_Mode_Text1_Auto)
+                    text1 = resources.getString(R.string.button_Mode_Text1_Auto)
                 }
 
             }
@@ -217,7 +217,7 @@ class LampButton : View {
         }
         paint.isFakeBoldText = true//字体加粗
         paint.color = Color.BLACK
-        val wordWidth_text1 = paint.measureText(text11)
+        val wordWidth_text1 = paint.measureText(text1)
         text1_x = Rect_Start_x + (rectWidth - wordWidth_text1) / 2
         var fontMetrics = paint.fontMetrics
         // ascent is negative, so this is minus half the text height; subtracting it puts the
@@ -228,7 +228,7 @@ class LampButton : View {
         text1_y = Rect_Start_y + rectHeight * 0.4f - wordHeight_text1
 
         canvas.drawText(
-                text11,
+                text1,
                 text1_x,
                 text1_y,
                 paint
@@ -237,7 +237,7 @@ class LampButton : View {
         paint.textSize = text2FontSize
         paint.isFakeBoldText = true//字体加粗
         paint.color = Color.BLACK
-        val wordWidth_text2 = paint.measureText(text21)
+        val wordWidth_text2 = paint.measureText(text2)
         text2_x = Rect_Start_x + (rectWidth - wordWidth_text2) / 2
         fontMetrics = paint.fontMetrics
         wordHeight_text1 = (fontMetrics.ascent + fontMetrics.descent) / 2 //这个是测字体高度
@@ -245,7 +245,7 @@ class LampButton : View {
         text2_y = text1_y + rectHeight * 0.2f - wordHeight_text1
 
         canvas.drawText(
-                text21,
+                text2,
                 text2_x,
                 text2_y,
                 paint

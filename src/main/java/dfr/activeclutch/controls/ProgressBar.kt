@@ -247,7 +247,7 @@ class ProgressBar : View {
         }
 
         // 计算进度条顶部与底部位置
-        val weight = rectWidth - mInterval * 2 - rectStartX // 宽度计算
+        val barWidth = rectWidth - mInterval * 2 - rectStartX // 宽度计算
         progress_Y = rectHeight - bottomSpaceHeight - height // 见底对齐
         if (mIsReverse) {
             progress_Y = titleSpaceHeight + height // 顶对齐
@@ -262,11 +262,11 @@ class ProgressBar : View {
         var progress_Y_bottom = rectHeight - bottomSpaceHeight // Default
         if (DisplayType.TUNING == mType)
             progress_Y_bottom = zero_Y // 零线机制
-        val rectF_Progress = RectF(rectStartX + mInterval, progress_Y, rectStartX + mInterval + weight, progress_Y_bottom) // 画进度条矩形
+        val rectF_Progress = RectF(rectStartX + mInterval, progress_Y, rectStartX + mInterval + barWidth, progress_Y_bottom) // 画进度条矩形
         // For a negative TUNING value progress_Y lies below the zero line, so top and bottom are
         // swapped to keep the RectF top under its bottom.
         if (DisplayType.TUNING == mType && mProgress < 0)
-            rectF_Progress.set(rectStartX + mInterval, progress_Y_bottom, rectStartX + mInterval + weight, progress_Y) // 画进度条矩形
+            rectF_Progress.set(rectStartX + mInterval, progress_Y_bottom, rectStartX + mInterval + barWidth, progress_Y) // 画进度条矩形
 
         // 设置进度条的背景
         val shader2 : Shader
@@ -288,7 +288,7 @@ class ProgressBar : View {
         // The gradient runs horizontally across the bar's width, from edge colour to centre colour
         // and back to edge colour.
         shader2 = LinearGradient(rectStartX + mInterval, rectHeight,
-                rectStartX + mInterval + weight, rectHeight,
+                rectStartX + mInterval + barWidth, rectHeight,
                 colorShader,
                 floatArrayOf(0.01f, 0.5f, 0.99f), Shader.TileMode.REPEAT)
 
@@ -308,10 +308,10 @@ class ProgressBar : View {
             // IF 非TUNING时，下沉会超出低线，截断逻辑
             trans_Y = progress_Y_bottom
         }
-        var rectF_trans = RectF(rectStartX + mInterval, trans_Y, rectStartX + mInterval + weight, progress_Y_bottom) // 画透明矩形
+        var rectF_trans = RectF(rectStartX + mInterval, trans_Y, rectStartX + mInterval + barWidth, progress_Y_bottom) // 画透明矩形
         // Same top/bottom swap as the bar for negative TUNING values.
         if (DisplayType.TUNING == mType && mProgress < 0)
-            rectF_trans = RectF(rectStartX + mInterval, progress_Y_bottom, rectStartX + mInterval + weight, trans_Y) // 画透明矩形
+            rectF_trans = RectF(rectStartX + mInterval, progress_Y_bottom, rectStartX + mInterval + barWidth, trans_Y) // 画透明矩形
 
         canvas.drawRect(rectF_trans, paint) // 画透明矩形
         paint.shader = null // 清除渐变

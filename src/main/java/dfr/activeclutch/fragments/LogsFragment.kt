@@ -29,12 +29,12 @@ class LogsFragment : Fragment() {
 
         mmLogsList = view.findViewById(R.id.logs_listView)
 
-        val mSchedule = SpecialAdapter(
+        val logsAdapter = SpecialAdapter(
             MainActivity.instance, MainActivity.instance.mLogsDataList, R.layout.log_listitem,
             arrayOf("ItemTitle", "ItemText"), intArrayOf(R.id.ItemTitle, R.id.ItemText)
         )
 
-        mmLogsList.adapter = mSchedule
+        mmLogsList.adapter = logsAdapter
 
         return view
     }
@@ -45,10 +45,10 @@ class LogsFragment : Fragment() {
         // view always returns here.
         if (view == null && this.lifecycle.currentState.isAtLeast(Lifecycle.State.INITIALIZED)) return
         // Builds a new adapter so the list is redrawn from the current mLogsDataList.
-        val mSchedule = SpecialAdapter(
+        val logsAdapter = SpecialAdapter(
             MainActivity.instance, MainActivity.instance.mLogsDataList, R.layout.log_listitem,
             arrayOf("ItemTitle", "ItemText"), intArrayOf(R.id.ItemTitle, R.id.ItemText)
         )
-        mmLogsList.adapter = mSchedule
+        mmLogsList.adapter = logsAdapter
     }
 }

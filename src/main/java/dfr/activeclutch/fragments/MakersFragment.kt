@@ -302,7 +302,7 @@ class MakersFragment : Fragment() {
                     MainActivity.instance.mEngineSpeedRateSelected = index
                     // Engine pulse parameters are recomputed before sending, so the two area writes
                     // carry values that match the new rate.
-                    MainActivity.instance.mACC!!.resetEnginePRM(
+                    MainActivity.instance.mACC!!.resetEngineRPM(
                         MainActivity.instance.getEnginePulseCalParam()
                     )
                     MainActivity.instance.mMonitorFragment?.setStatus()

@@ -52,7 +52,7 @@ class MonitorFragment : Fragment() {
 
             modeLampButton.setMode(MainActivity.instance.mACC!!.ctrlMode)
             accelLampButton.lampSwitch(MainActivity.instance.mACC!!.isAccelSW)
-            brakeLampButton.lampSwitch(MainActivity.instance.mACC!!.isBreakSW)
+            brakeLampButton.lampSwitch(MainActivity.instance.mACC!!.isBrakeSW)
             clutchLampButton.lampSwitch(MainActivity.instance.mACC!!.isClutchSW)
             neutralLampButton.lampSwitch(MainActivity.instance.mACC!!.isNeutralSw)
             launchLampButton.lampSwitch(MainActivity.instance.mACC!!.isSlopeSW)

@@ -39,7 +39,7 @@ class SettingFragment : Fragment() {
     lateinit var motorAccMiddleText: EditText
     lateinit var motorAccLowText: EditText
     lateinit var refVehicleSpeedText: EditText
-    private lateinit var progressBar: BrightSeekbar
+    private lateinit var brightSeekbar: BrightSeekbar
     @SuppressLint("InflateParams")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
@@ -128,19 +128,19 @@ class SettingFragment : Fragment() {
         motorAccLowText = returnView.findViewById(R.id.motorAccLowText)
         posSettingBar.setOnPointSelected(PointSelected())
         spdSettingBar.setOnPointSelected(PointSelected())
-        progressBar = returnView.findViewById(R.id.bright_seekbar1)
-        progressBar.viewTreeObserver.addOnGlobalLayoutListener(
+        brightSeekbar = returnView.findViewById(R.id.bright_seekbar1)
+        brightSeekbar.viewTreeObserver.addOnGlobalLayoutListener(
             object : OnGlobalLayoutListener {
                 @Suppress("DEPRECATION")
                 override fun onGlobalLayout() {
-                    progressBar.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                    val w = progressBar.width.toFloat(); val h = progressBar.height.toFloat()
-                    progressBar.init(w, h, -20, 10)
+                    brightSeekbar.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    val w = brightSeekbar.width.toFloat(); val h = brightSeekbar.height.toFloat()
+                    brightSeekbar.init(w, h, -20, 10)
                 }
             }
         )
-        progressBar.setScroll(scrollView)
-        progressBar.setOnProgressChangedListener(ProgressChangedListener())
+        brightSeekbar.setScroll(scrollView)
+        brightSeekbar.setOnProgressChangedListener(ProgressChangedListener())
         resetEditName()
         editSelector = returnView.findViewById(R.id.editSelector)
         editSelector.viewTreeObserver.addOnGlobalLayoutListener (
@@ -186,7 +186,7 @@ class SettingFragment : Fragment() {
         // onCreateView returns or after onDestroyView. In that case the lateinit views may be
         // unassigned or detached, so it returns early.
         if (view == null && lifecycle.currentState.isAtLeast(Lifecycle.State.INITIALIZED)) return
-        progressBar.lightDown()
+        brightSeekbar.lightDown()
     }
     fun setSaveBtnEnable(bState: Boolean) {
         if (view == null && lifecycle.currentState.isAtLeast(Lifecycle.State.INITIALIZED)) return
@@ -261,12 +261,12 @@ class SettingFragment : Fragment() {
             // sender must be non-null; a null sender throws here.
             if (sender.id == R.id.spdSettingBar) {
                 // Selecting a point on one bar clears the other, so only one bar at a time is
-                // bound to progressBar. Each bar also gets its own pace sign.
+                // bound to brightSeekbar. Each bar also gets its own pace sign.
                 posSettingBar.selectClear()
-                progressBar.setPace(5)
+                brightSeekbar.setPace(5)
             } else {
                 spdSettingBar.selectClear()
-                progressBar.setPace(-5)
+                brightSeekbar.setPace(-5)
                 if (getMA().mACC!!.ctrlMode == MonitorFragment.MAINT_MODE) {
                     // The order carries the point's number, the digit of its id (S3 -> 3)
                     getMA().mACC!!.positionValue = sender.mSelectedPointID!!.last().digitToInt()
@@ -276,7 +276,7 @@ class SettingFragment : Fragment() {
             // mCurrentPsBar is lateinit and only assigned here. Until a point is selected,
             // ProgressChangedListener ignores the progress bar.
             mCurrentPsBar = sender
-            progressBar.setProgress(progress)
+            brightSeekbar.setProgress(progress)
         }
     }
     private inner class ProgressChangedListener : OnProgressChangedListener {

@@ -10,7 +10,7 @@ class ACContext {
     var isNeutralSw = false
     var isClutchSW = false
     var isAccelSW = false
-    var isBreakSW = false
+    var isBrakeSW = false
     private var isSideSW = false
     var errorState = 0
     private var isPositioned = false
@@ -71,7 +71,7 @@ class ACContext {
      * This converts an engine pulse count to an engine speed as floor(pulse * 10 / param). For
      * example, pulse 300 with param 2.0 gives 1500. A pulse of 0 returns 0 without dividing.
      */
-    fun calEnginePRM(pulse: Int, param: Float): Int {
+    fun calEngineRPM(pulse: Int, param: Float): Int {
         var retVal = 0
         if (pulse != 0) {
             retVal = floor(pulse * 10 / param).toInt()
@@ -80,13 +80,13 @@ class ACContext {
     }
 
     /**
-     * This is the inverse of calEnginePRM, as floor(prm / 10 * param); for example, 1505 with
+     * This is the inverse of calEngineRPM, as floor(rpm / 10 * param); for example, 1505 with
      * param 2.0 gives 301.
      */
-    fun calEnginePulse(prm: Int, param: Float): Int {
+    fun calEnginePulse(rpm: Int, param: Float): Int {
         var retVal = 0
-        if (prm != 0) {
-            retVal = floor(prm / 10f * param).toInt()
+        if (rpm != 0) {
+            retVal = floor(rpm / 10f * param).toInt()
         }
         return retVal
     }
@@ -121,15 +121,15 @@ class ACContext {
      * This recomputes the derived engine speeds from the cached pulses when the conversion
      * parameter changes. It does not touch the stored pulses.
      */
-    fun resetEnginePRM(param: Float) {
-        engineValue = calEnginePRM(enginePulse, param)
-        revXRpm = calEnginePRM(revX, param)
+    fun resetEngineRPM(param: Float) {
+        engineValue = calEngineRPM(enginePulse, param)
+        revXRpm = calEngineRPM(revX, param)
     }
 
     /*
     リードエリアを取得する
     */
-    fun setReadArea(area: ByteArray?, prmParam: Float, speedParam: Float) {
+    fun setReadArea(area: ByteArray?, rpmParam: Float, speedParam: Float) {
         // Each field is four bytes holding one hex digit (0..15) each, most significant first; for
         // example 01 02 03 04 gives 0x1234 = 4660. The area must hold at least 48 bytes, and a
         // null area throws here.
@@ -145,31 +145,31 @@ class ACContext {
         // read.
         speedValue = calVehicleSpeed(speedPulse, speedParam)
         enginePulse = area[24] * 0x1000 + area[25] * 0x0100 + area[26] * 0x0010 + area[27]
-        // This runs after enginePulse is set; for example, pulse 300 with prmParam 2.0 gives 1500.
-        engineValue = calEnginePRM(enginePulse, prmParam)
+        // This runs after enginePulse is set; for example, pulse 300 with rpmParam 2.0 gives 1500.
+        engineValue = calEngineRPM(enginePulse, rpmParam)
         sPosAdjust = area[28] * 0x1000 + area[29] * 0x0100 + area[30] * 0x0010 + area[31]
         // This is a bit set of switch states; each flag below tests one bit, from bit 0 (ACC) to
         // bit 7 (neutral).
-        val stWork =  area[32] * 0x1000 + area[33] * 0x0100 + area[34] * 0x0010 + area[35]
-        isACC = (stWork and 0x0001) != 0
-        isAccelSW = (stWork and 0x0002) != 0
-        isBreakSW = (stWork and 0x0004) != 0
-        isClutchSW = (stWork and 0x0008) != 0
-        isStartSW = (stWork and 0x0010) != 0
-        isSideSW = (stWork and 0x0020) != 0
-        isSlopeSW = (stWork and 0x0040) != 0
-        isNeutralSw = (stWork and 0x0080) != 0
+        val switchBits =  area[32] * 0x1000 + area[33] * 0x0100 + area[34] * 0x0010 + area[35]
+        isACC = (switchBits and 0x0001) != 0
+        isAccelSW = (switchBits and 0x0002) != 0
+        isBrakeSW = (switchBits and 0x0004) != 0
+        isClutchSW = (switchBits and 0x0008) != 0
+        isStartSW = (switchBits and 0x0010) != 0
+        isSideSW = (switchBits and 0x0020) != 0
+        isSlopeSW = (switchBits and 0x0040) != 0
+        isNeutralSw = (switchBits and 0x0080) != 0
         ctrlMode = area[36] * 0x1000 + area[37] * 0x0100 + area[38] * 0x0010 + area[39]
         revX = area[40] * 0x1000 + area[41] * 0x0100 + area[42] * 0x0010 + area[43]
         // revXRpm is recomputed here from the new revX so that the two stay in step.
-        revXRpm = calEnginePRM(revX, prmParam)
+        revXRpm = calEngineRPM(revX, rpmParam)
         nowGainValue = area[44] * 0x1000 + area[45] * 0x0100 + area[46] * 0x0010 + area[47]
     }
 
     /*
     ライトエリアを更新する
      */
-    fun setWriteArea(area: ByteArray?, prmParam: Float, speedParam: Float) {
+    fun setWriteArea(area: ByteArray?, rpmParam: Float, speedParam: Float) {
         // This uses the same four-digit-per-field layout as getWriteArea, and the area must hold
         // at least 92 bytes.
         s1pos = area!![0] * 0x1000 + area[1] * 0x0100 + area[2] * 0x0010 + area[3]
@@ -184,11 +184,11 @@ class ACContext {
         // The rev values arrive as pulses and are stored as engine speed, the reverse of
         // calEnginePulse in getWriteArea.
         val revBPulse = area[28] * 0x1000 + area[29] * 0x0100 + area[30] * 0x0010 + area[31]
-        revB = calEnginePRM(revBPulse,prmParam)
+        revB = calEngineRPM(revBPulse,rpmParam)
         val revLPulse = area[32] * 0x1000 + area[33] * 0x0100 + area[34] * 0x0010 + area[35]
-        revL = calEnginePRM(revLPulse,prmParam)
+        revL = calEngineRPM(revLPulse,rpmParam)
         val revHPulse = area[36] * 0x1000 + area[37] * 0x0100 + area[38] * 0x0010 + area[39]
-        revH = calEnginePRM(revHPulse,prmParam)
+        revH = calEngineRPM(revHPulse,rpmParam)
         motorSpeedPress = area[40] * 0x1000 + area[41] * 0x0100 + area[42] * 0x0010 + area[43]
         motorSpeedRelease = area[44] * 0x1000 + area[45] * 0x0100 + area[46] * 0x0010 + area[47]
         motorDeadZone = area[48] * 0x1000 + area[49] * 0x0100 + area[50] * 0x0010 + area[51]
@@ -207,7 +207,7 @@ class ACContext {
     }
 
     // ライトエリアのバイト列を取得する
-    fun getWriteArea(prmParam: Float, speedParam: Float): ByteArray {
+    fun getWriteArea(rpmParam: Float, speedParam: Float): ByteArray {
         // The layout must match setWriteArea byte for byte. Each value is masked to 16 bits, so
         // anything above 0xFFFF loses its upper digits.
         val retVal = ByteArray(92)
@@ -237,28 +237,28 @@ class ACContext {
         retVal[23] = (s6pos and 0x000F).toByte()
 
         //リバースポジションの車速値
-        val ref0Pulse = calVehiclePulse(rev0,speedParam)
-        retVal[24] = ((ref0Pulse and 0xF000) / 0x1000).toByte()
-        retVal[25] = ((ref0Pulse and 0x0F00) / 0x0100).toByte()
-        retVal[26] = ((ref0Pulse and 0x00F0) / 0x0010).toByte()
-        retVal[27] = (ref0Pulse and 0x000F).toByte()
+        val rev0Pulse = calVehiclePulse(rev0,speedParam)
+        retVal[24] = ((rev0Pulse and 0xF000) / 0x1000).toByte()
+        retVal[25] = ((rev0Pulse and 0x0F00) / 0x0100).toByte()
+        retVal[26] = ((rev0Pulse and 0x00F0) / 0x0010).toByte()
+        retVal[27] = (rev0Pulse and 0x000F).toByte()
 
         //リバースポジションのリセットエンジン回転数
-        val revBPulse = calEnginePulse(revB,prmParam)
+        val revBPulse = calEnginePulse(revB,rpmParam)
         retVal[28] = ((revBPulse and 0xF000) / 0x1000).toByte()
         retVal[29] = ((revBPulse and 0x0F00) / 0x0100).toByte()
         retVal[30] = ((revBPulse and 0x00F0) / 0x0010).toByte()
         retVal[31] = (revBPulse and 0x000F).toByte()
 
         //Lレンジのエンジン回転数
-        val revLPulse = calEnginePulse(revL,prmParam)
+        val revLPulse = calEnginePulse(revL,rpmParam)
         retVal[32] = ((revLPulse and 0xF000) / 0x1000).toByte()
         retVal[33] = ((revLPulse and 0x0F00) / 0x0100).toByte()
         retVal[34] = ((revLPulse and 0x00F0) / 0x0010).toByte()
         retVal[35] = (revLPulse and 0x000F).toByte()
 
         //Hレンジのエンジン回転数
-        val revHPulse = calEnginePulse(revH,prmParam)
+        val revHPulse = calEnginePulse(revH,rpmParam)
         retVal[36] = ((revHPulse and 0xF000) / 0x1000).toByte()
         retVal[37] = ((revHPulse and 0x0F00) / 0x0100).toByte()
         retVal[38] = ((revHPulse and 0x00F0) / 0x0010).toByte()
@@ -355,7 +355,7 @@ class ACContext {
         engineRPM = context.engineRPM
         isACC = context.isACC
         isAccelSW = context.isAccelSW
-        isBreakSW = context.isBreakSW
+        isBrakeSW = context.isBrakeSW
         isClutchSW = context.isClutchSW
         isStartSW = context.isStartSW
         isSideSW = context.isSideSW

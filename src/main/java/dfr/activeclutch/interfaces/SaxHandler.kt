@@ -21,18 +21,18 @@ class SaxHandler(private val mContext: Context) : DefaultHandler() {
      * Each slot stays uninitialized until a matching GROUPANDPATTERN element is parsed; reading
      * its getter before then throws UninitializedPropertyAccessException.
      */
-    private lateinit var mACC_ECO_Lounch: ACContext
+    private lateinit var mACC_ECO_Launch: ACContext
     private lateinit var mACC_Racing_Auto: ACContext
-    private lateinit var mACC_Racing_Lounch: ACContext
+    private lateinit var mACC_Racing_Launch: ACContext
 
     val ACC_ECO_Auto: ACContext
         get() = mACC_ECO_Auto
-    val ACC_ECO_Lounch: ACContext
-        get() = mACC_ECO_Lounch
+    val ACC_ECO_Launch: ACContext
+        get() = mACC_ECO_Launch
     val ACC_Racing_Auto: ACContext
         get() = mACC_Racing_Auto
-    val ACC_Racing_Lounch: ACContext
-        get() = mACC_Racing_Lounch
+    val ACC_Racing_Launch: ACContext
+        get() = mACC_Racing_Launch
 
     /**
      * Null until parse() sees a FILENAME element; the setter is private so only the parser fills
@@ -43,7 +43,7 @@ class SaxHandler(private val mContext: Context) : DefaultHandler() {
     // 通讯速度基准
     var engineSpeedRate: String? = null
         private set
-    var vhicleSpeedRate: String? = null
+    var vehicleSpeedRate: String? = null
         private set
 
     // Current parse state
@@ -75,10 +75,10 @@ class SaxHandler(private val mContext: Context) : DefaultHandler() {
                     attributes.getValue("value")
             }
         })
-        val vhicleSpdElement = root.getChild(VEHICLEPULSE_ELEMENT_NAME)
-        vhicleSpdElement.setStartElementListener(object : StartElementListener {
+        val vehicleSpdElement = root.getChild(VEHICLEPULSE_ELEMENT_NAME)
+        vehicleSpdElement.setStartElementListener(object : StartElementListener {
             override fun start(attributes: Attributes) {
-                vhicleSpeedRate =
+                vehicleSpeedRate =
                     attributes.getValue("value")
             }
         })
@@ -109,7 +109,7 @@ class SaxHandler(private val mContext: Context) : DefaultHandler() {
                     mACC_ECO_Auto = mResult
                 } else if (patternName == mContext.resources.getText(R.string.pattern_Launch).toString()) {
                     // 模式设定为起步
-                    mACC_ECO_Lounch = mResult
+                    mACC_ECO_Launch = mResult
                 }
             } else if (groupName == mContext.resources.getText(R.string.group_Racing).toString()) {
                 // 档位设定为运动
@@ -118,7 +118,7 @@ class SaxHandler(private val mContext: Context) : DefaultHandler() {
                     mACC_Racing_Auto = mResult
                 } else if (patternName == mContext.resources.getText(R.string.pattern_Launch).toString()) {
                     // 模式设定为起步;
-                    mACC_Racing_Lounch = mResult
+                    mACC_Racing_Launch = mResult
                 }
             }
         }
