@@ -414,14 +414,10 @@ class ProgressBar : View {
         wordWidth = paint.measureText(mResult) // 计算单词/词条可占用的宽度
         val fontMetrics_2 = paint.fontMetrics // 获取文字参数
         var text_y_2 = (fontMetrics_2.ascent + fontMetrics_2.descent) / 2 // 计算绘制文字所需之高度
-        var result_X = (rectWidth - rectStartX - wordWidth) / 2 + rectStartX
-        var result_Y = rectHeight / 2 - text_y_2
-
-        wordWidth = paint.measureText(mResult) * 1 // 计算单词/词条可占用的宽度
-        result_X = (rectWidth - rectStartX - wordWidth) / 2 + rectStartX
+        val result_X = (rectWidth - rectStartX - wordWidth) / 2 + rectStartX
         // resultYPercentage scales the whole centred y, including the font offset, so 1 keeps the
         // result at mid-height.
-        result_Y = (rectHeight / 2 - text_y_2) * resultYPercentage
+        val result_Y = (rectHeight / 2 - text_y_2) * resultYPercentage
 
         // Eight offset white copies under the black text form an outline resultThickness wide.
         canvas.drawText(mResult, result_X + resultThickness, result_Y, paint) // 绘制文字
@@ -440,11 +436,10 @@ class ProgressBar : View {
         if (mType == DisplayType.CLUTCH) {
             paint.color = Color.WHITE
             paint.textSize = progressFontSize
-            var wordWidth = paint.measureText(mProgress.toString()) // 计算单词/词条可占用的宽度
+            val wordWidth = paint.measureText(mProgress.toString()) // 计算单词/词条可占用的宽度
             val fontMetrics_2 = paint.fontMetrics // 获取文字参数
             var text_y_2 = (fontMetrics_2.ascent + fontMetrics_2.descent) / 2 // 计算绘制文字所需之高度
 
-            wordWidth = paint.measureText(mProgress.toString()) * 1 // 计算单词/词条可占用的宽度
             val result_X = (rectWidth - rectStartX - wordWidth) / 2 + rectStartX
             // Progress text sits near 71% of the height, using the same outline technique with a
             // thinner stroke.
@@ -470,11 +465,10 @@ class ProgressBar : View {
             val str_progress2 = "P$f_pressure T$f_temp"
             paint.color = Color.WHITE
             paint.textSize = progress2FontSize
-            var wordWidth_2 = paint.measureText(str_progress2) // 计算单词/词条可占用的宽度
+            val wordWidth_2 = paint.measureText(str_progress2) // 计算单词/词条可占用的宽度
             val fontMetrics_3 = paint.fontMetrics // 获取文字参数
             val text_y_3 = (fontMetrics_3.ascent + fontMetrics_3.descent) / 2 // 计算绘制文字所需之高度
 
-            wordWidth_2 = paint.measureText(str_progress2) * 1 // 计算单词/词条可占用的宽度
             val result_X_3 = (rectWidth - rectStartX - wordWidth_2) / 2 + rectStartX
             val result_Y_3 = (rectHeight * 0.81f - text_y_3) * resultYPercentage
 
@@ -494,11 +488,10 @@ class ProgressBar : View {
             val str_progress2 = "(" + mProgress2 + ")"
             paint.color = Color.WHITE
             paint.textSize = progress2FontSize * 1.4f
-            var wordWidth_2 = paint.measureText(str_progress2) // 计算单词/词条可占用的宽度
+            val wordWidth_2 = paint.measureText(str_progress2) // 计算单词/词条可占用的宽度
             val fontMetrics_3 = paint.fontMetrics // 获取文字参数
             val text_y_3 = (fontMetrics_3.ascent + fontMetrics_3.descent) / 2 // 计算绘制文字所需之高度
 
-            wordWidth_2 = paint.measureText(str_progress2) * 1 // 计算单词/词条可占用的宽度
             val result_X_3 = (rectWidth - rectStartX - wordWidth_2) / 2 + rectStartX
             // ENGINE shows mProgress2 in parentheses near 60% of the height, at 1.4 times the
             // secondary font size.

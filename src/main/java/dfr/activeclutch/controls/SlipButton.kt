@@ -134,13 +134,13 @@ class SlipButton :View,View.OnTouchListener {
                 //判断当前是否滑动
                 if (onSlip) {
                     //是则跟随手指
-                    val top=if (nowX >= rectWidth) {
+                    val fingerX=if (nowX >= rectWidth) {
                         rectWidth
                     } else{
                         nowX
                     }
                     // Centres the slider on the finger; the clamp below keeps it on the track.
-                    top-(slipWidth / 2)
+                    fingerX-(slipWidth / 2)
                 } else {
                     //滑块向右移动距离
                     if (nowChoose) {
@@ -152,7 +152,7 @@ class SlipButton :View,View.OnTouchListener {
                 }
         // Clamps the slider to 0..rectWidth-slipWidth so a drag past either edge cannot draw it
         // outside the track.
-        val temp=if (slipLeft<0f){
+        val clampedLeft=if (slipLeft<0f){
             rectStartX
         }else if (slipLeft>rectWidth-slipWidth){
             rectWidth-slipWidth
@@ -165,15 +165,15 @@ class SlipButton :View,View.OnTouchListener {
         paint.color = Color.YELLOW
         // The slider is pinned exactly at rectWidth-slipWidth only when it is fully right, so this
         // equality test picks the right-hand geometry; dragging into the clamp also lands here.
-        val slipLeft2=if (temp==rectWidth-slipWidth){
+        val slipLeft2=if (clampedLeft==rectWidth-slipWidth){
             rectStartX+rectWidth+intervalLeft-slipWidth
         }else{
-            temp+intervalLeft
+            clampedLeft+intervalLeft
         }
-        val slipRight=if (temp==rectWidth-slipWidth){
+        val slipRight=if (clampedLeft==rectWidth-slipWidth){
             rectStartX+rectWidth-intervalLeft
         }else{
-            temp+slipWidth-intervalLeft
+            clampedLeft+slipWidth-intervalLeft
         }
         val rectSlip_border=RectF(slipLeft2,
                 intervalUp+rectStartY,
@@ -202,7 +202,7 @@ class SlipButton :View,View.OnTouchListener {
         paint.isFakeBoldText = true
         // The left label is white only when the slider sits fully left, so mid-drag both labels
         // are gray.
-        if (temp == rectStartX){
+        if (clampedLeft == rectStartX){
             paint.color = Color.WHITE
         } else{
             paint.color=Color.GRAY
@@ -219,7 +219,7 @@ class SlipButton :View,View.OnTouchListener {
         FontWidth=paint.measureText(text2)
         fontMetrics=paint.fontMetrics
         y=(fontMetrics.ascent+fontMetrics.descent)/2
-        if (temp == rectWidth - slipWidth){
+        if (clampedLeft == rectWidth - slipWidth){
             paint.color = Color.WHITE
         } else{
             paint.color = Color.GRAY

@@ -170,9 +170,9 @@ class BluetoothConversationService(private val mHandler: Handler) {
         sendCommand1[2] = (sendCommand1[2] + memorySide).toByte()
         var check_sum: Byte = 0x00
         for (cnt in message.indices) {
-            var temp : Byte = toHex(message[cnt]).toCharArray()[0].code.toByte()
-            check_sum = (check_sum.toInt() xor temp.toInt()).toByte()
-            message[cnt] = temp
+            val hexDigit = toHex(message[cnt])[0].code.toByte()
+            check_sum = (check_sum.toInt() xor hexDigit.toInt()).toByte()
+            message[cnt] = hexDigit
         }
         check_sum = (sendCommand1[1].toInt() xor check_sum.toInt()).toByte()
         check_sum = (sendCommand1[2].toInt() xor check_sum.toInt()).toByte()
@@ -234,9 +234,9 @@ class BluetoothConversationService(private val mHandler: Handler) {
             )
         var check_sum: Byte = 0x00
         for (cnt in message.indices) {
-            var temp : Byte = toHex(message[cnt]).toCharArray()[0].code.toByte()
-            check_sum = (check_sum.toInt() xor temp.toInt()).toByte()
-            message[cnt] = temp
+            val hexDigit = toHex(message[cnt])[0].code.toByte()
+            check_sum = (check_sum.toInt() xor hexDigit.toInt()).toByte()
+            message[cnt] = hexDigit
         }
         check_sum = (sendCommand1[1].toInt() xor check_sum.toInt()).toByte()
         check_sum = (sendCommand1[2].toInt() xor check_sum.toInt()).toByte()
