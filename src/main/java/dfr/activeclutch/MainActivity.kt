@@ -486,8 +486,8 @@ class MainActivity : AppCompatActivity() {
             editor.apply()
         } catch (ex: java.lang.Exception) {
             // Log titles start with the time. hh is a 12-hour clock and SS the milliseconds, e.g.
-            // 03:07:09.123. Type "2" marks an error.
-            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_PROP_SAVE_ERROR, "", SpecialAdapter.TYPE_ERROR.toString())
+            // 03:07:09.123. TYPE_ERROR marks an error.
+            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_PROP_SAVE_ERROR, "", SpecialAdapter.TYPE_ERROR)
         }
     }
 
@@ -552,7 +552,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         } catch (ex: java.lang.Exception) {
-            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_READ_USER_SETTING_ERROR, "", SpecialAdapter.TYPE_ERROR.toString())
+            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_READ_USER_SETTING_ERROR, "", SpecialAdapter.TYPE_ERROR)
         }
     }
 
@@ -657,7 +657,7 @@ class MainActivity : AppCompatActivity() {
             fw.write(txt)
             fw.close()
         } catch (ex: java.lang.Exception) {
-            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_WRITE_USER_SETTING_ERROR, "", SpecialAdapter.TYPE_ERROR.toString())
+            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_WRITE_USER_SETTING_ERROR, "", SpecialAdapter.TYPE_ERROR)
         }
     }
 
@@ -851,7 +851,7 @@ class MainActivity : AppCompatActivity() {
             // file first.
             openFileOutput(path, MODE_PRIVATE).use { it.write(bytes) }
         } catch (ex: java.lang.Exception) {
-            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_SAVE_DEFAULT_SETTING_ERROR, "", SpecialAdapter.TYPE_ERROR.toString())
+            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_SAVE_DEFAULT_SETTING_ERROR, "", SpecialAdapter.TYPE_ERROR)
         }
     }
 
@@ -921,7 +921,7 @@ class MainActivity : AppCompatActivity() {
                 mTimer!!.schedule(mTimerTask, 0, mReadAreaPeriod)
             }
         } catch (ex: java.lang.Exception) {
-            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_START_TIMER_ERROR, ex.message, SpecialAdapter.TYPE_ERROR.toString())
+            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_START_TIMER_ERROR, ex.message, SpecialAdapter.TYPE_ERROR)
         }
     }
 
@@ -942,7 +942,7 @@ class MainActivity : AppCompatActivity() {
                 mTimer = null
             }
         } catch (ex: java.lang.Exception) {
-            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_STOP_TIMER_ERROR, ex.message, SpecialAdapter.TYPE_ERROR.toString())
+            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_STOP_TIMER_ERROR, ex.message, SpecialAdapter.TYPE_ERROR)
         }
     }
 
@@ -976,7 +976,7 @@ class MainActivity : AppCompatActivity() {
                 mTimer!!.schedule(mTimerTask, delay, RECONNECT_PERIOD)
             }
         } catch (ex: java.lang.Exception) {
-            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_RECONNECT_ERROR, ex.message, SpecialAdapter.TYPE_ERROR.toString())
+            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_RECONNECT_ERROR, ex.message, SpecialAdapter.TYPE_ERROR)
         }
     }
 
@@ -1246,13 +1246,13 @@ class MainActivity : AppCompatActivity() {
      *
      * @param strTitle Log title
      * @param strText  Log text
-     * @param strType  Log category (0: send, 1: receive, 2: error, 4: communication)
+     * @param type     Log category, one of SpecialAdapter's TYPE_ codes
      */
-    private fun addLog(strTitle: String, strText: String?, strType: String) {
+    private fun addLog(strTitle: String, strText: String?, type: Int) {
         val item: MutableMap<String, Any?> = HashMap() // Map to map
         item["ItemTitle"] = strTitle
         item["ItemText"] = strText
-        item["ItemType"] = strType.toInt() // SpecialAdapter compares it with its Int codes
+        item["ItemType"] = type // SpecialAdapter compares it with its Int codes
 
         // The newest entry is kept at index 0, and the log page is refreshed on every add.
         mLogsDataList.add(0, item) // Newest log first
@@ -1332,7 +1332,7 @@ class MainActivity : AppCompatActivity() {
                             addLog(
                                 SimpleDateFormat(
                                     "hh:mm:ss.SS", Locale.JAPAN
-                                ).format(Date()) + LOG_CONNECTING, "Device Name : " + msgDevicename + " version : 1.3.11.1", SpecialAdapter.TYPE_COMMUNICATE.toString()
+                                ).format(Date()) + LOG_CONNECTING, "Device Name : " + msgDevicename + " version : 1.3.11.1", SpecialAdapter.TYPE_COMMUNICATE
                             )
                         }
 
@@ -1351,7 +1351,7 @@ class MainActivity : AppCompatActivity() {
                             addLog(
                                 SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CONNECTED,
                                 "Device Name : " + mConnectedDeviceName + "(" + mConnectedDeviceAddress + ")",
-                                SpecialAdapter.TYPE_COMMUNICATE.toString()
+                                SpecialAdapter.TYPE_COMMUNICATE
                             )
 
                             // Save properties (last connected device)
@@ -1532,37 +1532,37 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     // Log save
-                    addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_RECEIVE, makeProtocolChars2String(buffer), SpecialAdapter.TYPE_RECEIVE.toString())
+                    addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_RECEIVE, makeProtocolChars2String(buffer), SpecialAdapter.TYPE_RECEIVE)
                 }
 
                 RECEIVED_ACK -> {
                     Toast.makeText(applicationContext, "正常応答がありました", Toast.LENGTH_SHORT).show()
 
                     // Log save
-                    addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_RECEIVE, LOG_CMD_ACK, SpecialAdapter.TYPE_RECEIVE.toString())
+                    addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_RECEIVE, LOG_CMD_ACK, SpecialAdapter.TYPE_RECEIVE)
                 }
 
                 SEND_MESSAGE -> {
                     // Log save
                     when (msg.data.getInt(CMD_TYPE)) {
-                        CMD_READ_STATUS_AREA -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_READ_STATUS_AREA, SpecialAdapter.TYPE_SEND.toString())
+                        CMD_READ_STATUS_AREA -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_READ_STATUS_AREA, SpecialAdapter.TYPE_SEND)
 
                         CMD_READ_SETTING_AREA_MAIN -> {
-                            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_READ_SETTING_AREA_MAIN, SpecialAdapter.TYPE_SEND.toString())
+                            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_READ_SETTING_AREA_MAIN, SpecialAdapter.TYPE_SEND)
                         }
 
                         CMD_READ_SETTING_AREA_SUB -> {
-                            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_READ_SETTING_AREA_SUB, SpecialAdapter.TYPE_SEND.toString())
+                            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_READ_SETTING_AREA_SUB, SpecialAdapter.TYPE_SEND)
                         }
 
                         CMD_WRITE_SETTING_AREA_MAIN ->
-                            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_WRITE_SETTING_AREA_MAIN, SpecialAdapter.TYPE_SEND.toString())
+                            addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_WRITE_SETTING_AREA_MAIN, SpecialAdapter.TYPE_SEND)
 
-                        CMD_WRITE_SETTING_AREA_SUB -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_WRITE_SETTING_AREA_SUB, SpecialAdapter.TYPE_SEND.toString())
+                        CMD_WRITE_SETTING_AREA_SUB -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_WRITE_SETTING_AREA_SUB, SpecialAdapter.TYPE_SEND)
 
-                        CMD_POSITION_RESET -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_S_POS_ADJUST_RESET, SpecialAdapter.TYPE_SEND.toString())
-                        CMD_WRITE_TO_FLASH -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_WRITE_FLASH, SpecialAdapter.TYPE_SEND.toString())
-                        CMD_S_POS_ORDER -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_S_POS_ORDER, SpecialAdapter.TYPE_SEND.toString())
+                        CMD_POSITION_RESET -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_S_POS_ADJUST_RESET, SpecialAdapter.TYPE_SEND)
+                        CMD_WRITE_TO_FLASH -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_WRITE_FLASH, SpecialAdapter.TYPE_SEND)
+                        CMD_S_POS_ORDER -> addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_SEND, LOG_CMD_S_POS_ORDER, SpecialAdapter.TYPE_SEND)
                     }
                 }
 
@@ -1576,7 +1576,7 @@ class MainActivity : AppCompatActivity() {
                         val msgFailInfo = msg.data.getString(
                             DATA_NAME
                         )
-                        addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CONNECT_ERROR, msgFailInfo, SpecialAdapter.TYPE_ERROR.toString())
+                        addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CONNECT_ERROR, msgFailInfo, SpecialAdapter.TYPE_ERROR)
                         mIsEnable = false // Disable control unit
 
                         // Prohibition of monitoring activation / reading control
@@ -1598,7 +1598,7 @@ class MainActivity : AppCompatActivity() {
 
                         // Log save
                         val msgLostInfo = msg.data.getString(DATA_NAME)
-                        addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CONNECT_ERROR, msgLostInfo, SpecialAdapter.TYPE_ERROR.toString())
+                        addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CONNECT_ERROR, msgLostInfo, SpecialAdapter.TYPE_ERROR)
                         mIsEnable = false // Disable control unit
 
                         // Prohibition of monitoring activation / reading control
@@ -1619,7 +1619,7 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(applicationContext, "DIS Connect to Controller", Toast.LENGTH_SHORT).show()
 
                     // Log save
-                    addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_TIMEOUT, "", SpecialAdapter.TYPE_ERROR.toString())
+                    addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_CMD_TIMEOUT, "", SpecialAdapter.TYPE_ERROR)
                     mIsEnable = false // Disable control unit
 
                     // Prohibition of monitoring activation / reading control
@@ -1751,7 +1751,7 @@ class MainActivity : AppCompatActivity() {
 
                 // Reached only when sending failed
                 // Log save
-                addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_SEND_CMD_ERROR, "CMD Code: $cmdCode", SpecialAdapter.TYPE_ERROR.toString())
+                addLog(SimpleDateFormat("hh:mm:ss.SS", Locale.JAPAN).format(Date()) + LOG_SEND_CMD_ERROR, "CMD Code: $cmdCode", SpecialAdapter.TYPE_ERROR)
             }
         }
     }
