@@ -61,7 +61,8 @@ class DeviceListActivity : Activity() {
         // One permission is asked for at a time, as a second request sent while the first is
         // pending would be refused; the scan permission is asked for once the connect permission
         // is granted.
-        if(ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        val connectGranted = ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+        if(!connectGranted) {
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.BLUETOOTH_CONNECT),
@@ -78,7 +79,7 @@ class DeviceListActivity : Activity() {
         // bondedDevices needs the connect permission: without it the list stays unset until the
         // grant, when the screen is made again. If the adapter is null the list stays unset and
         // unwired.
-        val pairedDevices = if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) mBtAdapter?.bondedDevices else null
+        val pairedDevices = if (connectGranted) mBtAdapter?.bondedDevices else null
         if (pairedDevices != null) {
             mPairedDevicesArrayAdapter = DeviceListAdapter(this, pairedDevices.toList())
 
