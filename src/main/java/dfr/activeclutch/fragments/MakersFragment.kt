@@ -43,9 +43,6 @@ class MakersFragment : Fragment() {
     private lateinit var enginePulseSelector: ItemSelector
     private lateinit var vehiclePulseSelector: ItemSelector
 
-    private lateinit var enginePulseClick: EnginePulseSelectorClick
-    private lateinit var vehiclePulseClick: VehiclePulseSelectorClick
-
 
     // Enterキーを押したらキーボードを閉じるためのリスナー
     private val enterKeyListener =
@@ -149,11 +146,6 @@ class MakersFragment : Fragment() {
             MainActivity.instance.mVehicleSpeedRateSelected,
             MainActivity.instance.mVehiclePulse[MainActivity.instance.mVehicleSpeedRateSelected]
         )
-
-        // Both click listeners start at index 0, the same default the dialogs use when nothing is
-        // selected.
-        enginePulseClick = EnginePulseSelectorClick(0)
-        vehiclePulseClick = VehiclePulseSelectorClick(0)
 
         // スクロール関連
         scrollView = view.findViewById<ScrollView>(R.id.scrollView)
@@ -259,7 +251,7 @@ class MakersFragment : Fragment() {
         // the checked index stays valid.
         val idx = if (enginePulseSelector.selectedItem < 0) 0 else enginePulseSelector.selectedItem
         // Each dialog gets a listener that starts at the shown choice, so OK alone keeps it
-        enginePulseClick = EnginePulseSelectorClick(idx)
+        val enginePulseClick = EnginePulseSelectorClick(idx)
         val dialogBuilder = AlertDialog.Builder(MainActivity.instance)
         dialogBuilder.setTitle("EngineSpeed Rate Setting")
         dialogBuilder.setSingleChoiceItems(
@@ -271,7 +263,7 @@ class MakersFragment : Fragment() {
 
     private fun showVehiclePulse() {
         val idx = if (vehiclePulseSelector.selectedItem < 0) 0 else vehiclePulseSelector.selectedItem
-        vehiclePulseClick = VehiclePulseSelectorClick(idx)
+        val vehiclePulseClick = VehiclePulseSelectorClick(idx)
         val dialogBuilder = AlertDialog.Builder(MainActivity.instance)
         dialogBuilder.setTitle("VehicleSpeed Rate Setting")
         dialogBuilder.setSingleChoiceItems(

@@ -74,9 +74,6 @@ class SettingFragment : Fragment() {
             getMA().mUserFileSelected,
             getMA().mUserFilesName[getMA().mUserFileSelected]
         )
-        // Each opening of the file dialog gets a listener of its own, whose index holds the last
-        // list pick until a button is pressed.
-        fsClick = FileSelectorClick(getMA().mUserFileSelected)
         posSettingBar = returnView.findViewById(R.id.posSettingBar)
         posSettingBar.viewTreeObserver.addOnGlobalLayoutListener(
             object : OnGlobalLayoutListener {
@@ -172,7 +169,6 @@ class SettingFragment : Fragment() {
         accelRaiseRateText.addTextChangedListener(ParamTextWatcher(accelRaiseRateText, 1000, 0))
         accelRaiseRateText.setOnEditorActionListener(enterKeyListener)
         editSelector.setSelectedItem(getMA().mEditTargetSelected, mEditName[getMA().mEditTargetSelected])
-        esClick = EditSelectorClick(getMA().mEditTargetSelected)
         mSaveBtn = returnView.findViewById(R.id.button_save)
         mSaveBtn.setOnClickListener(SaveButtonListener())
         chkAutoLoad = returnView.findViewById(R.id.chk_autoload)
@@ -297,11 +293,11 @@ class SettingFragment : Fragment() {
     lateinit var editSelector: ItemSelector
     private lateinit var chkAutoLoad: CheckBox
     private lateinit var scrollView: ScrollView
-    private lateinit var fsClick: FileSelectorClick
-    private lateinit var esClick: EditSelectorClick
     @SuppressLint("InflateParams")
     private fun showUserFiles(nIdx: Int) {
-        fsClick = FileSelectorClick(nIdx)
+        // Each opening of the file dialog gets a listener of its own, whose index holds the last
+        // list pick until a button is pressed.
+        val fsClick = FileSelectorClick(nIdx)
         val builder: AlertDialog.Builder = AlertDialog.Builder(getMA())
         builder.setTitle("Operation mode selection")
         builder.setSingleChoiceItems(getMA().mUserFilesName, nIdx, fsClick)
@@ -312,7 +308,7 @@ class SettingFragment : Fragment() {
     }
     private fun showEditTarget(nIdx: Int) {
         // Like the file dialog, each opening starts at the shown target
-        esClick = EditSelectorClick(nIdx)
+        val esClick = EditSelectorClick(nIdx)
         val builder: AlertDialog.Builder = AlertDialog.Builder(getMA())
         builder.setTitle("Edit Object Changes")
         builder.setSingleChoiceItems(mEditName, nIdx, esClick)
